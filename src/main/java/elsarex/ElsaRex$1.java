@@ -1,0 +1,8 @@
+package elsarex;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class ElsaRex$1
+{
+}

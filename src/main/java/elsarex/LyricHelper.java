@@ -1,0 +1,7 @@
+package elsarex;
+
+/**
+ * Package-private, so only code in package elsarex can reference it.
+ */
+class LyricHelper {
+}

@@ -1,0 +1,91 @@
+package elsarex;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+//------------------------------------------------------------------------------
+// Screen: Playlist name input
+//------------------------------------------------------------------------------
+
+public class PlaylistNameBox extends TextBox implements CommandListener {
+    private ElsaRex elsaRex;
+    private String dirPrefix;
+    private String renameFrom = null;
+    private AppOptions playlist;
+    
+    public PlaylistNameBox(ElsaRex app, AppOptions options) {
+        // Empty initial text, at most 60 characters, constraint 0 (ANY).
+        super(Localizer.text168, "", 60, 0);
+        elsaRex = app;
+        playlist = options;
+        
+        setCommandListener(this);
+        addCommand(new Command(Localizer.text8, Command.OK, 1));
+        addCommand(new Command(Localizer.text9, Command.BACK, 99));
+        
+        dirPrefix = StorageUtil.getPlaylistDir();
+    }
+    
+    /**
+     * BACK and OK are checked independently. The typed name gets ".pl" appended, and an existing
+     * file with that name is rejected first. This also applies when renaming to the same name.
+     */
+    public void commandAction(Command cmd, Displayable disp) {
+        if (cmd.getCommandType() == Command.BACK) {
+            elsaRex.showOptions(false, false);
+        }
+        
+        if (cmd.getCommandType() == Command.OK) {
+            String name = getString();
+            
+            if (name != null && !name.equals("")) {
+                if (StorageUtil.fileExists(dirPrefix + name + ".pl")) {
+                    elsaRex.showAlert(Localizer.text170, this, AlertType.ERROR);
+                } else {
+                    String newPath = dirPrefix + name + ".pl";
+                    
+                    // A non-empty renameFrom means rename mode. Otherwise a new empty playlist
+                    // file is created.
+                    if (renameFrom != null && !renameFrom.equals("")) {
+                        String oldPath = dirPrefix + renameFrom + ".pl";
+                        boolean success = StorageUtil.renameFile(oldPath, newPath);
+                        
+                        if (success) {
+                            // Keeps AppOptions pointing at the renamed file when it was the
+                            // current playlist.
+                            if (oldPath.equals(playlist.getCurrentPath())) {
+                                playlist.setCurrentPath(newPath);
+                            }
+                            elsaRex.showOptions(true, true);
+                        } else {
+                            elsaRex.showAlert(Localizer.text172, this, AlertType.ERROR);
+                        }
+                    } else {
+                        boolean success = StorageUtil.createFile(newPath);
+                        
+                        if (success) {
+                            elsaRex.showOptions(true, true);
+                        } else {
+                            elsaRex.showAlert(Localizer.text171, this, AlertType.ERROR);
+                        }
+                    }
+                }
+            } else {
+                elsaRex.showAlert(Localizer.text169, this, AlertType.INFO);
+            }
+        }
+    }
+    
+    /**
+     * Null selects create mode and leaves the current text unchanged.
+     */
+    public void setOriginalName(String name) {
+        renameFrom = name;
+        if (name != null) {
+            setString(name);
+        }
+    }
+}
