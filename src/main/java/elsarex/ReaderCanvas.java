@@ -5,6 +5,7 @@ import com.hellomoto.fullscreen.FullCn;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -141,6 +142,8 @@ public class ReaderCanvas extends FullCn implements Runnable {
   private boolean atEnd = false;
   private boolean keyConsumed = false;
   private boolean overlayActive = false;
+  private boolean backlightOn = false;
+  private boolean fullScreen = true;
   private int positionMode = 0;
   private Thread worker = new Thread(this);
 
@@ -245,7 +248,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
    * Save configurations to device,
    * which will be loaded at next loadSettings() call
    */
-  private void doPause() {
+  public void saveSettings() {
     try {
       this.recordStore = RecordStore.openRecordStore("RS_EBOOKV085", true);
       int numRecords = this.recordStore.getNumRecords();
@@ -349,7 +352,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     if (charsBuffer != null) {
       int subLength = 0, charWidth = 0;
       for (; subLength < (charsBuffer.length); subLength++) {
-        charWidth += MenuPanel.menuFont.charWidth(charsBuffer[subLength]);
+        charWidth += MenuPanel.font.charWidth(charsBuffer[subLength]);
         if (charsBuffer[subLength] == '\n') break;
       }
       if (subLength > 0) {
@@ -1535,7 +1538,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
         ElsaRex.instance.playerView.seekForward();
       }
       if(keyCode == Canvas.KEY_NUM6 && rotation ==0 || keyCode == Canvas.KEY_NUM8 && rotation ==1 || keyCode == Canvas.KEY_NUM4 && rotation ==2 || keyCode == Canvas.KEY_NUM2 && rotation ==3){
-        ElsaRex.instance.playerView.seekBack();
+        ElsaRex.instance.playerView.seekBackward();
       }
       if (keyCode == Canvas.KEY_POUND) {
         toggleSound();
@@ -1554,10 +1557,10 @@ public class ReaderCanvas extends FullCn implements Runnable {
       this.openMenu();
     }
     if (keyCode == Canvas.KEY_NUM5 || keyCode == MenuPanel.keySoftRight) {
-      ElsaRex.instance.playerView.toggleDisplay();
+      ElsaRex.instance.playerView.pause();
     }
     if (keyCode == Canvas.KEY_NUM7) {
-      ElsaRex.instance.playerView.cycleMode();
+      ElsaRex.instance.playerView.cyclePlayMode();
     }
     if (keyCode == Canvas.KEY_NUM1) {
       clockMode = true;
@@ -1788,14 +1791,14 @@ public class ReaderCanvas extends FullCn implements Runnable {
     } catch (Exception e) { }
 
     // Settings are always saved; marks only once a book has been opened.
-    doPause();
+    saveSettings();
     if (!fileOpened) { return; }
     if (filePath.equals("") || filePath.equals("")) { return; }
 
     saveMarks(filePath + "/" + fileName);
   }
 
-  public void resetRefresh() {
+  public void onShow() {
     this.refreshTicks = 2;
   }
 
@@ -2087,7 +2090,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     System.out.println("Search finished, " + fileCurrentPos);
     if (found && fileCurrentPos >= 0 && fileCurrentPos < fileSize) {
       if (listener != null) {
-        listener.setTitle(Localizer.textSearchDone);
+        listener.setTitle(Localizer.text175);
       }
       resetPosition(fileCurrentPos, 0, 0);
       reloadStream();
@@ -2337,6 +2340,32 @@ public class ReaderCanvas extends FullCn implements Runnable {
     this.showProgressBar = showProgressBar;
   }
 
+  public void toggleBacklight() {
+    backlightOn = !backlightOn;
+    Display.getDisplay(ElsaRex.instance).flashBacklight(backlightOn ? Integer.MAX_VALUE : 0);
+  }
+
+  public void toggleFullScreen() {
+    fullScreen = !fullScreen;
+    setFullScreenMode(fullScreen);
+    this.screenHeight = this.getHeight();
+    this.screenWidth = this.getWidth();
+    applyLayout(fontIndex, rotation);
+  }
+
+  /** Swaps between black on white and white on black. */
+  public void toggleInverse() {
+    setColorScheme(colorScheme == 1 ? 0 : 1);
+  }
+
+  public void toggleWrap() {
+    setWrapOptions(stripNewlines, !wordWrap);
+  }
+
+  public void toggleStatusBar() {
+    showProgressBar = !showProgressBar;
+  }
+
   public void setTimeOffset(int offset) {
     timeOffset = offset;
   }
@@ -2393,7 +2422,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     ElsaRex.instance.showMenu();
   }
 
-  public void resetKey() {
+  public void onHide() {
     lastKey = 0;
     resumePending = true;
   }
