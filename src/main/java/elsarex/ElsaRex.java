@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public class ElsaRex extends MIDlet
 {
   DialogScreen dialogScreen;
-  ListScreen listScreen;
+  SkinListScreen listScreen;
   PlaylistCanvas inputScreen;
   AppOptions playerView;
   ReaderCanvas mainScreen;
@@ -19,10 +19,11 @@ public class ElsaRex extends MIDlet
   SettingsForm playlistScreen;
   LyricCanvas settingsScreen;
   EbookFileBrowser menuScreen;
-  LyricScreen lyricScreen;
+  LyricCanvas lyricScreen;
   PlaylistNameBox messageScreen;
   TextInputBox progressScreen;
   TextEntryBox textScreen;
+  PageInputBox pageScreen;
   Displayable currentScreen;
   private boolean paused;
   private LyricWorker worker;
@@ -106,7 +107,7 @@ public class ElsaRex extends MIDlet
   private void releaseWorker()
   {
     this.worker = null;
-    this.loadingScreen.finishLoading();
+    this.loadingScreen.releaseImages();
   }
 
   private void initPlayer()
@@ -173,8 +174,9 @@ public class ElsaRex extends MIDlet
   public void showLyrics()
   {
     if (this.lyricScreen == null)
-      this.lyricScreen = new LyricScreen(this, this.mainScreen);
+      this.lyricScreen = new LyricCanvas(this, this.mainScreen);
     Display.getDisplay(this).setCurrent(this.lyricScreen);
+    this.lyricScreen.reloadLines();
     this.mainScreen.onHide();
   }
 
@@ -234,10 +236,18 @@ public class ElsaRex extends MIDlet
     this.mainScreen.onHide();
   }
 
+  public void showSpeedManual()
+  {
+    if (this.pageScreen == null)
+      this.pageScreen = new PageInputBox(this, this.mainScreen);
+    Display.getDisplay(this).setCurrent(this.pageScreen);
+    this.mainScreen.onHide();
+  }
+
   public void showList()
   {
     if (this.listScreen == null)
-      this.listScreen = new ListScreen(this);
+      this.listScreen = new SkinListScreen();
     Display.getDisplay(this).setCurrent(this.listScreen);
   }
 
@@ -290,7 +300,7 @@ public class ElsaRex extends MIDlet
   {
     if (this.dialogScreen == null)
       this.dialogScreen = new DialogScreen(this, paramDisplayable);
-    this.dialogScreen.setReturnScreen(paramDisplayable);
+    this.dialogScreen.setParentScreen(paramDisplayable);
     Display.getDisplay(this).setCurrent(this.dialogScreen);
   }
 
@@ -363,7 +373,7 @@ public class ElsaRex extends MIDlet
   public void showSplash()
   {
     if (this.splashScreen == null)
-      this.splashScreen = new SplashScreen();
+      this.splashScreen = new SplashScreen(this);
     Display.getDisplay(this).setCurrent(this.splashScreen);
     this.splashScreen.refresh();
     this.playerView.onHide();
@@ -427,7 +437,7 @@ public class ElsaRex extends MIDlet
             if (i >= 1)
             {
               this.running = false;
-              // This calls finishLoading on loadingScreen, so the loading screen must still exist
+              // This calls releaseImages on loadingScreen, so the loading screen must still exist
               // when the worker ends.
               this.elsaRex.releaseWorker();
             }

@@ -12,7 +12,7 @@ public class ExitCanvas extends Canvas {
     }
     
     protected void keyPressed(int keyCode) {
-        ElsaRex.instance.showMain();
+        ElsaRex.instance.showMainScreen();
     }
     
     protected void paint(Graphics g) {

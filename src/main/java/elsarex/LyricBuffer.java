@@ -223,7 +223,7 @@ public class LyricBuffer {
     lyricTitles[lyricIndex] = lyricFile;
     lyricFileName = lyricName + lyricFile;
 
-    if (storage.supportsWrite() && lyricFileName.equals(ElsaRex.instance.mainScreen.browser())) {
+    if (storage.supportsWrite() && lyricFileName.equals(ElsaRex.instance.mainScreen.getFullPath())) {
       try {
         boolean isCopied = storage.copyFile(lyricFileName, "_temp.lrc");
         if (isCopied) {
@@ -330,7 +330,7 @@ public class LyricBuffer {
     String metaArtist[] = null;
     int recordLen = 0;
 
-    if (storage.supportsWrite() && lyricFileName.equals(ElsaRex.instance.mainScreen.browser())) {
+    if (storage.supportsWrite() && lyricFileName.equals(ElsaRex.instance.mainScreen.getFullPath())) {
       // Read from a temporary copy when this is the browser's current file:
       try {
         boolean isCopied = storage.copyFile(lyricFileName, "_temp.lrd");
@@ -775,7 +775,7 @@ public class LyricBuffer {
     g.setColor(0);
 
     ytop += 6;
-    g.drawString(Localizer.loadingTitle, screenWidth / 2, ytop, Graphics.HCENTER | Graphics.TOP);
+    g.drawString(Localizer.text202, screenWidth / 2, ytop, Graphics.HCENTER | Graphics.TOP);
     ytop += myH;
     g.drawString(lyricName, screenWidth / 2, ytop, Graphics.HCENTER | Graphics.TOP);
     ytop += myH;

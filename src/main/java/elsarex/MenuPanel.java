@@ -58,7 +58,7 @@ public class MenuPanel {
       if (level == 0) {
         // At level 0, item 0 is a leaf only when the player is not the current screen, so this
         // opens it. On the player screen, the same item leads into a submenu instead.
-        elsaRex.showPlayer();
+        elsaRex.showPlayerView();
       } else {
         if (cursor[1] == 0) {
           player.fileCommand(cursor[2]);
@@ -112,34 +112,34 @@ public class MenuPanel {
     } else if (cursor[0] == 1) {
       if (level == 0) {
         // Item 1 is a leaf here only when the reader is not current.
-        elsaRex.showReader(0);
+        elsaRex.showMainScreenAt(0);
       } else {
         if (cursor[1] == 0) {
-          browser.startReading();
+          browser.openMenu();
         } else if (cursor[1] == 1) {
           if (!browser.isUtf16Format()) {
             elsaRex.showAlert(Localizer.text177, browser,
                     AlertType.INFO);
           } else {
             if (cursor[2] == 0) {
-              elsaRex.showMessage(InputBox.mode);
+              elsaRex.showTrackList(InputBox.mode);
             } else if (cursor[2] == 1) {
-              elsaRex.showMessage(InputBox.state);
+              elsaRex.showTrackList(InputBox.state);
             }
           }
         } else if (cursor[1] == 2) {
           if (cursor[2] == 0) {
             elsaRex.showSpeedManual();
           } else if (cursor[2] == 1) {
-            browser.adjust(-1);
+            browser.gotoPage(-1);
           } else if (cursor[2] == 2) {
-            browser.adjust(-2);
+            browser.gotoPage(-2);
           }
         } else if (cursor[1] == 3) {
           if (cursor[2] == 0) {
-            browser.setBorder(cursor[3]);
+            browser.setColorScheme(cursor[3]);
           } else if (cursor[2] == 1) {
-            browser.setSection(cursor[3]);
+            browser.setFontSize(cursor[3]);
           }
         } else if (cursor[1] == 4) {
           if (cursor[2] == 0) {
@@ -402,7 +402,7 @@ public class MenuPanel {
     // scanned once and cached. A null result becomes a single "default.pl"; an empty array stays
     // empty.
     if (elsaRex.optionsScreen != null) {
-      playlistNames = elsaRex.optionsScreen.getPlaylistNames();
+      playlistNames = elsaRex.optionsScreen.getFileNames();
     } else if (playlistNames == null) {
       playlistNames = StorageUtil.filterByEnding(StorageUtil.listFiles(
               StorageUtil.getPlaylistDir()), ".pl");

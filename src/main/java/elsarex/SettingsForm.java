@@ -120,7 +120,7 @@ public class SettingsForm extends Form implements CommandListener {
       modeGroup.append(Localizer.text183, null);
       modeGroup.append(Localizer.text184, null);
       append(modeGroup);
-      // Entry 0 saves 0. Indexes 1..7 save 60, 120, 240, 300, 600, 1200 and 1800 seconds, and
+      // Entry 0 saves 0. Indexes 1..7 save 60, 120, 180, 300, 600, 1200 and 1800 seconds, and
       // loadSettings maps the same values back to these indexes.
       String[] durationLabels = {"1", "2", "3", "5", "10", "20", "30"};
       durationGroup = new ChoiceGroup(Localizer.text204, Choice.POPUP);
@@ -140,9 +140,9 @@ public class SettingsForm extends Form implements CommandListener {
          options.setSizeIndex(index);
          boolean word = effectsGroup.isSelected(0);
          boolean plain = effectsGroup.isSelected(1);
-         model.setTextEffects(word, plain);
+         model.setWrapOptions(word, plain);
          b = effectsGroup.isSelected(2);
-         model.setExtraEffect(b);
+         model.setShowProgressBar(b);
          index = intervalGroup.getSelectedIndex();
          model.setScrollDelay(2000 * index);
          index = refreshGroup.getSelectedIndex();
@@ -151,7 +151,7 @@ public class SettingsForm extends Form implements CommandListener {
          index = scrollTimeGroup.getSelectedIndex();
          i = (index == 7) ? 3600 : ((index == 6) ? 1800 : ((index == 5) ? 1200 : ((index == 4) ? 600 : ((index == 3) ? 300 : ((index == 2) ? 120 : ((index == 1) ? 60 : 0))))));
          options.setScrollTime(i);
-         model.setScrollTime(i);
+         model.setSleepTimeout(i);
          b = autoStartGroup.isSelected(0);
          options.setAutoStart(b);
          boolean b1 = modeGroup.isSelected(0);
@@ -160,11 +160,11 @@ public class SettingsForm extends Form implements CommandListener {
          // 2 and neither gives 1. loadSettings reads an even mode as the first box and a mode ≥ 2
          // as the second.
          options.setMode((b1 ? 0 : 1) + (b2 ? 2 : 0));
-         model.setMode((b1 ? 0 : 1) + (b2 ? 2 : 0));
+         model.setAutoPageAction((b1 ? 0 : 1) + (b2 ? 2 : 0));
          index = durationGroup.getSelectedIndex();
-         i = (index == 7) ? 1800 : ((index == 6) ? 1200 : ((index == 5) ? 600 : ((index == 4) ? 300 : ((index == 3) ? 240 : ((index == 2) ? 120 : ((index == 1) ? 60 : 0))))));
+         i = (index == 7) ? 1800 : ((index == 6) ? 1200 : ((index == 5) ? 600 : ((index == 4) ? 300 : ((index == 3) ? 180 : ((index == 2) ? 120 : ((index == 1) ? 60 : 0))))));
          options.setDuration(i);
-         model.setDuration(i);
+         model.setAutoPageSeconds(i);
          int newLanguage = playlistGroup.getSelectedIndex();
          // A changed language shows an alert instead of returning to the previous screen. The new
          // index is stored in either case.
@@ -199,9 +199,9 @@ public class SettingsForm extends Form implements CommandListener {
       if ((i >= 0) && (i <= 3)) {
          sizeGroup.setSelectedIndex(i, true);
       }
-      effectsGroup.setSelectedIndex(0, model.isWordEffect());
-      effectsGroup.setSelectedIndex(1, model.isPlainEffect());
-      effectsGroup.setSelectedIndex(2, model.isExtraEffect());
+      effectsGroup.setSelectedIndex(0, model.isStripNewlines());
+      effectsGroup.setSelectedIndex(1, model.isWordWrap());
+      effectsGroup.setSelectedIndex(2, model.isShowProgressBar());
       i = model.getScrollDelay() / 2000;
       if ((i >= 0) && (i <= 10)) {
          intervalGroup.setSelectedIndex(i, true);
@@ -216,7 +216,7 @@ public class SettingsForm extends Form implements CommandListener {
       modeGroup.setSelectedIndex(0, options.getMode() % 2 == 0);
       modeGroup.setSelectedIndex(1, options.getMode() >= 2);
       i = options.getDuration();
-      i = (i == 1800) ? 7 : ((i == 1200) ? 6 : ((i == 600) ? 5 : ((i == 300) ? 4 : ((i == 240) ? 3 : ((i == 120) ? 2 : ((i == 60) ? 1 : 0))))));
+      i = (i == 1800) ? 7 : ((i == 1200) ? 6 : ((i == 600) ? 5 : ((i == 300) ? 4 : ((i == 180) ? 3 : ((i == 120) ? 2 : ((i == 60) ? 1 : 0))))));
       durationGroup.setSelectedIndex(i, true);
    }
 }

@@ -62,7 +62,7 @@ public class SplashScreen  extends Canvas implements Runnable {
     private int elapsedTime;
 
     /**
-     * A static flag, shared by all instances. While set, run() calls Ticker.tick roughly every 9.9
+     * A static flag, shared by all instances. While set, run() calls FileContext.tick roughly every 9.9
      * s.
      */
     private static boolean animating = false;
@@ -115,6 +115,15 @@ public class SplashScreen  extends Canvas implements Runnable {
          lastRepaintTime = now;
     }
     
+    /**
+     * Opened from the menu: the intro starts again at the folder info, in the app's language.
+     */
+    public void refresh() {
+        languageIndex = app.getPendingCode();
+        menuState = 1;
+        repaint();
+    }
+
     public void setLoadState(int state) {
         // From now on paint overlays the load state, and a key that reaches the end of keyPressed
         // goes to the main screen.
@@ -143,13 +152,13 @@ public class SplashScreen  extends Canvas implements Runnable {
 
         g.setFont(titleFont);
         
-        g.drawString(Helper.getStatusText(), screenWidth / 2, (screenHeight - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(ReaderCanvas.currentClock(), screenWidth / 2, (screenHeight - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
     }
     
     private void drawLanguageMenu(Graphics g) {
-        String[] menu = Strings.LANGUAGE_NAMES;
+        String[] menu = Localizer.languageNames;
         
-        int[] sizes = new int[Strings.LANGUAGE_COUNT];
+        int[] sizes = new int[Localizer.languageCount];
         
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         
@@ -252,23 +261,23 @@ public class SplashScreen  extends Canvas implements Runnable {
     }
     
     private void drawInfoPanel(Graphics g) {
-        String title = Strings.INFO_TITLE;
+        String title = Localizer.text195;
         
-        String info = Strings.INFO_TEXT;
+        String info = Localizer.text196;
         
-        String footer = Strings.FOOTER;
+        String footer = Localizer.text194;
 
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         
         int textHeight = font.getHeight() + 1;
         
-        String[] titleLines = TextWrapper.wrap("", title.toCharArray(), screenWidth - 18, font);
+        String[] titleLines = LyricBuffer.splitLines("", title.toCharArray(), screenWidth - 18, font);
         if (titleLines == null) {
             titleLines = new String[1];
             titleLines[0] = "...";
         }
         
-        String[] bodyLines = TextWrapper.wrap("", info.toCharArray(), screenWidth - 18, font);
+        String[] bodyLines = LyricBuffer.splitLines("", info.toCharArray(), screenWidth - 18, font);
         if (bodyLines == null) {
             bodyLines = new String[1];
             bodyLines[0] = "...";
@@ -307,9 +316,9 @@ public class SplashScreen  extends Canvas implements Runnable {
     }
     
     private void drawMainMenu(Graphics g) {
-        String title = Strings.FOLDER_INFO;
+        String title = Localizer.text193;
         
-        String footer = Strings.FOOTER;
+        String footer = Localizer.text194;
         
         String[] appLines = new String[] {
             "elsarex/",
@@ -323,7 +332,7 @@ public class SplashScreen  extends Canvas implements Runnable {
         
         int textHeight = infoFont.getHeight() + 2;
         
-        String[] titleLines = TextWrapper.wrap("", title.toCharArray(), screenWidth - 30, infoFont);
+        String[] titleLines = LyricBuffer.splitLines("", title.toCharArray(), screenWidth - 30, infoFont);
         if (titleLines == null) {
             titleLines = new String[1];
             titleLines[0] = "...";
@@ -365,42 +374,44 @@ public class SplashScreen  extends Canvas implements Runnable {
         if (active
 
         && languageIndex == -1) {
-              if (keyCode == KeyCodes.UP 
-                  || keyCode == KeyCodes.LEFT) {
-                    langSelection = (langSelection - 1 + Strings.LANGUAGE_COUNT) % (Strings.LANGUAGE_COUNT);
+              if (keyCode == MenuPanel.keyUp 
+                  || keyCode == MenuPanel.keyLeft) {
+                    langSelection = (langSelection - 1 + Localizer.languageCount) % (Localizer.languageCount);
                 }
                 
-                if (keyCode == KeyCodes.DOWN 
-                    || keyCode == KeyCodes.RIGHT) {
-                    langSelection = (langSelection + 1 + Strings.LANGUAGE_COUNT) % (Strings.LANGUAGE_COUNT);
+                if (keyCode == MenuPanel.keyDown 
+                    || keyCode == MenuPanel.keyRight) {
+                    langSelection = (langSelection + 1 + Localizer.languageCount) % (Localizer.languageCount);
                 }
                               
-                if (keyCode == KeyCodes.FIRE
-                    || keyCode == KeyCodes.SOFT_LEFT
-                    || keyCode == KeyCodes.SOFT_RIGHT
+                if (keyCode == MenuPanel.keyFire
+                    || keyCode == MenuPanel.keySoftLeft
+                    || keyCode == MenuPanel.keySoftRight
                     ) {
                         languageIndex = langSelection;
-                        languageIndex = Strings.normalizeLanguage(languageIndex);
+                        languageIndex = Localizer.loadStrings(languageIndex);
                         menuState = 1;
                 }               
         } else if (active) {
             // Each key advances one screen: 1 to 2 creates the folders, and 2 to 3 applies the
-            // language. In any other state the key is ignored.
+            // language. In state 3 a key goes back to the screen the splash was opened from.
             if (menuState == 1) {
                 menuState = 2;
-                Storage.createFolders();
+                StorageUtil.createDefaultDirs();
             }
             else if (menuState == 2) {
                 menuState = 3;
-                app.setLanguage(languageIndex);
+                app.setPendingCode(languageIndex);
             }
-            else
+            else {
+                app.resumeScreen();
                 return;
+            }
         }
 
         // Once loading has finished, a key that got this far leaves the splash.
         if (loaded) {
-                app.showMain();
+                app.showMainScreen();
                 return;
         }
 
@@ -423,14 +434,14 @@ public class SplashScreen  extends Canvas implements Runnable {
                 byte[] languageData = rs.getRecord(1);
                 // Masked so the byte is read unsigned, 0..255.
                 languageIndex = languageData[0] & 0xff;
-                languageIndex = Strings.normalizeLanguage(languageIndex);
+                languageIndex = Localizer.loadStrings(languageIndex);
                 menuState = languageData[1] & 0xff;
                 // A saved state below 3 restarts at the folder screen. State 3 applies the
                 // language at once and goes straight to the waves.
                 if (menuState < 3) {
                     menuState = 1;
                 } else {
-                    ElsaRex.instance.setLanguage(languageIndex);
+                    ElsaRex.instance.setPendingCode(languageIndex);
                 }
             } else {
                 languageIndex = -1;
@@ -528,7 +539,7 @@ public class SplashScreen  extends Canvas implements Runnable {
                  elapsedTime += 330;
                  if (elapsedTime > 9800)
                  {
-                     Ticker.tick();
+                     FileContext.tick();
                      elapsedTime = 0;
                  }
             }
@@ -546,7 +557,7 @@ public class SplashScreen  extends Canvas implements Runnable {
         byte[] data = new byte[32];
 
         // Saves the app's current language, not the splash's own selection.
-        languageIndex = app.getLanguage();
+        languageIndex = app.getPendingCode();
 
         try {
             rs = RecordStore.openRecordStore("LYRIC_LANGV085", true);

@@ -133,7 +133,7 @@ public class StorageUtil {
     
     public static boolean isDirectory(String path) {
         try {
-            return fileSystem.deleteFile(path);
+            return fileSystem.isDirectory(path);
         } catch (Exception e) {
             return false;
         }
@@ -232,7 +232,7 @@ public class StorageUtil {
     public static boolean deleteFile(String path) {
         boolean result = false;
         try {
-            result = fileSystem.isDirectory(path);
+            result = fileSystem.deleteFile(path);
         } catch (Exception e) {
             e.printStackTrace();
         }
