@@ -117,7 +117,7 @@ public class LyricCanvas extends FullCn {
       String header = menuOpen ? Localizer.text135 : Localizer.text134;
       String soft = menuOpen ? Localizer.text136 : Localizer.text9;
       String timeStamp = ReaderCanvas.currentClock();
-      Painter.drawHeader(dc, screenWidth, screenHeight, header, soft, timeStamp);
+      Painter.drawStatusBar(dc, screenWidth, screenHeight, header, soft, timeStamp);
    }
 
    protected void KEYPRESSED(int key) {

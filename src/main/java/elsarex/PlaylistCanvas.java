@@ -216,7 +216,7 @@ public class PlaylistCanvas extends FullCn {
             for (int i = 0; i < heights.length; ++i) {
                 heights[i] = StorageUtil.getTypeRowHeight(paths[i]);
             }
-            Painter.drawItems(g, width, height, true, paths, getCount(), heights, cursor);
+            Painter.drawList(g, width, height, true, paths, getCount(), heights, cursor);
         }
     }
     
@@ -233,7 +233,7 @@ public class PlaylistCanvas extends FullCn {
             softRight = Localizer.text136;
         }
         String time = ReaderCanvas.currentClock();
-        Painter.drawStatus(g, width, height, softLeft, softRight, time);
+        Painter.drawStatusBar(g, width, height, softLeft, softRight, time);
     }
     
     public String getPlaylistPath() {
