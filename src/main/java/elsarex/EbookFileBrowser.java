@@ -6,12 +6,21 @@ package elsarex;
 
 public class EbookFileBrowser extends FileListBase {
     private ReaderCanvas browser;
-    private static boolean showHidden = false;
     private static boolean allowMultiple = false;
     
+    /**
+     * Single-file (no marking commands) and zip-enabled: a .zip or .jar opens like a folder.
+     */
     public EbookFileBrowser(ElsaRex app, ReaderCanvas view) {
-        super(app, view, showHidden, allowMultiple, "EBOOKFL");
+        super(app, view, allowMultiple, true);
         browser = view;
+    }
+    
+    /**
+     * An archive was entered: its entries are listed like a folder's files.
+     */
+    public void onDirectoryChanged() {
+        reloadEntries();
     }
     
     /**

@@ -2,7 +2,14 @@ package elsarex;
 
 import com.hellomoto.fullscreen.FullCn;
 
+import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -2428,26 +2435,60 @@ public class ReaderCanvas extends FullCn implements Runnable {
   }
 
   private class ZipEntryInfo {
+    private String name;
+    private int size;
 
     public int getSize() {
-      return 0;
+      return size;
     }
   }
 
+  /**
+   * An archive at a file:/// URL. Each findEntry or openEntry reads the archive afresh from its
+   * start and closes the stream opened before, so one entry stream is open at a time.
+   */
   private class ZipArchive {
+    private String url;
+    private ZipInputStream input;
 
     ZipArchive(String string) {
+      url = string;
     }
 
-    public void close() {
+    public void close() throws IOException {
+      if (input != null) { input.close(); }
+      input = null;
     }
 
-    public ZipEntryInfo findEntry(String string) {
-      return null;
+    // Opens the archive and moves to the named entry; null when there is none.
+    private ZipEntry seek(String name) throws IOException {
+      close();
+      FileConnection fc = (FileConnection) Connector.open(url, Connector.READ);
+      input = new ZipInputStream(fc.openInputStream());
+      fc.close();
+      ZipEntry entry = input.getNextEntry();
+      while (entry != null && !entry.getName().equals(name)) { entry = input.getNextEntry(); }
+      return entry;
     }
 
-    public InputStream openEntry(ZipEntryInfo zipEntryInfo) {
-      return null;
+    public ZipEntryInfo findEntry(String string) throws IOException {
+      ZipEntry entry = seek(string);
+      if (entry == null) { return null; }
+      ZipEntryInfo info = new ZipEntryInfo();
+      info.name = string;
+      info.size = (int) entry.getSize();
+      // Unknown (-1) when the local header leaves the size to a trailing descriptor: count it.
+      if (info.size < 0) { info.size = (int) input.skip(Integer.MAX_VALUE); }
+      return info;
+    }
+
+    /**
+     * Positioned at the entry's first uncompressed byte. The buffer makes each read fill the
+     * whole length asked for (an inflating stream returns short reads), as the reader expects.
+     */
+    public InputStream openEntry(ZipEntryInfo zipEntryInfo) throws IOException {
+      seek(zipEntryInfo.name);
+      return new BufferedInputStream(input);
     }
   }
 }

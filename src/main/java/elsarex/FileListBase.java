@@ -12,9 +12,9 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Abstract file picker built on an implicit List. pathStack holds rootName at the bottom, then one
- * full path per level opened. Subclasses receive the result through playFile and addFiles.
+ * full path per level opened. Subclasses receive the result through onFileChosen and onFilesChosen.
  */
-public abstract class FileBrowser extends List implements CommandListener {
+public abstract class FileListBase extends List implements CommandListener {
 	private String rootName = "_Root";
 	private boolean singleRoot = false;
 	private String currentFolder;
@@ -28,7 +28,7 @@ public abstract class FileBrowser extends List implements CommandListener {
 	private Command homeCommand;
 	private Command saveCommand;
 	private String[] entries = null;
-	private FileBrowser listScreen = this;
+	private FileListBase listScreen = this;
 	private Image driveIcon;
 	private Image folderIcon;
 	private Image checkedIcon;
@@ -121,7 +121,7 @@ public abstract class FileBrowser extends List implements CommandListener {
 		return 0;
 	}
 
-	public FileBrowser(MIDlet host, Displayable parent, boolean advancedMode, boolean zipEnabled) {
+	public FileListBase(MIDlet host, Displayable parent, boolean advancedMode, boolean zipEnabled) {
 		super("", List.IMPLICIT);
 		this.midlet = host;
 		this.parentScreen = parent;
@@ -129,25 +129,25 @@ public abstract class FileBrowser extends List implements CommandListener {
 		this.zipEnabled = zipEnabled;
 		setCommandListener(this);
 
-		addCommand(new Command(UiStrings.select, Command.SCREEN, 1));
+		addCommand(new Command(Localizer.text150, Command.SCREEN, 1));
 		if (this.advancedMode) {
-			openCommand = new Command(UiStrings.open, Command.ITEM, 2);
+			openCommand = new Command(Localizer.text151, Command.ITEM, 2);
 			addCommand(openCommand);
-			saveCommand = new Command(UiStrings.save, Command.ITEM, 3);
+			saveCommand = new Command(Localizer.text152, Command.ITEM, 3);
 			addCommand(saveCommand);
-			addSelectedCommand = new Command(UiStrings.addSelected, Command.ITEM, 4);
+			addSelectedCommand = new Command(Localizer.text153, Command.ITEM, 4);
 			addCommand(addSelectedCommand);
-			deselectAllCommand = new Command(UiStrings.deselectAll, Command.ITEM, 5);
+			deselectAllCommand = new Command(Localizer.text154, Command.ITEM, 5);
 			addCommand(deselectAllCommand);
-			selectAllCommand = new Command(UiStrings.selectAll, Command.ITEM, 6);
+			selectAllCommand = new Command(Localizer.text155, Command.ITEM, 6);
 			addCommand(selectAllCommand);
-			refreshCommand = new Command(UiStrings.refresh, Command.ITEM, 7);
+			refreshCommand = new Command(Localizer.text156, Command.ITEM, 7);
 			addCommand(refreshCommand);
 		}
-		homeCommand = new Command(UiStrings.home, Command.ITEM, 7);
+		homeCommand = new Command(Localizer.text157, Command.ITEM, 7);
 		addCommand(homeCommand);
-		addCommand(new Command(UiStrings.back, Command.BACK, 90));
-		addCommand(new Command(UiStrings.cancel, Command.CANCEL, 92));
+		addCommand(new Command(Localizer.text9, Command.BACK, 90));
+		addCommand(new Command(Localizer.text158, Command.CANCEL, 92));
 		try {
 			folderIcon = Image.createImage("/icons/floder.png");
 			driveIcon = Image.createImage("/icons/driver.png");
@@ -179,13 +179,13 @@ public abstract class FileBrowser extends List implements CommandListener {
 		}
 	}
 
-	protected abstract void playFile(String s, String s1);
+	protected abstract void onFileChosen(String s, String s1);
 
-	protected abstract void addFiles(String s, String[] as, int i);
+	protected abstract void onFilesChosen(String s, String[] as, int i);
 
 	/**
 	 * Slow work is queued on handler by action code: 2 reloads the list, 3 has a ZIP opened, 4
-	 * calls addFiles, 5 calls playFile.
+	 * calls onFilesChosen, 5 calls onFileChosen.
 	 */
 	public void commandAction(Command commandparam, Displayable displayable) {
 		int i = getSelectedIndex();
@@ -197,14 +197,15 @@ public abstract class FileBrowser extends List implements CommandListener {
 			toggleSelection(i);
 			return;
 		} else if (commandparam == deselectAllCommand) {
+			// Set to the opposite first, so the flip in toggleSelection lands on the wanted mark.
 			for (i = 0; i < checked.length; ++i) {
-				checked[i] = false;
+				checked[i] = true;
 				toggleSelection(i);
 			}
 			return;
 		} else if (commandparam == selectAllCommand) {
 			for (i = 0; i < checked.length; ++i) {
-				checked[i] = true;
+				checked[i] = false;
 				toggleSelection(i);
 			}
 			return;
@@ -507,7 +508,7 @@ public abstract class FileBrowser extends List implements CommandListener {
 		}
 	}
 
-	public void refresh() {
+	public void release() {
 		handler.stop();
 	}
 
@@ -592,9 +593,9 @@ public abstract class FileBrowser extends List implements CommandListener {
 	 * doing its work.
 	 */
 	private static class ReturnHandler extends ActionTask {
-		private final FileBrowser owner;
+		private final FileListBase owner;
 
-		private ReturnHandler(FileBrowser browser) {
+		private ReturnHandler(FileListBase browser) {
 			this.owner = browser;
 		}
 
@@ -610,11 +611,11 @@ public abstract class FileBrowser extends List implements CommandListener {
 				Display.getDisplay(this.owner.midlet).setCurrent(owner.listScreen);
 			} else if (getAction() == 4) {
 				setAction(0);
-				owner.addFiles(owner.currentFolder, owner.selectedNames, owner.selectedCount);
+				owner.onFilesChosen(owner.currentFolder, owner.selectedNames, owner.selectedCount);
 				owner.finishSelection();
 			} else if (getAction() == 5) {
 				setAction(0);
-				owner.playFile(owner.currentFolder, owner.selectedNames[0]);
+				owner.onFileChosen(owner.currentFolder, owner.selectedNames[0]);
 				owner.finishSelection();
 			}
 		}
