@@ -2,6 +2,7 @@ package elsarex;
 
 import com.hellomoto.fullscreen.FullCn;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -55,6 +56,8 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   /** 0 stopped, 1 playing, 2 paused. */
   private int state;
   private String title = "";
+  private long pausedAt;
+  private long trackMillis;
   private boolean trackEnded;
 
   // Settings, saved in RMS.
@@ -336,27 +339,52 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     if (i < 0 || i >= count) {
       return;
     }
-    closeMedia();
     selected = i;
     title = paths[i];
+    startAt(0);
+    findLyric();
+  }
+
+  /**
+   * Opens the selected entry and plays it from the given time. A paused track is closed and
+   * started again here, since stopping MicroEmulator's WAV player closes it.
+   */
+  private void startAt(long millis) {
+    closeMedia();
     state = 0;
+    String url = "file:///" + titles[selected] + "/" + paths[selected];
     try {
-      connection = (FileConnection) Connector.open("file:///" + titles[i] + "/" + paths[i], Connector.READ);
+      connection = (FileConnection) Connector.open(url, Connector.READ);
       stream = connection.openInputStream();
-      player = Manager.createPlayer(stream, contentType(paths[i]));
+      player = Manager.createPlayer(stream, contentType(paths[selected]));
       player.addPlayerListener(this);
       player.realize();
       player.prefetch();
       applyVolume();
+      player.setMediaTime(millis * 1000);
       player.start();
       state = 1;
+      trackMillis = player.getDuration() > 0 ? player.getDuration() / 1000 : wavMillis(url, connection.fileSize());
     } catch (Exception e) {
       e.printStackTrace();
       closeMedia();
     }
-    String name = paths[i];
-    int dot = name.lastIndexOf('.');
-    hasLyric = lyrics.selectLyric(titles[i], (dot > 0 ? name.substring(0, dot) : name) + ".lrc", 3) > 0;
+  }
+
+  /** MicroEmulator gives no duration for WAV: the data size over the byte rate of its header. */
+  private static long wavMillis(String url, long size) {
+    try {
+      FileConnection fc = (FileConnection) Connector.open(url, Connector.READ);
+      DataInputStream in = fc.openDataInputStream();
+      byte[] h = new byte[32];
+      in.readFully(h);
+      in.close();
+      fc.close();
+      long byteRate = (h[28] & 0xff) | (h[29] & 0xff) << 8 | (h[30] & 0xff) << 16 | (h[31] & 0xff) << 24;
+      return (size - 44) * 1000 / byteRate;
+    } catch (Exception e) {
+      return 0;
+    }
   }
 
   private static String contentType(String name) {
@@ -409,17 +437,14 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
 
   /** Pauses or resumes; with nothing loaded it plays the selected entry. */
   public void pause() {
-    try {
-      if (state == 1) {
-        player.stop();
-        state = 2;
-      } else if (state == 2) {
-        player.start();
-        state = 1;
-      } else {
-        selectTrack(selected);
-      }
-    } catch (Exception e) {
+    if (state == 1) {
+      pausedAt = mediaMillis();
+      closeMedia();
+      state = 2;
+    } else if (state == 2) {
+      startAt(pausedAt);
+    } else {
+      selectTrack(selected);
     }
   }
 
@@ -430,21 +455,25 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   }
 
   private long mediaMillis() {
-    return player == null ? 0 : player.getMediaTime() / 1000;
+    return state == 2 ? pausedAt : (player == null ? 0 : player.getMediaTime() / 1000);
   }
 
   private long durationMillis() {
-    return player == null ? 0 : player.getDuration() / 1000;
+    return state == 0 ? 0 : trackMillis;
   }
 
   private void seekBy(long millis) {
-    if (player == null) {
-      return;
+    long t = Math.max(0, mediaMillis() + millis);
+    if (durationMillis() > 0 && t > durationMillis()) {
+      t = durationMillis();
     }
-    long t = Math.max(0, Math.min(durationMillis(), mediaMillis() + millis));
-    try {
-      player.setMediaTime(t * 1000);
-    } catch (Exception e) {
+    if (state == 2) {
+      pausedAt = t;
+    } else if (player != null) {
+      try {
+        player.setMediaTime(t * 1000);
+      } catch (Exception e) {
+      }
     }
     if (hasLyric) {
       lyrics.setCurrentLine(0);
@@ -549,7 +578,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   }
 
   private void findLyric() {
-    if (state != 0) {
+    if (count > 0) {
       String name = paths[selected];
       int dot = name.lastIndexOf('.');
       hasLyric = lyrics.selectLyric(titles[selected], (dot > 0 ? name.substring(0, dot) : name) + ".lrc", 3) > 0;

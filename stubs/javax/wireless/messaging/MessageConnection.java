@@ -1,0 +1,16 @@
+package javax.wireless.messaging;
+
+import java.io.IOException;
+import javax.microedition.io.Connection;
+
+/**
+ * Stand-in for the phone's Wireless Messaging API (JSR 120) connection: the members SmsForm calls.
+ */
+public interface MessageConnection extends Connection {
+
+  String TEXT_MESSAGE = "text";
+
+  Message newMessage(String type);
+
+  void send(Message message) throws IOException;
+}
