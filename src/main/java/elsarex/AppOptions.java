@@ -112,6 +112,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     if (selected >= count) {
       selected = 0;
     }
+    findLyric();
     savedState = settingsState();
     new Thread(this).start();
     if (autoStart && count > 0) {
@@ -197,6 +198,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     if (selected >= count) {
       selected = 0;
     }
+    findLyric();
   }
 
   /** Stops the track and writes the held list to its file. */
@@ -577,7 +579,9 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     }
   }
 
+  /** The .lrc of the selected entry's name, next to it or in the lyrics folder. */
   private void findLyric() {
+    hasLyric = false;
     if (count > 0) {
       String name = paths[selected];
       int dot = name.lastIndexOf('.');
@@ -595,7 +599,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     String info = Localizer.text25 + getTitle() + "\n" + Localizer.text26
         + (state == 0 ? Localizer.text10 : (state == 1 ? Localizer.text12 : Localizer.text11))
         + "\n" + Localizer.text27 + formatTime(mediaMillis()) + " / " + formatTime(durationMillis());
-    if (hasLyric && state != 0) {
+    if (hasLyric) {
       info += "\n" + Localizer.text200 + lyrics.getTitle() + "\n" + Localizer.text201 + lyrics.getArtist();
     }
     ElsaRex.instance.showAlert(info, ElsaRex.instance.currentScreen, AlertType.INFO);
@@ -980,7 +984,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     // Header: title, then state, time and volume.
     g.setFont(small);
     g.setColor(colour(3));
-    String head = count == 0 ? Localizer.text143 : (hasLyric && state != 0 && lyrics.getTitle() != null ? lyrics.getTitle() : paths[selected]);
+    String head = count == 0 ? Localizer.text143 : (hasLyric && lyrics.getTitle() != null ? lyrics.getTitle() : paths[selected]);
     g.drawString(head, 2, 1, Graphics.TOP | Graphics.LEFT);
     String time = clockFace == 1 ? ReaderCanvas.currentClock() : clockFace == 2 ? formatTime(mediaMillis())
         : clockFace == 3 ? "-" + formatTime(durationMillis() - mediaMillis()) : "";
@@ -1012,7 +1016,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     // Lyrics: scrolling lines, or the current and the next line.
     g.setFont(lf);
     g.setClip(0, top + 2, w, bottom - top - 2);
-    if (!hasLyric || state == 0) {
+    if (!hasLyric) {
       g.setColor(colour(0));
       g.drawString(count == 0 ? Localizer.text143 : Localizer.text14, w / 2, (top + bottom) / 2, Graphics.TOP | Graphics.HCENTER);
     } else if (altMode) {
