@@ -50,6 +50,9 @@ public class SettingsForm extends Form implements CommandListener {
       resetCommand = new Command(Localizer.text181,
             javax.microedition.lcdui.Command.ITEM, 3);
       addCommand(resetCommand);
+      clearCommand = new Command(Localizer.text180,
+            javax.microedition.lcdui.Command.ITEM, 4);
+      addCommand(clearCommand);
       exitCommand = new Command(Localizer.text49,
             javax.microedition.lcdui.Command.ITEM, 5);
       addCommand(exitCommand);
