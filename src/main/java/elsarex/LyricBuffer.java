@@ -149,6 +149,9 @@ public class LyricBuffer {
           isNegative = true;
           itemStart++;
         }
+        else if (itemdata[itemStart] == '+') {
+          itemStart++;
+        }
 
         for (lineBreak = itemStart; lineBreak + 1 < itemEnd; lineBreak++) {
           if (itemdata[lineBreak] == ']') {
@@ -195,17 +198,17 @@ public class LyricBuffer {
             if (timeEnd - (timeDot + 1) >= 2) timeHundredths += (((int) itemdata[timeDot + 2]) - 48) * 10;
             if (timeEnd - (timeDot + 1) >= 3) timeHundredths += (((int) itemdata[timeDot + 3]) - 48) * 1;
           }
+          // Keep the index inside the allocated range:
+          if (lineOffset+lines >= lineCount) {
+            lines = lineCount - lineOffset - 1;
+          }
+
           lineTimes[itemIndex][lineOffset+lines] = (timeMinutes * 60 * 1000) + (timeSeconds * 1000) + timeHundredths;
           lineTimes[itemIndex][lineOffset+lines] += timeOffset;
 
           // Count another valid time tag.
           lines++;
           itemStart = timeEnd;
-
-          // Keep the index inside the allocated range:
-          if (lineOffset+lines >= lineCount) {
-            lines = lineCount - lineOffset - 1;
-          }
       }
 
       // Move up to the next character, in any case.
@@ -406,7 +409,8 @@ public class LyricBuffer {
     charData = new char[1];
     int realEntryCount = 0;
     int progress = 0;
-    int entryIndex = 0;
+    // The entries follow the lyrics already loaded (loadAndShow adds their count to lyricCount).
+    int entryIndex = lyricIndex;
     try {
       while (entryIndex < maxLines) {
         drawProgress(fc, g, scrH, scrW, progress++, totalCount, lyricFile, metaTitle, metaArtist);
@@ -606,7 +610,7 @@ public class LyricBuffer {
         // Skip empty parts
         if (rangeStart +splitLn[lhsNum] >= 0 && splitLen > 0) {
           displayLines[r] = String.valueOf(lyricText[lineNum], rangeStart +splitLn[lhsNum-1],
-                                           splitLn[lhsNum]-splitLn[lhsNum-1]);
+                                           splitLen);
           displayTimes[r] = lineTimes[lineNum][sortedOrder[cnum]];
           r++;
         }
@@ -750,7 +754,7 @@ public class LyricBuffer {
     timeOffset = 0;
     int timeStart = dataStart;
     int timeEnd = dataStart;
-    for (timeEnd = timeStart; timeEnd + 1 < dataEnd && timeEnd < charData.length; timeEnd++) {
+    for (timeEnd = timeStart; timeEnd < dataEnd && timeEnd < charData.length; timeEnd++) {
       if (charData[timeEnd] == '\n') {
         lineIdx += parseLines(index, lineCount, lineIdx, charData, timeStart, timeEnd);
         timeStart = timeEnd + 1;

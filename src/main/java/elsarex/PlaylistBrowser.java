@@ -163,9 +163,9 @@ public class PlaylistBrowser extends FullCn {
 			StorageUtil.deleteFile(selectedFilePath);
 		}
 
-		// The list is always reread, but the loaded-file mark is resynced only when the deleted
-		// file was the loaded one.
-		update(index == currentIndex, true);
+		// The list is reread and the loaded-file mark resynced, since the rows after the deleted
+		// one move up.
+		update(true, true);
 		
 		// The cursor moves to the deleted slot, wrapped by the new count: deleting index 4 of 5
 		// leaves 4 files and cursor 0.

@@ -130,8 +130,8 @@ public class PlaylistCanvas extends FullCn {
     }
     
     /**
-     * Shifts the later entries left by one and blanks the last slot. Requires count > 0 and idx <
-     * count.
+     * Shifts the later entries left by one, blanks the freed last slot and keeps the cursor on a
+     * row. Requires count > 0 and idx < count.
      */
     private void removeItem(int idx) {
         if (playlistPath.equals(activePath)) {
@@ -144,6 +144,10 @@ public class PlaylistCanvas extends FullCn {
         }
         titles[cnt - 1] = "";
         paths[cnt - 1] = "";
+        --count;
+        if (cursor >= count && cursor > 0) {
+            --cursor;
+        }
         dirty = true;
     }
     
