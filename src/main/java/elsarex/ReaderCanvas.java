@@ -1249,11 +1249,13 @@ public class ReaderCanvas extends FullCn implements Runnable {
           }
         }
         //for GB2312 format, a trailing space decoded from a half char is removed
-        if (((fileType % 3) == 1)
+        // Only when decodeFirstChar took the last two bytes for a pair (no tail byte held back).
+        // The half char's byte is already in pendingBytes[0] and joins the next read's first
+        // byte, so it is counted as read here, not read again.
+        if (((fileType % 3) == 1) && headTail[1] == 0
             && (textBuffer[(xj + bufferPositions[2] - 1) % bufferSize] == ' ')
             && memInput[nbread - 1] != 0x20) {
           xj--;
-          nbread--;
           pendingByteFlag = 1;
         }
       }
@@ -1624,7 +1626,8 @@ public class ReaderCanvas extends FullCn implements Runnable {
       keyConsumed = true;
       return;
     }
-    dispatchKey(keyCode);
+    // A held key moves the page as its presses do, except while the keys are locked.
+    if (!menuOpen) { dispatchKey(keyCode); }
     // lastRepeatKey makes a held pound toggle the menu once, not on every repeat.
     if (keyCode == Canvas.KEY_POUND && lastRepeatKey != Canvas.KEY_POUND
         && !this.ModeViewLyrics) {
@@ -1752,8 +1755,8 @@ public class ReaderCanvas extends FullCn implements Runnable {
    * @param xname 书实例的文件名
    */
   public void openBook(String xpath , String xname) {
-    // Marks of the book being left are saved before the path fields change.
-    saveMarks(filePath + "/" + fileName);
+    // Marks of the book being left, if any, are saved before the path fields change.
+    if (!filePath.equals("")) { saveMarks(filePath + "/" + fileName); }
     if (StorageUtil.getMediaType(xpath) == 11) {
       System.out.println("ZIP = " + xpath);
       System.out.println("fname = "+ xname);
@@ -1960,11 +1963,12 @@ public class ReaderCanvas extends FullCn implements Runnable {
       }
     }
     byte[] svSetting = new byte[vlen];
-    svSetting[0] = (byte)(filePositions[0] / 1000000);
-    svSetting[1] = (byte)((filePositions[0] / 10000) % 100);
-    svSetting[2] = (byte)((filePositions[0] / 100) % 100);
-    svSetting[3] = (byte)(filePositions[0] % 100);
-    // In help mode the book's offset saved on entry is written instead of the help page's.
+    // In help mode the book's place saved on entry is written instead of the help page's.
+    int filePos = (this.positionMode == 1 ? this.savedFilePos : filePositions[0]);
+    svSetting[0] = (byte)(filePos / 1000000);
+    svSetting[1] = (byte)((filePos / 10000) % 100);
+    svSetting[2] = (byte)((filePos / 100) % 100);
+    svSetting[3] = (byte)(filePos % 100);
     int lineOffset = (this.positionMode == 1 ? this.savedLineOffset : ((bufferSize + lineStarts[0] - bufferPositions[0]) % bufferSize));
     svSetting[4] = (byte)((lineOffset / 100) % 100);
     svSetting[5] = (byte)(lineOffset % 100);
