@@ -28,12 +28,11 @@ public class LyricTest {
   public void start() throws Exception {
     c = new File(home.getRoot(), ".microemulator/filesystem/c");
     new File(c, "music").mkdirs();
-    PlayerRulesTest.freshRecordStores();
   }
 
   @After
   public void exit() throws Exception {
-    PlayerRulesTest.exitApp();
+    Phone.exit();
   }
 
   /**
@@ -70,7 +69,7 @@ public class LyricTest {
         + "[00:01.00]Its next line\r\n", "y.lrc", "[00:00.00]Y\r\n"));
     Phone.startAtPlayer(home.getRoot(), 0);
     assertFalse((Boolean) Phone.get(PlayerTest.player(), "hasLyric"));
-    PlayerRulesTest.menu(1, 1, 1);
+    Phone.menu(1, 1, 1);
     Phone.waitFor("databases loaded", () -> (Boolean) Phone.get(PlayerTest.player(), "hasLyric"));
     assertEquals("First database", PlayerTest.currentWords());
     Phone.digit(6);

@@ -31,6 +31,10 @@ final class Phone {
   static MIDlet start(File home) throws Exception {
     System.setProperty("java.awt.headless", "true");
     System.setProperty("user.home", home.getAbsolutePath());
+    // MicroEmulator keeps the folder of its record stores from its first start in this JVM.
+    Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+    meHome.setAccessible(true);
+    meHome.set(null, null);
     root = new File(home, ".microemulator/filesystem/c");
     MIDlet before = MIDletBridge.getCurrentMIDlet();
     Headless.main(new String[] {"--quiet", "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
@@ -57,6 +61,21 @@ final class Phone {
   /** Waits until start-up has opened the player and its worker has handed off. */
   static void waitForPlayer() throws Exception {
     waitFor("player shown", () -> shows("AppOptions") && get(app(), "worker") == null);
+  }
+
+  /** Ends the app, as its Exit does, if it still runs. */
+  static void exit() throws Exception {
+    if (app() != null && get(app().getClass(), "instance") != null) {
+      call(app().getClass(), "exitApp");
+    }
+  }
+
+  /** Opens the menu (left soft key) and picks the items by their digits. */
+  static void menu(int... digits) throws Exception {
+    press(LEFT_SOFT);
+    for (int d : digits) {
+      digit(d);
+    }
   }
 
   static MIDlet app() {

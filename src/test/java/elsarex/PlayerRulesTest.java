@@ -3,7 +3,6 @@ package elsarex;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -25,37 +24,9 @@ public class PlayerRulesTest {
 
   File music;
 
-  /**
-   * MicroEmulator keeps the record stores in the home of its first start in this JVM; forgetting
-   * it lets each test start with its own.
-   */
-  static void freshRecordStores() throws Exception {
-    Field f = org.microemu.app.Config.class.getDeclaredField("meHome");
-    f.setAccessible(true);
-    f.set(null, null);
-  }
-
-  static void exitApp() throws Exception {
-    if (Phone.app() != null && Phone.get(Phone.appClass("ElsaRex"), "instance") != null) {
-      Phone.call(Phone.appClass("ElsaRex"), "exitApp");
-    }
-  }
-
-  /** Opens the menu and picks the items by their digits. */
-  static void menu(int... digits) throws Exception {
-    Phone.press(Phone.LEFT_SOFT);
-    for (int d : digits) {
-      Phone.digit(d);
-    }
-  }
-
-  static Object player() throws Exception {
-    return PlayerTest.player();
-  }
-
   /** The colour the player view draws at (x, y), as fractions of the screen. */
   static int pixel(double x, double y) throws Exception {
-    javax.microedition.lcdui.Canvas p = (javax.microedition.lcdui.Canvas) player();
+    javax.microedition.lcdui.Canvas p = (javax.microedition.lcdui.Canvas) PlayerTest.player();
     Image image = Image.createImage(p.getWidth(), p.getHeight());
     Phone.call(p, "paint", image.getGraphics());
     int[] rgb = new int[1];
@@ -64,12 +35,12 @@ public class PlayerRulesTest {
   }
 
   static long mediaMillis() throws Exception {
-    return ((Player) Phone.get(player(), "player")).getMediaTime() / 1000;
+    return ((Player) Phone.get(PlayerTest.player(), "player")).getMediaTime() / 1000;
   }
 
   /** What the status row shows after text13 (MicroEmulator's players have no VolumeControl). */
   static int volume() throws Exception {
-    return (Integer) Phone.get(player(), "volume");
+    return (Integer) Phone.get(PlayerTest.player(), "volume");
   }
 
   @Before
@@ -77,12 +48,11 @@ public class PlayerRulesTest {
     File c = new File(home.getRoot(), ".microemulator/filesystem/c");
     music = new File(c, "music");
     music.mkdirs();
-    freshRecordStores();
   }
 
   @After
   public void exit() throws Exception {
-    exitApp();
+    Phone.exit();
   }
 
   @Test
@@ -92,24 +62,24 @@ public class PlayerRulesTest {
     PlayerTest.write(new File(lists, "default.pl"), "");
     PlayerTest.write(new File(lists, "mine.pl"), "c/music/long.wav\n");
     Phone.startAtPlayer(home.getRoot(), 0);
-    Object p = player();
-    menu(3, 1, 1 + Arrays.asList(lists.list()).stream().filter(n -> n.endsWith(".pl")).collect(Collectors.toList()).indexOf("mine.pl"));
+    Object p = PlayerTest.player();
+    Phone.menu(3, 1, 1 + Arrays.asList(lists.list()).stream().filter(n -> n.endsWith(".pl")).collect(Collectors.toList()).indexOf("mine.pl"));
     assertEquals(1, Phone.call(p, "getEntryCount"));
     assertEquals(0xffffff, pixel(0, 0.5));
-    menu(4, 2);
+    Phone.menu(4, 2);
     assertEquals(0x000000, pixel(0, 0.5));
-    menu(1, 4, 4, 4);
+    Phone.menu(1, 4, 4, 4);
     assertEquals(0xff0000, pixel(0, 0.5));
-    menu(5, 8);
+    Phone.menu(5, 8);
     assertEquals(0x202020, pixel(0.375, 0.4));
-    menu(5, 7);
+    Phone.menu(5, 7);
     assertEquals(0xff0000, pixel(0.375, 0.4));
-    menu(5, 4);
+    Phone.menu(5, 4);
     assertTrue((Boolean) Phone.call(p, "isAltMode"));
-    menu(1, 2, 1);
+    Phone.menu(1, 2, 1);
     assertEquals(1, Phone.call(p, "getPlayMode"));
 
-    menu(6, 3);
+    Phone.menu(6, 3);
     Form settings = (Form) Phone.current();
     ((ChoiceGroup) settings.get(2)).setSelectedIndex(1, true);
     ((ChoiceGroup) settings.get(6)).setSelectedIndex(7, true);
@@ -118,9 +88,9 @@ public class PlayerRulesTest {
     assertTrue(Phone.shows("AppOptions"));
 
     Phone.digit(5);
-    menu(1, 3, 1);
+    Phone.menu(1, 3, 1);
     assertEquals(80, volume());
-    menu(1, 3, 2);
+    Phone.menu(1, 3, 2);
     long t = mediaMillis();
     assertTrue("8 s seek step: " + t, t >= 8000 && t < 9000);
     Phone.digit(5);
@@ -129,14 +99,14 @@ public class PlayerRulesTest {
     Phone.digit(5);
     long resumed = mediaMillis();
     assertTrue(t + " resumed at " + resumed, resumed >= t && resumed < t + 1000);
-    menu(1, 3, 3);
+    Phone.menu(1, 3, 3);
     assertTrue(mediaMillis() < 2000);
 
-    menu(8);
+    Phone.menu(8);
     Phone.waitFor("exit", () -> Phone.get(Phone.appClass("ElsaRex"), "instance") == null);
     Phone.start(home.getRoot());
     Phone.waitForPlayer();
-    p = player();
+    p = PlayerTest.player();
     assertTrue(((String) Phone.call(p, "getCurrentPath")).endsWith("/mine.pl"));
     assertEquals("auto start", "long.wav", Phone.call(p, "getTitle"));
     assertEquals(80, volume());
@@ -145,7 +115,7 @@ public class PlayerRulesTest {
     assertTrue((Boolean) Phone.call(p, "isAltMode"));
     assertTrue((Boolean) Phone.call(p, "isVinyl"));
     assertEquals(1, Phone.call(p, "getPlayMode"));
-    menu(6, 3);
+    Phone.menu(6, 3);
     settings = (Form) Phone.current();
     assertEquals(1, ((ChoiceGroup) settings.get(2)).getSelectedIndex());
     assertEquals(7, ((ChoiceGroup) settings.get(6)).getSelectedIndex());
@@ -159,7 +129,7 @@ public class PlayerRulesTest {
     }
     PlayerTest.write(new File(music, "../unKnown/elsarex/playlists/default.pl"), "c/music/a.wav\nc/music/b.wav\nc/music/c.wav\n");
     Phone.startAtPlayer(home.getRoot(), 0);
-    Object p = player();
+    Object p = PlayerTest.player();
     Phone.digit(4);
     assertEquals("c.wav", Phone.call(p, "getTitle"));
     Phone.waitFor("repeat all: the first after the last", () -> "a.wav".equals(Phone.call(p, "getTitle")));

@@ -37,13 +37,12 @@ public class PlaylistTest {
     PlayerTest.write(new File(music, "notes.txt"), "text");
     PlayerTest.write(new File(lists, "default.pl"), "c/music/a.wav\nc/music/b.wav\nc/music/c.wav\n");
     PlayerTest.write(new File(lists, "rock.pl"), "c/music/x.wav\nc/music/y.wav\nc/music/z.wav\n");
-    PlayerRulesTest.freshRecordStores();
     Phone.startAtPlayer(home.getRoot(), 0);
   }
 
   @After
   public void exit() throws Exception {
-    PlayerRulesTest.exitApp();
+    Phone.exit();
   }
 
   String read(String name) throws Exception {
@@ -91,29 +90,29 @@ public class PlaylistTest {
 
   @Test
   public void theListCreatesRenamesDeletesAndLoadsPlaylists() throws Exception {
-    PlayerRulesTest.menu(3, 2);
+    Phone.menu(3, 2);
     assertTrue(Phone.shows("PlaylistBrowser"));
-    PlayerRulesTest.menu(3);
+    Phone.menu(3);
     name("jazz");
     assertTrue(new File(lists, "jazz.pl").isFile());
     assertTrue(Phone.shows("PlaylistBrowser"));
-    PlayerRulesTest.menu(3);
+    Phone.menu(3);
     name("jazz");
     assertEquals(Phone.text(170), ((Alert) Phone.current()).getString());
     Phone.command(Alert.DISMISS_COMMAND.getLabel());
     assertTrue(Phone.shows("PlaylistNameBox"));
     Phone.command(Phone.text(9));
     cursorOn("jazz.pl");
-    PlayerRulesTest.menu(5);
+    Phone.menu(5);
     assertFalse(new File(lists, "jazz.pl").exists());
     assertFalse(Arrays.asList((String[]) Phone.call(Phone.current(), "getFileNames")).contains("jazz.pl"));
     assertEquals("default.pl", heldName());
 
     cursorOn("rock.pl");
-    PlayerRulesTest.menu(2);
+    Phone.menu(2);
     assertEquals("rock.pl", heldName());
     assertEquals("c/music/x.wav\nc/music/y.wav\nc/music/z.wav\n", held());
-    PlayerRulesTest.menu(4);
+    Phone.menu(4);
     assertEquals("rock", ((TextBox) Phone.current()).getString());
     name("blues");
     assertFalse(new File(lists, "rock.pl").exists());
@@ -122,7 +121,7 @@ public class PlaylistTest {
     cursorOn("blues.pl");
     java.util.List<String> names = Arrays.asList((String[]) Phone.call(Phone.current(), "getFileNames"));
     String next = names.get((names.indexOf("blues.pl") + 1) % names.size());
-    PlayerRulesTest.menu(5);
+    Phone.menu(5);
     assertFalse(new File(lists, "blues.pl").exists());
     assertEquals(next, heldName());
     assertEquals(read(next), held());
@@ -131,35 +130,35 @@ public class PlaylistTest {
 
   @Test
   public void theEditorChangesTheHeldPlaylistAtOnceAndAnotherOnSave() throws Exception {
-    PlayerRulesTest.menu(3, 2);
+    Phone.menu(3, 2);
     cursorOn("default.pl");
     Phone.press(Phone.FIRE);
     Object editor = Phone.current();
     assertEquals("PlaylistCanvas", editor.getClass().getSimpleName());
     Phone.press(Phone.DOWN);
-    PlayerRulesTest.menu(3);
+    Phone.menu(3);
     assertEquals("c/music/a.wav\nc/music/c.wav\n", held());
     assertEquals(held(), read("default.pl"));
     assertEquals(2, Phone.get(editor, "count"));
-    PlayerRulesTest.menu(4);
+    Phone.menu(4);
     assertEquals("c/music/c.wav\nc/music/a.wav\n", held());
     assertEquals(held(), read("default.pl"));
     Phone.press(Phone.UP);
-    PlayerRulesTest.menu(1);
+    Phone.menu(1);
     assertEquals("c.wav", Phone.call(PlayerTest.player(), "getTitle"));
-    PlayerRulesTest.menu(6);
+    Phone.menu(6);
     assertEquals("", held());
     assertEquals("", read("default.pl"));
     assertEquals(0, Phone.get(editor, "count"));
 
-    PlayerRulesTest.menu(8);
+    Phone.menu(8);
     cursorOn("rock.pl");
     Phone.press(Phone.FIRE);
     Phone.press(Phone.UP);
-    PlayerRulesTest.menu(3);
-    PlayerRulesTest.menu(3);
+    Phone.menu(3);
+    Phone.menu(3);
     assertEquals("c/music/x.wav\nc/music/y.wav\nc/music/z.wav\n", read("rock.pl"));
-    PlayerRulesTest.menu(7);
+    Phone.menu(7);
     assertEquals("c/music/x.wav\n", read("rock.pl"));
     assertEquals("", held());
     assertTrue(Phone.shows("PlaylistBrowser"));
@@ -167,11 +166,11 @@ public class PlaylistTest {
 
   @Test
   public void markedTracksAreAddedAndTextFilesRefused() throws Exception {
-    PlayerRulesTest.menu(3, 2);
+    Phone.menu(3, 2);
     cursorOn("default.pl");
     Phone.press(Phone.FIRE);
-    PlayerRulesTest.menu(6);
-    PlayerRulesTest.menu(2);
+    Phone.menu(6);
+    Phone.menu(2);
     assertTrue(Phone.shows("DialogScreen"));
     row("music/", 150);
     Phone.waitFor("music/", () -> Phone.shows("DialogScreen") && ((List) Phone.current()).getTitle().equals("c/music/"));
@@ -186,17 +185,17 @@ public class PlaylistTest {
     assertEquals(held(), read("default.pl"));
     assertEquals(2, Phone.get(Phone.current(), "count"));
 
-    PlayerRulesTest.menu(8);
+    Phone.menu(8);
     cursorOn("rock.pl");
     Phone.press(Phone.FIRE);
-    PlayerRulesTest.menu(2);
+    Phone.menu(2);
     row("a.wav", 151);
     row("notes.txt", 151);
     Phone.command(Phone.text(152));
     Phone.waitFor("the editor", () -> Phone.shows("PlaylistCanvas"));
     assertEquals(4, Phone.get(Phone.current(), "count"));
     assertEquals("c/music/x.wav\nc/music/y.wav\nc/music/z.wav\n", read("rock.pl"));
-    PlayerRulesTest.menu(7);
+    Phone.menu(7);
     assertEquals("c/music/x.wav\nc/music/y.wav\nc/music/z.wav\nc/music/a.wav\n", read("rock.pl"));
     assertEquals(2, Phone.call(PlayerTest.player(), "getEntryCount"));
   }

@@ -31,7 +31,7 @@ public class ReaderMenuTest {
 
   @After
   public void exit() throws Exception {
-    forget();
+    Phone.exit();
   }
 
   /** Starts the phone and opens a book of short numbered lines in the reader. */
@@ -54,30 +54,30 @@ public class ReaderMenuTest {
   public void bookMenuItemsChangeTheLookAndSwitchesAndSaveSettingsKeepsThem() throws Exception {
     book();
     int top = at(text);
-    menu(2, 4, 1, 3);
+    Phone.menu(2, 4, 1, 3);
     assertEquals(2, field("colorScheme"));
-    menu(2, 4, 2, 5);
+    Phone.menu(2, 4, 2, 5);
     assertEquals(Font.SIZE_LARGE, ((Font) field("font")).getSize());
     int lines = (Integer) field("linesPerPage");
     assertEquals(220 / (Integer) field("lineHeight"), lines);
     assertEquals(top, at(text));
-    menu(2, 5, 1);
+    Phone.menu(2, 5, 1);
     assertEquals(true, field("backlightOn"));
-    menu(2, 5, 2);
+    Phone.menu(2, 5, 2);
     assertTrue((Integer) field("linesPerPage") < lines);
-    menu(2, 5, 2);
+    Phone.menu(2, 5, 2);
     assertEquals(lines, field("linesPerPage"));
-    menu(2, 5, 3);
+    Phone.menu(2, 5, 3);
     assertEquals(1, field("colorScheme"));
-    menu(2, 5, 4);
+    Phone.menu(2, 5, 4);
     assertEquals(true, field("wordWrap"));
-    menu(2, 5, 5);
+    Phone.menu(2, 5, 5);
     assertEquals(true, field("showProgressBar"));
     Object player = Phone.get(Phone.app(), "playerView");
     int mode = (Integer) Phone.call(player, "getPlayMode");
-    menu(2, 8, 1);
+    Phone.menu(2, 8, 1);
     assertEquals((mode + 1) % 3, Phone.call(player, "getPlayMode"));
-    menu(2, 6);
+    Phone.menu(2, 6);
 
     // A new start without Exit (which saves too): only what Save settings wrote is there. Without
     // Exit the start screens were not saved as seen, so two keys pass them again.
@@ -95,7 +95,7 @@ public class ReaderMenuTest {
   public void sharingThePageSendsItsTextBySms() throws Exception {
     book();
     String page = page();
-    menu(5, 1);
+    Phone.menu(5, 1);
     assertTrue(Phone.shows("TextEntryBox"));
     assertEquals(page, ((TextBox) Phone.current()).getString());
     Phone.command(Phone.text(160));
@@ -122,13 +122,13 @@ public class ReaderMenuTest {
     String manual = new String(Files.readAllBytes(new File("target/classes/lang/en/help.txt").toPath()),
         StandardCharsets.UTF_16LE);
     startReader(home.getRoot());
-    menu(6, 1);
+    Phone.menu(6, 1);
     assertTrue(Phone.shows("HelpScreen"));
     Vector shown = (Vector) Phone.get(Phone.current(), "lines");
     assertEquals(manual.substring(0, manual.indexOf("\nAt")), String.join("\n", shown.subList(0, 3)));
     Phone.digit(5);
     assertTrue(Phone.shows("ReaderCanvas"));
-    menu(6, 2);
+    Phone.menu(6, 2);
     assertTrue(Phone.shows("SplashScreen"));
     for (int state = 1; state <= 3; state++) {
       assertEquals(state, Phone.get(Phone.current(), "menuState"));
@@ -136,15 +136,15 @@ public class ReaderMenuTest {
     }
     assertTrue(Phone.shows("ReaderCanvas"));
 
-    menu(7);
+    Phone.menu(7);
     assertTrue(Phone.shows("ReaderCanvas"));
     assertTrue(page(), page().length() > 100 && manual.startsWith(page()));
-    menu(4);
+    Phone.menu(4);
     String[] contents = column(1);
     assertEquals(9, contents.length);
     for (int n = 1; n <= contents.length; n++) {
       if (n > 1) {
-        menu(4);
+        Phone.menu(4);
       }
       Phone.digit(n);
       String title = contents[n - 1].substring(contents[n - 1].indexOf('.') + 1);
@@ -164,12 +164,12 @@ public class ReaderMenuTest {
   public void toolsScreensaverSkinsLockAndRotate() throws Exception {
     new File(home.getRoot(), ".microemulator/filesystem/c/unKnown/elsarex/skins/blue").mkdirs();
     book();
-    menu(5, 2);
+    Phone.menu(5, 2);
     assertTrue(Phone.shows("SplashScreen2"));
     Phone.digit(5);
     assertTrue(Phone.shows("ReaderCanvas"));
 
-    menu(5, 3);
+    Phone.menu(5, 3);
     List skins = (List) Phone.current();
     assertEquals(3, skins.size());
     skins.setSelectedIndex(2, true);
@@ -181,7 +181,7 @@ public class ReaderMenuTest {
     Phone.waitFor("reader", () -> Phone.shows("ReaderCanvas"));
 
     int top = at(text);
-    menu(5, 6);
+    Phone.menu(5, 6);
     Phone.press(Phone.DOWN);
     hold(Phone.DOWN);
     assertEquals(top, at(text));
@@ -191,7 +191,7 @@ public class ReaderMenuTest {
     top = at(text);
     assertTrue(top > 0);
 
-    menu(5, 5);
+    Phone.menu(5, 5);
     assertEquals(1, field("rotation"));
     assertEquals(176 / (Integer) field("lineHeight"), field("linesPerPage"));
     assertEquals(top, at(text));
@@ -200,7 +200,7 @@ public class ReaderMenuTest {
   @Test
   public void settingsReachTheReaderAndANewLanguageComesAtTheNextStart() throws Exception {
     book();
-    menu(6, 3);
+    Phone.menu(6, 3);
     assertTrue(Phone.shows("SettingsForm"));
     Object form = Phone.current();
     ((ChoiceGroup) Phone.get(form, "intervalGroup")).setSelectedIndex(3, true);

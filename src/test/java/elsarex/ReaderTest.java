@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.microemu.MIDletBridge;
 
 public class ReaderTest {
 
@@ -30,15 +29,7 @@ public class ReaderTest {
 
   @After
   public void exit() throws Exception {
-    forget();
-  }
-
-  /** Ends the app and empties the record stores, which this JVM keeps in one place for every start. */
-  static void forget() throws Exception {
-    if (Phone.app() != null && Phone.get(Phone.app().getClass(), "instance") != null) {
-      Phone.call(Phone.app().getClass(), "exitApp");
-    }
-    MIDletBridge.getRecordStoreManager().deleteStores();
+    Phone.exit();
   }
 
   static Object reader() throws Exception {
@@ -61,14 +52,6 @@ public class ReaderTest {
     String p = page();
     assertTrue("page not in the book: " + p, p.length() > 0 && text.contains(p));
     return text.indexOf(p);
-  }
-
-  /** Opens the menu (left soft key) and picks the items by digit. */
-  static void menu(int... digits) throws Exception {
-    Phone.press(Phone.LEFT_SOFT);
-    for (int d : digits) {
-      Phone.digit(d);
-    }
   }
 
   static List browser(String title) throws Exception {
@@ -121,7 +104,7 @@ public class ReaderTest {
   /** Exit (menu 8) and a new start of the phone on the same home. */
   static void restart(File home) throws Exception {
     Class app = Phone.app().getClass();
-    menu(8);
+    Phone.menu(8);
     Phone.waitFor("exit", () -> Phone.get(app, "instance") == null);
     Phone.start(home);
     Phone.waitForPlayer();
@@ -275,13 +258,13 @@ public class ReaderTest {
     String first = page();
     pageToTheStart(text, first, pageToTheEnd(text));
 
-    menu(2, 3, 1);
+    Phone.menu(2, 3, 1);
     TextBox box = (TextBox) Phone.current();
     box.setString("9");
     Phone.command(Phone.text(8));
     assertTrue(Phone.shows("ReaderCanvas"));
     assertEquals(8 * 256, at(text));
-    menu(2, 3, 3);
+    Phone.menu(2, 3, 3);
     int end = text.length() - 256;
     assertEquals(end, at(text));
     // Lines back read the text before the ring's head into the slots below slot 0.
@@ -292,7 +275,7 @@ public class ReaderTest {
     Phone.digit(8);
     Phone.digit(8);
     assertEquals(end, at(text));
-    menu(2, 3, 2);
+    Phone.menu(2, 3, 2);
     assertEquals(0, at(text));
   }
 
@@ -350,13 +333,13 @@ public class ReaderTest {
     Phone.waitFor("search box", () -> Phone.shows("InputBox"));
     Phone.command(Phone.text(9));
     open("plain.txt");
-    menu(2, 2, 1);
+    Phone.menu(2, 2, 1);
     assertEquals(Phone.text(177), ((Alert) Phone.current()).getString());
   }
 
   /** Book > Search > from here (1) or from the start (2). */
   static void search(int from, String pattern) throws Exception {
-    menu(2, 2, from);
+    Phone.menu(2, 2, from);
     ((TextBox) Phone.current()).setString(pattern);
     Phone.command(Phone.text(8));
   }
@@ -381,12 +364,12 @@ public class ReaderTest {
     open("books/", "b.txt");
     Phone.press(Phone.RIGHT);
     int a = at(text);
-    menu(4, 1);
-    menu(2, 3, 3);
+    Phone.menu(4, 1);
+    Phone.menu(2, 3, 3);
     int b = at(text);
-    menu(4, 1);
+    Phone.menu(4, 1);
     String la = text.substring(a, a + 15), lb = text.substring(b, b + 15);
-    menu(4);
+    Phone.menu(4);
     assertArrayEquals(new String[] {Phone.text(186), Phone.text(187), "1." + la, "2." + lb}, column(1));
     Phone.digit(3);
     assertEquals(a, at(text));
@@ -411,7 +394,7 @@ public class ReaderTest {
     assertArrayEquals(new String[] {"Chapter"}, marks());
     Phone.press(Phone.CLEAR);
     // Exit from the manual: the book's place is saved, not the manual's.
-    menu(7);
+    Phone.menu(7);
     Phone.press(Phone.RIGHT);
 
     restart(home.getRoot());
