@@ -75,6 +75,11 @@ public class ReaderCanvas extends FullCn implements Runnable {
   //type 1~3, GB2312 format
   //保存GB2312文件读取中，最后没有读取完整的汉字双字节信息
   private int pendingByteFlag = 0;
+  /**
+   * The forward reads' carry (pendingByteFlag, pendingBytes[0], utf8Length, utf8Buffer) at each
+   * of the three ring positions, so a backward read can leave it as the tail had it.
+   */
+  private int[] carries = new int[3];
 
   /** 文件路径 */
   private String filePath = "";
@@ -1029,6 +1034,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     } catch (Exception e) { }
     try {
       int xj = 0;
+      int[] headTail = {0, 0};
       if (fileType > 0) {
         int readLength = 0, start = 0;
         // Reads the chunkSize bytes just before the head, or fewer near the start. Example: head
@@ -1052,12 +1058,20 @@ public class ReaderCanvas extends FullCn implements Runnable {
           fileStream.skip(start);
           nbread = fileStream.read(memInput, 0, readLength);
         }
-        int[] headTail = {0, 0};
         if ((fileType % 3) == 1) {
           // Each backward read starts fresh. No carry from the neighbouring read is joined, and
-          // the character returned by decodeFirstChar is not used.
+          // the character returned by decodeFirstChar is not used. Above the file's start a byte
+          // cannot tell a lead from a trail byte, so decoding starts at the first ASCII byte, and
+          // walking the characters from there finds a last one split by the head.
           pendingByteFlag = 0;
           decodeFirstChar(memInput, nbread, headTail);
+          int at = 0;
+          while (start > fileStart && at < nbread && memInput[at] < 0) { at++; }
+          if (at < nbread) {
+            headTail[0] = at;
+            while (at < nbread) { at += memInput[at] < 0 ? 2 : 1; }
+            headTail[1] = at - nbread;
+          }
           dstChar = Gb2312Decoder.decodeGb2312(memInput, headTail[0], nbread - headTail[1] - headTail[0]).toCharArray();
         }
         else if ((fileType % 3) == 0) {
@@ -1089,13 +1103,17 @@ public class ReaderCanvas extends FullCn implements Runnable {
       for (int px = 2; px > shiftCount; px--) {
         filePositions[px] = filePositions[px - 1];
         bufferPositions[px] = bufferPositions[px - 1];
+        carries[px] = carries[px - 1];
       }
+      carries[0] = 0;
+      unpackCarry(carries[2]);
 
-      // The file position moves back by the bytes read and the head slot by the characters stored.
-      // The two differ whenever characters are multi-byte or dropped.
-      filePositions[0] = filePositions[0] - nbread;
+      // The file position moves back by the bytes decoded and the head slot by the characters
+      // stored; the leading bytes skipped before the first whole character are read again with
+      // the chunk before. The two differ whenever characters are multi-byte or dropped.
+      filePositions[0] = filePositions[0] - nbread + headTail[0];
       bufferPositions[0] = (bufferPositions[0] + bufferSize - xj) % bufferSize;
-      return nbread;
+      return nbread - headTail[0];
     }
     catch (Exception e) { e.printStackTrace(); }
     return nbread;
@@ -1272,7 +1290,10 @@ public class ReaderCanvas extends FullCn implements Runnable {
       for (int px = shiftCount; px < 2; px++) {
         filePositions[px] = filePositions[px + 1];
         bufferPositions[px] = bufferPositions[px + 1];
+        carries[px] = carries[px + 1];
       }
+      carries[2] = pendingByteFlag | utf8Length << 1 | (pendingBytes[0] & 0xff) << 3
+          | (utf8Buffer[0] & 0xff) << 11 | (utf8Buffer[1] & 0xff) << 19;
 
       filePositions[2] = filePositions[2] + nbread;
       bufferPositions[2] = (bufferPositions[2] + xj) % bufferSize;
@@ -1280,6 +1301,14 @@ public class ReaderCanvas extends FullCn implements Runnable {
     }
     catch (Exception e) { e.printStackTrace(); }
     return nbread;
+  }
+
+  private void unpackCarry(int carry) {
+    pendingByteFlag = carry & 1;
+    utf8Length = (carry >> 1) & 3;
+    pendingBytes[0] = (byte) (carry >> 3);
+    utf8Buffer[0] = (byte) (carry >> 11);
+    utf8Buffer[1] = (byte) (carry >> 19);
   }
 
   /**
@@ -1451,6 +1480,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
    * the head.
    */
   private void resetPosition(int filePos, int bufferPos, int linePos) {
+    carries = new int[3];
     for (int i = 0; i < 3; i++) {
       filePositions[i] = filePos;
       bufferPositions[i] = bufferPos;

@@ -169,13 +169,13 @@ public class ReaderTest {
 
   /**
    * Pages back from the page at end to the first page: each page is the slice of the text just
-   * before the one after it.
+   * before the one after it, until the file's start, where the first page is laid out again.
    */
   static void pageToTheStart(String text, String first, int end) throws Exception {
     while (end > 0) {
       Phone.press(Phone.LEFT);
       String p = page();
-      if (p.length() < end) {
+      if (p.length() < end && !p.equals(first)) {
         assertEquals(text.substring(end - p.length(), end), p);
         end -= p.length();
       } else {
@@ -411,16 +411,19 @@ public class ReaderTest {
   @Test
   public void gb2312AndUtf8BooksShowTheirChineseCharacters() throws Exception {
     // The 2048-byte reads end inside characters, in GB2312 both where the last two bytes look like
-    // a character (at 2048, 4096) and where they do not (at 6144).
+    // a character (at 2048, 4096) and where they do not (at 6144); paged forward, back and forward.
     String text = "x第一章 春天\n" + words("中文字", 800);
     file(home.getRoot(), "books/gb.txt", text.getBytes(GB));
     file(home.getRoot(), "books/utf8.txt", bytes("\uFEFF", text, StandardCharsets.UTF_8));
     startReader(home.getRoot());
     open("books/", "gb.txt");
-    assertTrue(page().startsWith("x第一章 春天\n中文字0 中文字1"));
+    String first = page();
+    assertTrue(first.startsWith("x第一章 春天\n中文字0 中文字1"));
+    pageToTheStart(text, first, pageToTheEnd(text));
     pageToTheEnd(text);
     open("utf8.txt");
-    assertTrue(page().startsWith("x第一章 春天\n中文字0 中文字1"));
+    assertEquals(first, page());
+    pageToTheStart(text, first, pageToTheEnd(text));
     pageToTheEnd(text);
   }
 }
