@@ -135,6 +135,11 @@ public class ReaderMenuTest {
       Phone.press(Phone.FIRE);
     }
     assertTrue(Phone.shows("ReaderCanvas"));
+    Phone.menu(6, 3);
+    Phone.command(Phone.text(180));
+    assertTrue(Phone.shows("BlankScreen"));
+    Phone.digit(5);
+    assertTrue(Phone.shows("ReaderCanvas"));
 
     Phone.menu(7);
     assertTrue(Phone.shows("ReaderCanvas"));
