@@ -88,7 +88,6 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   private boolean running = true;
   private boolean shown;
   private boolean overlayActive;
-  private boolean keyConsumed;
   private boolean loadingLyrics;
   private int idleMillis;
   private int ticks;
@@ -108,11 +107,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     lyrics = new LyricBuffer(storage, getLyricFont(), getWidth() - 8);
     applyRotation();
     loadSkin(skin, skinPath);
-    count = loadInto(titles, paths, currentPath);
-    if (selected >= count) {
-      selected = 0;
-    }
-    findLyric();
+    loadPlaylist(currentPath);
     savedState = settingsState();
     new Thread(this).start();
     if (autoStart && count > 0) {
@@ -905,7 +900,6 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     idleMillis = 0;
     if (keyCode == MenuPanel.keyBack || keyCode == MenuPanel.keyFire || overlayActive) {
       overlayActive = host.handleKeyRepeated(overlayActive, rotation, keyCode);
-      keyConsumed = true;
     } else if (keyCode == MenuPanel.keySoftLeft) {
       showTracks();
     } else if (keyCode == Canvas.KEY_NUM5) {
@@ -934,15 +928,9 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     repaint();
   }
 
-  protected void KEYRELEASED(int keyCode) {
-    keyConsumed = false;
-    repaint();
-  }
-
   protected void KEYREPEATED(int keyCode) {
     if (keyCode == MenuPanel.keyBack || keyCode == MenuPanel.keyFire || overlayActive) {
       overlayActive = host.handleKeyRepeated(overlayActive, rotation, keyCode);
-      keyConsumed = true;
       repaint();
     }
   }
