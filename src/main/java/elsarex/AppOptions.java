@@ -55,7 +55,6 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   private InputStream stream;
   /** 0 stopped, 1 playing, 2 paused. */
   private int state;
-  private String title = "";
   private long pausedAt;
   private long trackMillis;
   private boolean trackEnded;
@@ -337,7 +336,6 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
       return;
     }
     selected = i;
-    title = paths[i];
     startAt(0);
     findLyric();
   }
@@ -448,7 +446,6 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   public void stop() {
     closeMedia();
     state = 0;
-    title = "";
   }
 
   private long mediaMillis() {
@@ -535,7 +532,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   }
 
   public String getTitle() {
-    return state == 0 ? "" : title;
+    return state == 0 ? "" : paths[selected];
   }
 
   public int getState() {
