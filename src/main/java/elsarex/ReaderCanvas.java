@@ -1023,8 +1023,8 @@ public class ReaderCanvas extends FullCn implements Runnable {
     if (filePositions[0] <= fileStart) { return 0; }
     // 关闭这一流
     try {
-      // Streams are closed because the backward read reopens and skips from the start; readNext
-      // reopens them at the tail when it finds them null.
+      // Streams are closed because the backward read reopens and skips from the start (and closes
+      // its own again); readNext reopens them at the tail when it finds them null.
       if (zipStream != null) { zipStream.close(); }
       zipStream = null;
     } catch (Exception e) { }
@@ -1053,10 +1053,14 @@ public class ReaderCanvas extends FullCn implements Runnable {
           zipStream = zipArchive.openEntry(zipEntry);
           zipStream.skip(start);
           nbread = zipStream.read(memInput, 0, readLength);
+          zipStream.close();
+          zipStream = null;
         } else {
           fileStream = Localizer.openHelp();
           fileStream.skip(start);
           nbread = fileStream.read(memInput, 0, readLength);
+          fileStream.close();
+          fileStream = null;
         }
         if ((fileType % 3) == 1) {
           // Each backward read starts fresh. No carry from the neighbouring read is joined, and

@@ -220,32 +220,25 @@ public class ReaderTest {
   }
 
   @Test
-  public void booksInsideAZipOpenAndPage() throws Exception {
-    String utf8 = words("Zwölf", 400);
-    String gb = words("汉字", 400);
+  public void booksInsideAZipPageToTheEndBackToTheStartAndForwardAgain() throws Exception {
+    // Longer than the ring holds, so paging back reads before its head and forward again after its tail.
+    String u16 = words("Zwölf", 2000);
+    String gb = words("汉字", 2500);
     ByteArrayOutputStream zip = new ByteArrayOutputStream();
     try (ZipOutputStream z = new ZipOutputStream(zip)) {
-      z.putNextEntry(new ZipEntry("utf8.txt"));
-      z.write(bytes("\uFEFF", utf8, StandardCharsets.UTF_8));
+      z.putNextEntry(new ZipEntry("u16.txt"));
+      z.write(bytes("\uFEFF", u16, StandardCharsets.UTF_16LE));
       z.putNextEntry(new ZipEntry("gb.txt"));
       z.write(gb.getBytes(GB));
     }
     file(home.getRoot(), "books/two.zip", zip.toByteArray());
     startReader(home.getRoot());
-    open("books/", "two.zip", "utf8.txt");
-    twoPages(utf8);
+    open("books/", "two.zip", "u16.txt");
+    pageToTheStart(u16, page(), pageToTheEnd(u16));
+    pageToTheEnd(u16);
     open("gb.txt");
-    twoPages(gb);
-  }
-
-  /** The first page is the start of the text, the next page follows it, and back is the first again. */
-  static void twoPages(String text) throws Exception {
-    String first = page();
-    assertTrue(first, first.length() > 100 && text.startsWith(first));
-    Phone.press(Phone.RIGHT);
-    assertTrue(text.startsWith(first + page()));
-    Phone.press(Phone.LEFT);
-    assertEquals(first, page());
+    pageToTheStart(gb, page(), pageToTheEnd(gb));
+    pageToTheEnd(gb);
   }
 
   @Test
