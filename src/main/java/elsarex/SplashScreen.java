@@ -109,7 +109,6 @@ public class SplashScreen  extends Canvas implements Runnable {
          
          running = true;
          worker.start();
-         loadLanguage();
          long now = System.currentTimeMillis();
          lastTick = now;
          lastRepaintTime = now;

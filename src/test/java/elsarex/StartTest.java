@@ -31,6 +31,14 @@ public class StartTest {
     Phone.press(Phone.FIRE);
     Phone.waitForPlayer();
     assertEquals("退出", Phone.text(7));
+    // About (Options > About) shows its screens in the language in use and leaves it as it is.
+    Phone.menu(6, 2);
+    assertTrue(Phone.shows("SplashScreen"));
+    for (int state = 1; state <= 3; state++) {
+      Phone.press(Phone.FIRE);
+    }
+    assertTrue(Phone.shows("AppOptions"));
+    assertEquals("退出", Phone.text(7));
 
     Phone.press(Phone.LEFT_SOFT);
     Phone.digit(8);
