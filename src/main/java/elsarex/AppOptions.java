@@ -85,7 +85,6 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   private String savedState = "";
 
   private boolean running = true;
-  private boolean shown;
   private boolean overlayActive;
   private boolean loadingLyrics;
   private int idleMillis;
@@ -143,13 +142,12 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   //--------------------------------------------------------------------------
 
   public void onShow() {
-    shown = true;
     idleMillis = 0;
     repaint();
   }
 
+  /** Nothing to do: run() counts idle time and repaints only while the canvas is shown. */
   public void onHide() {
-    shown = false;
   }
 
   /** Stops the sound while the application is paused. */
@@ -395,12 +393,14 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     }
   }
 
+  /** A track's end not yet acted on is dropped with its player: a pause or stop stands. */
   private void closeMedia() {
     if (player != null) {
       player.removePlayerListener(this);
       player.close();
       player = null;
     }
+    trackEnded = false;
     try {
       if (stream != null) stream.close();
       if (connection != null) connection.close();
@@ -867,7 +867,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
             lyrics.advanceLine(now);
           }
         }
-        if (shown) {
+        if (isShown()) {
           idleMillis += 200;
           if (scrollTime != 0 && idleMillis / 1000 > scrollTime) {
             ElsaRex.exitApp();

@@ -115,6 +115,9 @@ public class ElsaRex extends MIDlet
     this.player = new MenuPanel(this);
     this.mainScreen = new ReaderCanvas(this.player);
     this.playerView = new AppOptions(this.player);
+    // The reader keeps neither: it follows the sleep timer and screensaver stage the player restored.
+    this.mainScreen.setSleepTimeout(this.playerView.getScrollTime());
+    this.mainScreen.setAutoPageAction(this.playerView.getMode());
     this.player.setScreens(this.playerView, this.mainScreen);
     this.initialized = true;
   }

@@ -84,6 +84,7 @@ public class PlayerRulesTest {
     ((ChoiceGroup) settings.get(2)).setSelectedIndex(1, true);
     ((ChoiceGroup) settings.get(6)).setSelectedIndex(7, true);
     ((ChoiceGroup) settings.get(7)).setSelectedIndex(0, true);
+    ((ChoiceGroup) settings.get(8)).setSelectedFlags(new boolean[] {false, true});
     Phone.command(Phone.text(8));
     assertTrue(Phone.shows("AppOptions"));
 
@@ -120,6 +121,24 @@ public class PlayerRulesTest {
     assertEquals(1, ((ChoiceGroup) settings.get(2)).getSelectedIndex());
     assertEquals(7, ((ChoiceGroup) settings.get(6)).getSelectedIndex());
     assertTrue(((ChoiceGroup) settings.get(7)).isSelected(0));
+    assertFalse(((ChoiceGroup) settings.get(8)).isSelected(0));
+    // The reader follows the sleep timer and the screensaver (black, with the clock) that the form shows.
+    assertEquals(3600, Phone.get(ReaderTest.reader(), "sleepTimeout"));
+    assertEquals(3, Phone.get(ReaderTest.reader(), "autoPageAction"));
+  }
+
+  @Test
+  public void thePlayerGoesOnCountingIdleTimeAfterTheLanguageAlert() throws Exception {
+    Phone.startAtPlayer(home.getRoot(), 0);
+    Phone.menu(6, 3);
+    ((ChoiceGroup) ((Form) Phone.current()).get(0)).setSelectedIndex(1, true);
+    Phone.command(Phone.text(8));
+    assertEquals(Phone.text(48), ((javax.microedition.lcdui.Alert) Phone.current()).getString());
+    ReaderTest.dismiss();
+    Phone.waitFor("player", () -> Phone.shows("AppOptions"));
+    Object p = PlayerTest.player();
+    int idle = (Integer) Phone.get(p, "idleMillis");
+    Phone.waitFor("idle time counted", () -> (Integer) Phone.get(p, "idleMillis") > idle + 400);
   }
 
   @Test
