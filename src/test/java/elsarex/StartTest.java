@@ -34,9 +34,9 @@ public class StartTest {
     // About (Options > About) shows its screens in the language in use and leaves it as it is.
     Phone.menu(6, 2);
     assertTrue(Phone.shows("SplashScreen"));
-    for (int state = 1; state <= 3; state++) {
-      Phone.press(Phone.FIRE);
-    }
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.FIRE);
     assertTrue(Phone.shows("AppOptions"));
     assertEquals("退出", Phone.text(7));
 
