@@ -157,8 +157,8 @@ public abstract class FileListBase extends List implements CommandListener {
 		// With one root only, that root is pushed too, so browsing starts inside it. singleRoot
 		// then stops Back and Home from reaching the root list.
 		pathStack.addElement(rootName);
-		String[] locals = driver.listRoots();
-		if (locals.length <= 1) {
+		String[] locals = (driver == null) ? new String[0] : driver.listRoots();
+		if (locals.length == 1) {
 			singleRoot = true;
 			pathStack.addElement(locals[0]);
 			System.out.println("No more than one drivers.");
@@ -194,7 +194,9 @@ public abstract class FileListBase extends List implements CommandListener {
 			return;
 		}
 		if (commandparam == openCommand) {
-			toggleSelection(i);
+			if (i >= 0) {
+				toggleSelection(i);
+			}
 			return;
 		} else if (commandparam == deselectAllCommand) {
 			// Set to the opposite first, so the flip in toggleSelection lands on the wanted mark.
@@ -225,6 +227,10 @@ public abstract class FileListBase extends List implements CommandListener {
 			handler.setAction(2);
 		} else {
 			if (commandparam.getCommandType() == Command.SCREEN) {
+				// An empty folder has no row to choose.
+				if (i < 0) {
+					return;
+				}
 				// At the root list (depth 1) the path is just the row text. Deeper, it is the
 				// folder path plus "/" plus the row text. A trailing "/" is added so isFolder is
 				// asked about a directory path.
@@ -517,8 +523,8 @@ public abstract class FileListBase extends List implements CommandListener {
 	}
 
 	/**
-	 * The previous row count is passed on so existing rows can be reused. If listing throws,
-	 * entries and checked keep their old contents.
+	 * The previous row count is passed on so existing rows can be reused. If listing throws, the
+	 * list is shown empty.
 	 */
 	public void reloadEntries() {
 		int i = 0;
@@ -535,6 +541,8 @@ public abstract class FileListBase extends List implements CommandListener {
 			}
 			checked = new boolean[entries.length];
 		} catch (Exception ex) {
+			entries = new String[0];
+			checked = new boolean[0];
 		}
 		updateItems(entries, i);
 	}

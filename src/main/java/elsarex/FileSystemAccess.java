@@ -54,24 +54,31 @@ public class FileSystemAccess implements FileStorage {
       FileConnection src;
       src = (FileConnection)Connector.open("file:///" + srcPath);
       dst = (FileConnection)Connector.open("file:///" + dstPath);
-      dst.create();
-      DataOutputStream dos = dst.openDataOutputStream();
-      DataInputStream dis = src.openDataInputStream();
-      int c;
-      while ((c = dis.read()) != -1) {
-         dos.write(c);
+      try {
+         dst.create();
+         DataOutputStream dos = dst.openDataOutputStream();
+         DataInputStream dis = src.openDataInputStream();
+         int c;
+         while ((c = dis.read()) != -1) {
+            dos.write(c);
+         }
+         dos.close();
+         dis.close();
+         src.delete();
+      } finally {
+         src.close();
+         dst.close();
       }
-      dos.close();
-      dis.close();
-      src.delete();
-      dst.close();
       return true;
    }
 
    public boolean createFile(String path) throws IOException {
       FileConnection fc = (FileConnection)Connector.open("file:///" + path);
-      fc.create();
-      fc.close();
+      try {
+         fc.create();
+      } finally {
+         fc.close();
+      }
       return true;
    }
 
@@ -195,7 +202,9 @@ public class FileSystemAccess implements FileStorage {
          }
       }
       int got = input.read(buffer, offset, length);
-      transferred += got;
+      if (got > 0) {
+         transferred += got;
+      }
       return got;
    }
 
@@ -210,13 +219,13 @@ public class FileSystemAccess implements FileStorage {
 
    /**
     * Moves the input stream forward to the given offset. The file is
-    * reopened in the given mode when another path is given or the
-    * offset lies behind the current position.
+    * reopened in the given mode when another path is given, no input
+    * stream is open or the offset lies behind the current position.
     */
    public boolean seekTo(String path, int mode, int offset) throws IOException {
       // Streams only move forward, so an offset behind the current position needs a fresh open
       // from the start.
-      if (!path.equals(currentPath) || transferred > offset) {
+      if (!path.equals(currentPath) || transferred > offset || input == null) {
          try {
             closeStreams();
          } catch (Exception ignoreException) {
@@ -228,6 +237,10 @@ public class FileSystemAccess implements FileStorage {
          }
       }
       if (offset > transferred) {
+         // A file opened for writing has no input stream to move.
+         if (input == null) {
+            return false;
+         }
          // skip may move fewer bytes than asked, and transferred counts only what was actually
          // skipped.
          transferred += input.skip(offset - transferred);

@@ -69,6 +69,11 @@ public class BrowserTest {
     Phone.digit(9);
     Phone.waitFor("browser", () -> Phone.shows("EbookFileBrowser"));
     choose("c/", "c/");
+    choose("empty/", "c/empty/");
+    Phone.command(Phone.text(150));
+    assertEquals("c/empty/", ((List) Phone.current()).getTitle());
+    Phone.command(Phone.text(9));
+    Phone.waitFor("c/", () -> "c/".equals(((List) Phone.current()).getTitle()));
     choose("books/", "c/books/");
     choose("a.txt", null);
     opened("c/books", "a.txt");

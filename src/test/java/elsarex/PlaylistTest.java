@@ -170,10 +170,19 @@ public class PlaylistTest {
     cursorOn("default.pl");
     Phone.press(Phone.FIRE);
     Phone.menu(6);
+    new File(Phone.root, "empty").mkdirs();
     Phone.menu(2);
     assertTrue(Phone.shows("DialogScreen"));
+    row("empty/", 150);
+    Phone.waitFor("empty/", () -> Phone.shows("DialogScreen") && ((List) Phone.current()).getTitle().equals("c/empty/"));
+    Phone.command(Phone.text(151));
+    Phone.command(Phone.text(157));
+    Phone.waitFor("c/", () -> Phone.shows("DialogScreen") && ((List) Phone.current()).getTitle().equals("c/"));
     row("music/", 150);
     Phone.waitFor("music/", () -> Phone.shows("DialogScreen") && ((List) Phone.current()).getTitle().equals("c/music/"));
+    row("b.wav", 151);
+    row("notes.txt", 151);
+    Phone.command(Phone.text(154));
     row("b.wav", 151);
     row("c.wav", 151);
     row("notes.txt", 151);
@@ -189,14 +198,16 @@ public class PlaylistTest {
     cursorOn("rock.pl");
     Phone.press(Phone.FIRE);
     Phone.menu(2);
-    row("a.wav", 151);
-    row("notes.txt", 151);
+    Phone.command(Phone.text(155));
+    row("b.wav", 151);
     Phone.command(Phone.text(152));
     Phone.waitFor("the editor", () -> Phone.shows("PlaylistCanvas"));
-    assertEquals(4, Phone.get(Phone.current(), "count"));
+    assertEquals(5, Phone.get(Phone.current(), "count"));
     assertEquals("c/music/x.wav\nc/music/y.wav\nc/music/z.wav\n", read("rock.pl"));
     Phone.menu(7);
-    assertEquals("c/music/x.wav\nc/music/y.wav\nc/music/z.wav\nc/music/a.wav\n", read("rock.pl"));
+    String[] saved = read("rock.pl").split("\n");
+    Arrays.sort(saved);
+    assertEquals("[c/music/a.wav, c/music/c.wav, c/music/x.wav, c/music/y.wav, c/music/z.wav]", Arrays.toString(saved));
     assertEquals(2, Phone.call(PlayerTest.player(), "getEntryCount"));
   }
 
