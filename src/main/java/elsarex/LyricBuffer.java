@@ -270,7 +270,7 @@ public class LyricBuffer {
     try {
       byteData = new byte[bufferSize];
     }
-    catch (Exception e) {
+    catch (OutOfMemoryError e) {
       bufferSize = 10240;
       byteData = new byte[bufferSize];
     }
@@ -535,7 +535,7 @@ public class LyricBuffer {
       return;
     }
 
-    int n = lineCounts[lineNum] * 4 + 3;
+    int n = lineCounts[lineNum] * 4 + 5;
     if (displayLines == null || displayLines.length < n) {
       displayLines = new String[n];
     }
@@ -621,6 +621,8 @@ public class LyricBuffer {
     displayLines[r] = "";
     displayTimes[r] = lineTimes[lineNum][sortedOrder[lineCounts[lineNum]-1]] + 12000;
     r++;
+    // No line comes after it: getLinesAt reads this time once the empty line is reached.
+    displayTimes[r] = Integer.MAX_VALUE;
 
     if (r > 0) {
       displayCount = r;

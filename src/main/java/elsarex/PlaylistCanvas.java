@@ -175,7 +175,9 @@ public class PlaylistCanvas extends FullCn {
         }
         
         if (selection == 2) {
-            removeItem(sel);
+            if (sel < getCount()) {
+                removeItem(sel);
+            }
             return;
         }
         
@@ -196,6 +198,7 @@ public class PlaylistCanvas extends FullCn {
                 playlist.clearPlaylist();
             }
             clearCount();
+            cursor = 0;
             dirty = true;
             return;
         }
@@ -306,6 +309,7 @@ public class PlaylistCanvas extends FullCn {
      */
     private void loadPlaylist(String path) {
         clearCount();
+        cursor = 0;
         activePath = playlist.getCurrentPath();
         
         if (path.equals(activePath)) {
@@ -334,7 +338,6 @@ public class PlaylistCanvas extends FullCn {
             }
         }
         
-        cursor = 0;
         onChanged();
     }
     

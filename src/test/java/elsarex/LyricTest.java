@@ -120,6 +120,10 @@ public class LyricTest {
     }
     assertEquals(wide, String.join(" ", parts));
     assertEquals("[Chorus]", Arrays.toString(linesAt(5600)));
+    // Past the closing empty line (12 s after the last) the lyric rests with that line in the middle.
+    int[] rest = new int[3];
+    Phone.call(lyrics, "getLinesAt", 60000L, rest, width, 200);
+    assertEquals(100, rest[0] + rest[1] * (Font.getDefaultFont().getHeight() + 2));
     assertEquals("Third", lineAt(3600));
     assertEquals("Chorus", lineAt(5600));
 

@@ -212,6 +212,30 @@ public class PlaylistTest {
   }
 
   @Test
+  public void afterDeleteAllTheEditorWorksOnTheRowsAddedAgain() throws Exception {
+    Phone.menu(3, 2);
+    cursorOn("rock.pl");
+    Phone.press(Phone.FIRE);
+    Object editor = Phone.current();
+    // Delete all with the cursor on the last row, Delete on the empty list, two rows added, Delete.
+    Phone.press(Phone.UP);
+    Phone.menu(6);
+    Phone.menu(3);
+    Phone.menu(2);
+    assertTrue(Phone.shows("DialogScreen"));
+    row("music/", 150);
+    Phone.waitFor("music/", () -> Phone.shows("DialogScreen") && ((List) Phone.current()).getTitle().equals("c/music/"));
+    row("b.wav", 151);
+    row("c.wav", 151);
+    Phone.command(Phone.text(152));
+    Phone.waitFor("the editor", () -> Phone.shows("PlaylistCanvas"));
+    String second = ((String[]) Phone.get(editor, "paths"))[1];
+    Phone.menu(3);
+    assertEquals(1, Phone.get(editor, "count"));
+    assertEquals(second, ((String[]) Phone.get(editor, "paths"))[0]);
+  }
+
+  @Test
   public void aPlaylistFileReadsBackWhatWasWritten() throws Exception {
     Object p = PlayerTest.player();
     String[] titles = {"c/音乐 收藏", "c/my music/old"};
