@@ -29,7 +29,7 @@ public class ElsaRex extends MIDlet
   private LyricWorker worker;
   SplashScreen2 loadingScreen;
   PlaylistBrowser optionsScreen;
-  private boolean ready;
+  private volatile boolean ready;
   private int pendingCode;
   private boolean initialized;
   Alert alert;
@@ -57,6 +57,8 @@ public class ElsaRex extends MIDlet
 
   public void destroyApp(boolean paramBoolean)
   {
+    if (this.worker != null)
+      this.worker.running = false;
     if (this.mainScreen != null)
     {
       // The reader is paused before the player clears its screens.
@@ -414,7 +416,7 @@ public class ElsaRex extends MIDlet
   // Waits until startup reports ready, builds the player screens, then opens the first screen and stops.
   private static class LyricWorker extends Thread
   {
-    public boolean running;
+    public volatile boolean running;
     private final ElsaRex elsaRex;
 
     private LyricWorker(ElsaRex showObj)

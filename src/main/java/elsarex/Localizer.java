@@ -1,5 +1,6 @@
 package elsarex;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
@@ -863,7 +864,8 @@ public class Localizer {
             byte bt[] = new byte[k + 2];
             b = new char[k / 2 + 1];
 
-            l = in.read(bt);
+            new DataInputStream(in).readFully(bt, 0, k);
+            l = k;
 
             if (in != null)
                 in.close();
@@ -965,7 +967,8 @@ public class Localizer {
             byte bt[] = new byte[k + 2];
             b = new char[k / 2 + 1];
 
-            l = in.read(bt);
+            new DataInputStream(in).readFully(bt, 0, k);
+            l = k;
 
             if (in != null)
                 in.close();

@@ -3,6 +3,7 @@ package elsarex;
 import com.hellomoto.fullscreen.FullCn;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
@@ -1733,7 +1734,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
         int available = is.available();
         if (available > 0) {
           byte[] xsetting = new byte[available];
-          is.read(xsetting, 0, xsetting.length);
+          new DataInputStream(is).readFully(xsetting);
           bookmarkCount = loadMarks(xsetting, 0, available, extraData, bookmarkTitles, bookmarkPositions, bookmarkLengths);
         }
       }

@@ -224,7 +224,7 @@ public class SplashScreen  extends Canvas implements Runnable {
             Image wave = waveImage;    
             if (waveImage != null) {           
                 int waveX = screenWidth / 6;
-                int waveY = screenHeight - waveImage.getHeight() - loadingImage.getHeight() - 5;
+                int waveY = screenHeight - waveImage.getHeight() - (loadingImage == null ? 0 : loadingImage.getHeight()) - 5;
 
                 // Recorded so run() can repaint only the wave strip.
                 waveTop = waveY;

@@ -176,9 +176,9 @@ public class SplashScreen2 extends FullCn implements Runnable {
 		try {
 			if (waveImage != null) {
 				int beginX = this.screenWidth / 6;
-				// Bars sit 5 px above the loading image, which sits 2 px above the bottom edge;
-				// bars are spaced one pixel apart.
-				int beginY = this.screenHeight - this.waveImage.getHeight() - this.loadingImage.getHeight() - 5;
+				// Bars sit 5 px above the loading image, which sits 2 px above the bottom edge (5 px
+				// above that edge without one); bars are spaced one pixel apart.
+				int beginY = this.screenHeight - this.waveImage.getHeight() - (this.loadingImage == null ? 0 : this.loadingImage.getHeight()) - 5;
 				this.waveTop = beginY;
 				this.waveHeight = waveImage.getHeight();
 				for (int x = 0; x < this.screenWidth * 2 / 3; x += this.waveImage.getWidth() + 1) {
