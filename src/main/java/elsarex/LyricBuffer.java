@@ -259,6 +259,7 @@ public class LyricBuffer {
     }
 
     if (bufferSize <= 0) {
+      try { storage.closeStreams(); } catch (Exception es) { }
       return -1;
     }
 
@@ -308,6 +309,7 @@ public class LyricBuffer {
     }
     catch (Exception e) {
       e.printStackTrace();
+      try { storage.closeStreams(); } catch (Exception es) { }
     }
 
     // Keep only the used text ranges
@@ -371,6 +373,7 @@ public class LyricBuffer {
     int fileLen = bufferLen;
 
     if (bufferLen <= 132) {
+      try { storage.closeStreams(); } catch (Exception es) { }
       return -3;
     }
 
@@ -382,6 +385,7 @@ public class LyricBuffer {
       unbDat = new byte[recordLen];
 
       if (storage.readBytes(lyricFileName, unbDat, 0, recordLen) < recordLen) {
+        try { storage.closeStreams(); } catch (Exception es) { }
         return -3;
       }
 
@@ -403,6 +407,7 @@ public class LyricBuffer {
 
     }
     catch (Exception e) {
+      try { storage.closeStreams(); } catch (Exception es) { }
       return -1;
     }
 
