@@ -727,7 +727,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
   /**
    * Map a key to line/page movement according to the rotation.
    */
-  private void dispatchKey(int keyCode) {
+  private synchronized void dispatchKey(int keyCode) {
     // Each rotation maps keys so line and page movement follow the turned text; rotation 2
     // reverses rotation 0, and 3 reverses 1.
     if (rotation == 0) {
@@ -1103,9 +1103,9 @@ public class ReaderCanvas extends FullCn implements Runnable {
       for (shiftCount = 0; shiftCount < 2 && (filePositions[shiftCount] != filePositions[shiftCount + 1]
           || bufferPositions[shiftCount] != bufferPositions[shiftCount + 1]); shiftCount++) { }
       if (shiftCount == 2) {
-        shiftCount = 0;
+        shiftCount = 1;
       }
-      for (int px = 2; px > shiftCount; px--) {
+      for (int px = shiftCount + 1; px > 0; px--) {
         filePositions[px] = filePositions[px - 1];
         bufferPositions[px] = bufferPositions[px - 1];
         carries[px] = carries[px - 1];
@@ -1737,6 +1737,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
           new DataInputStream(is).readFully(xsetting);
           bookmarkCount = loadMarks(xsetting, 0, available, extraData, bookmarkTitles, bookmarkPositions, bookmarkLengths);
         }
+        is.close();
       }
     } catch (Exception ex1) { }
     resetPosition(0, 0, 0);
@@ -1942,7 +1943,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
           sleepTime = 200;
           Thread.sleep(sleepTime);
           autoScrolling = false;
-          if (isShown() && !paused) { } else { nextPage(); repaint(); }
+          if (isShown() && !paused) { } else { synchronized (this) { nextPage(); } repaint(); }
         } else if (flashCounter != 0 || messageTimer != 0) {
           repaint();
           sleepTime = 200;
@@ -2064,7 +2065,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     if (fileType <= 0) { return false; }
 
     int bufLength = 16400;
-    int patternLength = 2 * pattern.length();
+    int patternLength = (fileType % 3 == 0 ? 3 : 2) * pattern.length();
     byte[] bytesInput = new byte[bufLength];
     byte[] bytesPending = new byte[patternLength];
     int readCount = 0, searchStartIndex = 0;
@@ -2142,6 +2143,16 @@ public class ReaderCanvas extends FullCn implements Runnable {
       reloadStream();
       return true;
     }
+    // Not found, the page stays. The search read the zip or help stream on, so it is closed for
+    // readNext to reopen at the tail, and its UTF-8 decoding took the forward carry, which is
+    // the tail's again.
+    try {
+      if (zipStream != null) { zipStream.close(); }
+      zipStream = null;
+      if (fileStream != null) { fileStream.close(); }
+      fileStream = null;
+    } catch (Exception e) { }
+    unpackCarry(carries[2]);
     return false;
   }
 

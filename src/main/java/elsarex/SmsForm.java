@@ -46,8 +46,8 @@ public class SmsForm extends Form implements CommandListener {
                 	ElsaRex.instance.showAlert(Localizer.text165, displayable, AlertType.INFO);
                 } else {
                     this.sendSms( this.numberField.getString(), this.message);
-                    // sendSms catches its own exceptions, so this alert follows every call with a
-                    // non-empty number.
+                    // sendSms throws when the message is not sent, so this alert follows only a
+                    // sent message.
                     ElsaRex.instance.showAlert(Localizer.text166, displayable, AlertType.INFO);
                     System.out.println("Send SMS OK.");
                 }
@@ -64,17 +64,19 @@ public class SmsForm extends Form implements CommandListener {
     }
     
     /**
-     * Opens one sms connection, sends one text message and closes it. Every exception is
-     * discarded, and close runs only if open succeeded.
+     * Opens one sms connection, sends one text message and closes it. An exception is thrown
+     * again after the close, which runs only if open succeeded.
      */
-    private void sendSms( String number, String messageText ) {
+    private void sendSms( String number, String messageText ) throws Exception {
         MessageConnection messageConnection = null;
+        Exception failure = null;
         try {            
             messageConnection = (MessageConnection) Connector.open("sms://" + number);            
             TextMessage message = (TextMessage) messageConnection.newMessage(MessageConnection.TEXT_MESSAGE);            
             message.setPayloadText(messageText);            
             messageConnection.send(message);    
         } catch (Exception e) {            
+            failure = e;
         }
         if ( messageConnection != null ) {
             try {
@@ -82,6 +84,7 @@ public class SmsForm extends Form implements CommandListener {
             } catch (Exception e) {
             }
         }
+        if (failure != null) { throw failure; }
     }
     
     /**

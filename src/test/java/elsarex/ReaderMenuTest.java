@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -106,6 +107,22 @@ public class ReaderMenuTest {
     Phone.waitFor("SMS form", () -> Phone.shows("SmsForm"));
     ((TextField) Phone.get(Phone.current(), "numberField")).setString("12345");
     PrintStream out = System.out;
+    // The stand-in network prints what it sends: refused here, as without the right to send.
+    Thread sender = Thread.currentThread();
+    System.setOut(new PrintStream(new OutputStream() {
+      public void write(int b) {
+        if (Thread.currentThread() == sender) {
+          throw new SecurityException("not allowed to send");
+        }
+        out.write(b);
+      }
+    }));
+    try {
+      Phone.command(Phone.text(8));
+    } finally {
+      System.setOut(out);
+    }
+    assertTrue(Phone.shows("SmsForm"));
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed, true, "UTF-8"));
     try {

@@ -234,6 +234,11 @@ public class ReaderTest {
     file(home.getRoot(), "books/two.zip", zip.toByteArray());
     startReader(home.getRoot());
     open("books/", "two.zip", "u16.txt");
+    // A search that finds nothing leaves the reading where it was.
+    search(2, "Nowhere");
+    dismiss();
+    Phone.waitFor("search box", () -> Phone.shows("InputBox"));
+    Phone.command(Phone.text(9));
     pageToTheStart(u16, page(), pageToTheEnd(u16));
     pageToTheEnd(u16);
     open("gb.txt");
@@ -270,6 +275,9 @@ public class ReaderTest {
     assertEquals(end, at(text));
     Phone.menu(2, 3, 2);
     assertEquals(0, at(text));
+    // From the end, paging back reads before the head more often than the ring holds reads.
+    Phone.menu(2, 3, 3);
+    pageToTheStart(text, first, end);
   }
 
   @Test
@@ -412,6 +420,13 @@ public class ReaderTest {
     open("books/", "gb.txt");
     String first = page();
     assertTrue(first.startsWith("x第一章 春天\n中文字0 中文字1"));
+    // Forward until the ring lets its first read go, and back: its tail falls back to 4096,
+    // inside a character, and the pages after are read on from there.
+    int[] positions = (int[]) Phone.get(reader(), "filePositions");
+    while (positions[0] == 0) {
+      Phone.press(Phone.RIGHT);
+    }
+    pageToTheStart(text, first, at(text));
     pageToTheStart(text, first, pageToTheEnd(text));
     pageToTheEnd(text);
     open("utf8.txt");
