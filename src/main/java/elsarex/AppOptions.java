@@ -599,11 +599,11 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
 
   /** The held playlist in the playlist editor. */
   public void showTracks() {
-    ElsaRex.instance.showInput(currentPath.substring(currentPath.lastIndexOf('/') + 1));
+    ElsaRex.instance.showPlaylistEditor(currentPath.substring(currentPath.lastIndexOf('/') + 1));
   }
 
   public void showTrackList() {
-    ElsaRex.instance.showOptions(true, true);
+    ElsaRex.instance.showPlaylistBrowser(true, true);
   }
 
   /** Stops the music and opens the reader. */
@@ -654,7 +654,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     clockFace = face;
   }
 
-  /** The screensaver stage that Settings chose, for ElsaRex.playTrack. */
+  /** The screensaver stage that Settings chose, for ElsaRex.showScreensaver. */
   public int getTrack() {
     return mode;
   }
@@ -873,7 +873,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
             ElsaRex.exitApp();
           } else if (duration != 0 && idleMillis / 1000 > duration) {
             idleMillis = 0;
-            ElsaRex.instance.playTrack(mode);
+            ElsaRex.instance.showScreensaver(mode);
           }
           repaint();
         }

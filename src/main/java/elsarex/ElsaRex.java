@@ -10,43 +10,43 @@ public class ElsaRex extends MIDlet
 {
   DialogScreen dialogScreen;
   SkinListScreen listScreen;
-  PlaylistCanvas inputScreen;
+  PlaylistCanvas playlistEditor;
   AppOptions playerView;
   ReaderCanvas mainScreen;
   SplashScreen splashScreen;
   HelpScreen helpScreen;
-  BlankScreen aboutScreen;
-  SettingsForm playlistScreen;
-  LyricCanvas settingsScreen;
-  EbookFileBrowser menuScreen;
-  LyricCanvas lyricScreen;
-  PlaylistNameBox messageScreen;
-  TextInputBox progressScreen;
+  BlankScreen blankScreen;
+  SettingsForm settingsForm;
+  LyricCanvas bookmarkEditor;
+  EbookFileBrowser bookBrowser;
+  LyricCanvas bookmarkScreen;
+  PlaylistNameBox playlistNameBox;
+  TextInputBox bookmarkNameBox;
   TextEntryBox textScreen;
   PageInputBox pageScreen;
   Displayable currentScreen;
   private boolean paused;
   private LyricWorker worker;
   SplashScreen2 loadingScreen;
-  PlaylistBrowser optionsScreen;
+  PlaylistBrowser playlistBrowser;
   private volatile boolean ready;
-  private int pendingCode;
+  private int language;
   private boolean initialized;
   Alert alert;
-  MenuPanel player;
+  MenuPanel menu;
   static ElsaRex instance;
-  SmsForm infoScreen;
-  InputBox trackListScreen;
+  SmsForm smsForm;
+  InputBox searchBox;
 
   public ElsaRex()
   {
     this.initialized = false;
     this.ready = false;
-    // -1 means no code has been set yet; setPendingCode replaces it.
-    this.pendingCode = -1;
+    // -1 means no code has been set yet; setLanguage replaces it.
+    this.language = -1;
     this.paused = false;
     // The static instance is set before the worker starts and before any screen is built, since
-    // exitApp and showSettings reach the app through it.
+    // exitApp and showBookmarkEditor reach the app through it.
     instance = this;
     this.worker = new LyricWorker(this);
     this.worker.running = true;
@@ -55,7 +55,7 @@ public class ElsaRex extends MIDlet
     showLoading();
   }
 
-  public void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   {
     if (this.worker != null)
       this.worker.running = false;
@@ -70,10 +70,10 @@ public class ElsaRex extends MIDlet
       this.playerView.release();
       this.playerView = null;
     }
-    if (this.player != null)
+    if (this.menu != null)
     {
-      this.player.clearScreens();
-      this.player = null;
+      this.menu.clearScreens();
+      this.menu = null;
     }
     if (this.loadingScreen != null)
     {
@@ -85,25 +85,25 @@ public class ElsaRex extends MIDlet
       this.dialogScreen.release();
       this.dialogScreen = null;
     }
-    if (this.menuScreen != null)
+    if (this.bookBrowser != null)
     {
-      this.menuScreen.release();
-      this.menuScreen = null;
+      this.bookBrowser.release();
+      this.bookBrowser = null;
     }
-    this.lyricScreen = null;
-    this.trackListScreen = null;
-    this.playlistScreen = null;
-    this.inputScreen = null;
-    this.optionsScreen = null;
-    this.infoScreen = null;
+    this.bookmarkScreen = null;
+    this.searchBox = null;
+    this.settingsForm = null;
+    this.playlistEditor = null;
+    this.playlistBrowser = null;
+    this.smsForm = null;
     this.textScreen = null;
-    this.player = null;
-    this.messageScreen = null;
+    this.menu = null;
+    this.playlistNameBox = null;
   }
 
-  public int getPendingCode()
+  public int getLanguage()
   {
-    return this.pendingCode;
+    return this.language;
   }
 
   private void releaseWorker()
@@ -114,13 +114,13 @@ public class ElsaRex extends MIDlet
 
   private void initPlayer()
   {
-    this.player = new MenuPanel(this);
-    this.mainScreen = new ReaderCanvas(this.player);
-    this.playerView = new AppOptions(this.player);
+    this.menu = new MenuPanel(this);
+    this.mainScreen = new ReaderCanvas(this.menu);
+    this.playerView = new AppOptions(this.menu);
     // The reader keeps neither: it follows the sleep timer and screensaver stage the player restored.
     this.mainScreen.setSleepTimeout(this.playerView.getScrollTime());
     this.mainScreen.setAutoPageAction(this.playerView.getMode());
-    this.player.setScreens(this.playerView, this.mainScreen);
+    this.menu.setScreens(this.playerView, this.mainScreen);
     this.initialized = true;
   }
 
@@ -145,103 +145,103 @@ public class ElsaRex extends MIDlet
     instance = null;
   }
 
-  public void setPendingCode(int paramInt)
+  public void setLanguage(int language)
   {
-    this.pendingCode = paramInt;
+    this.language = language;
     // The worker waits for this flag, so nothing past the loading screen appears until a code has
     // been set.
     this.ready = true;
   }
 
-  public void showAlert(String paramString, Displayable paramDisplayable, AlertType paramAlertType)
+  public void showAlert(String text, Displayable next, AlertType type)
   {
     // A single Alert is reused. Its title is set only on creation, while the text and type change
     // on every call.
     if (this.alert == null)
-      this.alert = new Alert(Localizer.text167, "", null, paramAlertType);
-    this.alert.setString(paramString);
-    this.alert.setType(paramAlertType);
-    Display.getDisplay(this).setCurrent(this.alert, paramDisplayable);
+      this.alert = new Alert(Localizer.text167, "", null, type);
+    this.alert.setString(text);
+    this.alert.setType(type);
+    Display.getDisplay(this).setCurrent(this.alert, next);
   }
 
-  public void showSettings()
+  public void showBookmarkEditor()
   {
-    if (this.settingsScreen == null)
-      this.settingsScreen = new LyricCanvas(this, this.mainScreen);
-    Display.getDisplay(instance).setCurrent(this.settingsScreen);
-    this.settingsScreen.reloadLines();
+    if (this.bookmarkEditor == null)
+      this.bookmarkEditor = new LyricCanvas(this, this.mainScreen);
+    Display.getDisplay(instance).setCurrent(this.bookmarkEditor);
+    this.bookmarkEditor.reloadLines();
     // Like most show methods, this needs playerView and mainScreen, so it throws
     // NullPointerException before initPlayer has run.
     this.playerView.onHide();
     this.mainScreen.onHide();
   }
 
-  public void showLyrics()
+  public void showBookmarks()
   {
-    if (this.lyricScreen == null)
-      this.lyricScreen = new LyricCanvas(this, this.mainScreen);
-    Display.getDisplay(this).setCurrent(this.lyricScreen);
-    this.lyricScreen.reloadLines();
+    if (this.bookmarkScreen == null)
+      this.bookmarkScreen = new LyricCanvas(this, this.mainScreen);
+    Display.getDisplay(this).setCurrent(this.bookmarkScreen);
+    this.bookmarkScreen.reloadLines();
     this.mainScreen.onHide();
   }
 
-  public void showMessage(String paramString)
+  public void showPlaylistNameBox(String name)
   {
-    if (this.messageScreen == null)
-      this.messageScreen = new PlaylistNameBox(this, this.playerView);
-    this.messageScreen.setOriginalName(paramString);
-    Display.getDisplay(this).setCurrent(this.messageScreen);
+    if (this.playlistNameBox == null)
+      this.playlistNameBox = new PlaylistNameBox(this, this.playerView);
+    this.playlistNameBox.setOriginalName(name);
+    Display.getDisplay(this).setCurrent(this.playlistNameBox);
   }
 
-  public void showMenu()
+  public void showBookBrowser()
   {
-    if (this.menuScreen == null)
-      this.menuScreen = new EbookFileBrowser(this, this.mainScreen);
-    Display.getDisplay(this).setCurrent(this.menuScreen);
+    if (this.bookBrowser == null)
+      this.bookBrowser = new EbookFileBrowser(this, this.mainScreen);
+    Display.getDisplay(this).setCurrent(this.bookBrowser);
   }
 
   public void showMainScreen()
   {
     if (this.mainScreen == null)
-      this.mainScreen = new ReaderCanvas(this.player);
+      this.mainScreen = new ReaderCanvas(this.menu);
     // The position mode is read before the switch and written back after it, so showing the screen
     // leaves the mode as it was.
     int i = this.mainScreen.getPositionMode();
 
     Display.getDisplay(this).setCurrent(this.mainScreen);
-    this.player.setCurrentScreen(this.mainScreen);
+    this.menu.setCurrentScreen(this.mainScreen);
     this.mainScreen.setPositionMode(i);
     this.currentScreen = this.mainScreen;
     this.playerView.onHide();
     this.mainScreen.onShow();
   }
 
-  public void showMainScreenAt(int paramInt)
+  public void showMainScreenAt(int mode)
   {
     if (this.mainScreen == null)
-      this.mainScreen = new ReaderCanvas(this.player);
+      this.mainScreen = new ReaderCanvas(this.menu);
     Display.getDisplay(this).setCurrent(this.mainScreen);
-    this.player.setCurrentScreen(this.mainScreen);
-    this.mainScreen.setPositionMode(paramInt);
+    this.menu.setCurrentScreen(this.mainScreen);
+    this.mainScreen.setPositionMode(mode);
 
     this.currentScreen = this.mainScreen;
     this.playerView.onHide();
     this.mainScreen.onShow();
   }
 
-  public void showText(String paramString)
+  public void showText(String text)
   {
     if (this.textScreen == null)
       this.textScreen = new TextEntryBox(this);
     // A null argument keeps whatever text the box already holds.
-    if (paramString != null)
-      this.textScreen.setString(paramString);
+    if (text != null)
+      this.textScreen.setString(text);
     Display.getDisplay(this).setCurrent(this.textScreen);
     this.playerView.onHide();
     this.mainScreen.onHide();
   }
 
-  public void showSpeedManual()
+  public void showGoToPage()
   {
     if (this.pageScreen == null)
       this.pageScreen = new PageInputBox(this, this.mainScreen);
@@ -256,56 +256,56 @@ public class ElsaRex extends MIDlet
     Display.getDisplay(this).setCurrent(this.listScreen);
   }
 
-  public void resetToMain()
+  public void showManual()
   {
     showMainScreenAt(1);
     // This runs after showMainScreenAt has set the main screen as the player's current screen, so
     // the player ends up with no current screen.
-    this.player.setCurrentScreen(null);
+    this.menu.setCurrentScreen(null);
   }
 
-  public void showInfo(String paramString1, String paramString2)
+  public void showSmsForm(String message, String number)
   {
-    if (this.infoScreen == null)
-      this.infoScreen = new SmsForm();
-    this.infoScreen.setContent(paramString1, paramString2);
-    Display.getDisplay(this).setCurrent(this.infoScreen);
+    if (this.smsForm == null)
+      this.smsForm = new SmsForm();
+    this.smsForm.setContent(message, number);
+    Display.getDisplay(this).setCurrent(this.smsForm);
   }
 
   public void showPlayerView()
   {
     if (this.playerView == null)
-      this.playerView = new AppOptions(this.player);
+      this.playerView = new AppOptions(this.menu);
     Display.getDisplay(this).setCurrent(this.playerView);
-    this.player.setCurrentScreen(this.playerView);
+    this.menu.setCurrentScreen(this.playerView);
     this.currentScreen = this.playerView;
     this.playerView.onShow();
     this.mainScreen.onHide();
   }
 
-  public void showInput(String paramString)
+  public void showPlaylistEditor(String name)
   {
-    if (this.inputScreen == null)
-      this.inputScreen = new PlaylistCanvas(this, this.playerView);
-    this.inputScreen.openPlaylist(paramString);
-    Display.getDisplay(this).setCurrent(this.inputScreen);
+    if (this.playlistEditor == null)
+      this.playlistEditor = new PlaylistCanvas(this, this.playerView);
+    this.playlistEditor.openPlaylist(name);
+    Display.getDisplay(this).setCurrent(this.playlistEditor);
   }
 
-  public void showOptions(boolean paramBoolean1, boolean paramBoolean2)
+  public void showPlaylistBrowser(boolean updateFileList, boolean optimizeSelection)
   {
-    if (this.optionsScreen == null)
-      this.optionsScreen = new PlaylistBrowser(this, this.playerView);
-    this.optionsScreen.update(paramBoolean1, paramBoolean2);
-    Display.getDisplay(this).setCurrent(this.optionsScreen);
+    if (this.playlistBrowser == null)
+      this.playlistBrowser = new PlaylistBrowser(this, this.playerView);
+    this.playlistBrowser.update(updateFileList, optimizeSelection);
+    Display.getDisplay(this).setCurrent(this.playlistBrowser);
     this.playerView.onHide();
     this.mainScreen.onHide();
   }
 
-  public void showDialog(Displayable paramDisplayable)
+  public void showDialog(Displayable parent)
   {
     if (this.dialogScreen == null)
-      this.dialogScreen = new DialogScreen(this, paramDisplayable);
-    this.dialogScreen.setParentScreen(paramDisplayable);
+      this.dialogScreen = new DialogScreen(this, parent);
+    this.dialogScreen.setParentScreen(parent);
     Display.getDisplay(this).setCurrent(this.dialogScreen);
   }
 
@@ -321,46 +321,46 @@ public class ElsaRex extends MIDlet
       this.mainScreen.onShow();
   }
 
-  public void showProgress(int paramInt, String paramString)
+  public void showBookmarkNameBox(int line, String content)
   {
-    if (this.progressScreen == null)
-      this.progressScreen = new TextInputBox(this, this.mainScreen);
-    this.progressScreen.setEditTarget(paramInt, paramString);
-    Display.getDisplay(this).setCurrent(this.progressScreen);
+    if (this.bookmarkNameBox == null)
+      this.bookmarkNameBox = new TextInputBox(this, this.mainScreen);
+    this.bookmarkNameBox.setEditTarget(line, content);
+    Display.getDisplay(this).setCurrent(this.bookmarkNameBox);
   }
 
-  public void playTrack(int paramInt)
+  public void showScreensaver(int stage)
   {
     showLoading();
-    this.loadingScreen.setStage(paramInt);
+    this.loadingScreen.setStage(stage);
   }
 
-  public void showTrackList(int paramInt)
+  public void showSearch(int type)
   {
-    if (this.trackListScreen == null)
-      this.trackListScreen = new InputBox(this, this.mainScreen);
-    this.trackListScreen.setInputType(paramInt);
-    Display.getDisplay(this).setCurrent(this.trackListScreen);
+    if (this.searchBox == null)
+      this.searchBox = new InputBox(this, this.mainScreen);
+    this.searchBox.setInputType(type);
+    Display.getDisplay(this).setCurrent(this.searchBox);
   }
 
-  public void showPlaylist()
+  public void showSettings()
   {
-    if (this.playlistScreen == null)
+    if (this.settingsForm == null)
     {
-      this.playlistScreen = new SettingsForm(this, this.playerView, this.mainScreen);
+      this.settingsForm = new SettingsForm(this, this.playerView, this.mainScreen);
     }
-    Display.getDisplay(this).setCurrent(this.playlistScreen);
-    this.playlistScreen.loadSettings();
+    Display.getDisplay(this).setCurrent(this.settingsForm);
+    this.settingsForm.loadSettings();
     this.playerView.onHide();
     this.mainScreen.onHide();
   }
 
-  public void showAbout()
+  public void showBlankScreen()
   {
-    if (this.aboutScreen == null)
-      this.aboutScreen = new BlankScreen();
-    Display.getDisplay(this).setCurrent(this.aboutScreen);
-    this.aboutScreen.refresh();
+    if (this.blankScreen == null)
+      this.blankScreen = new BlankScreen();
+    Display.getDisplay(this).setCurrent(this.blankScreen);
+    this.blankScreen.refresh();
     this.playerView.onHide();
     this.mainScreen.onHide();
   }
@@ -419,9 +419,9 @@ public class ElsaRex extends MIDlet
     public volatile boolean running;
     private final ElsaRex elsaRex;
 
-    private LyricWorker(ElsaRex showObj)
+    private LyricWorker(ElsaRex elsaRex)
     {
-      this.elsaRex = showObj;
+      this.elsaRex = elsaRex;
     }
 
     public void run()
@@ -450,7 +450,7 @@ public class ElsaRex extends MIDlet
           }
           sleep(330L);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
         }
     }

@@ -790,7 +790,7 @@ public class Localizer {
         InputStream in = null;
         // This value is used as a position in languageCodes, so it must lie in 0..languageCount-1.
         // An out-of-range value is caught below and yields null.
-        int index = ElsaRex.instance.getPendingCode();
+        int index = ElsaRex.instance.getLanguage();
 
         try {
             in = "AAA".getClass().getResourceAsStream(
@@ -805,7 +805,7 @@ public class Localizer {
 
     public static InputStream openHelpBm() {
         InputStream in = null;
-        int index = ElsaRex.instance.getPendingCode();
+        int index = ElsaRex.instance.getLanguage();
 
         try {
             in = "AAA".getClass().getResourceAsStream(
@@ -823,7 +823,7 @@ public class Localizer {
     public static int getHelpSize() {
         InputStream in = null;
         int k;
-        int index = ElsaRex.instance.getPendingCode();
+        int index = ElsaRex.instance.getLanguage();
 
         try {
             in = "AAA".getClass().getResourceAsStream(

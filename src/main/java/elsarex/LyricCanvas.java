@@ -79,7 +79,7 @@ public class LyricCanvas extends FullCn {
          if (getLineCount() > 0) {
             // The lineCount guard makes arg a valid index here, because reloadLines and the key
             // handlers keep scrollOffset inside the list.
-            elsaRex.showProgress(arg, lyricLines[arg]);
+            elsaRex.showBookmarkNameBox(arg, lyricLines[arg]);
          }
       } else if (code == 2) {
          playItem(arg);

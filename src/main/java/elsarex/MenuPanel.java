@@ -122,14 +122,14 @@ public class MenuPanel {
                     AlertType.INFO);
           } else {
             if (cursor[2] == 0) {
-              elsaRex.showTrackList(InputBox.mode);
+              elsaRex.showSearch(InputBox.mode);
             } else if (cursor[2] == 1) {
-              elsaRex.showTrackList(InputBox.state);
+              elsaRex.showSearch(InputBox.state);
             }
           }
         } else if (cursor[1] == 2) {
           if (cursor[2] == 0) {
-            elsaRex.showSpeedManual();
+            elsaRex.showGoToPage();
           } else if (cursor[2] == 1) {
             browser.gotoPage(-1);
           } else if (cursor[2] == 2) {
@@ -184,7 +184,7 @@ public class MenuPanel {
         String path = StorageUtil.getPlaylistDir() + labels[2][cursor[2]];
         player.loadPlaylist(path);
       } else if (cursor[1] == 1) {
-        elsaRex.showOptions(false, true);
+        elsaRex.showPlaylistBrowser(false, true);
       }
     } else if (cursor[0] == 3) {
       if (currentScreen == player) {
@@ -202,7 +202,7 @@ public class MenuPanel {
           if (cursor[1] == 0) {
             browser.addBookmark();
           } else if (cursor[1] == 1) {
-            elsaRex.showSettings();
+            elsaRex.showBookmarkEditor();
           } else {
             // entries[0] and entries[1] are the two fixed items from loadEntries, so bookmark
             // indices start at cursor[1] - 2. On other screens the list has no fixed items, so
@@ -221,7 +221,7 @@ public class MenuPanel {
           browser.shareSelection();
         }
       } else if (cursor[1] == 1) {
-        elsaRex.playTrack(player.getTrack());
+        elsaRex.showScreensaver(player.getTrack());
       } else if (cursor[1] == 2) {
         elsaRex.showList();
       } else if (cursor[1] == 3) {
@@ -249,10 +249,10 @@ public class MenuPanel {
       } else if (cursor[1] == 1) {
         elsaRex.showSplash();
       } else if (cursor[1] == 2) {
-        elsaRex.showPlaylist();
+        elsaRex.showSettings();
       }
     } else if (cursor[0] == 6) {
-      elsaRex.resetToMain();
+      elsaRex.showManual();
     } else if (cursor[0] == 7) {
       ElsaRex.exitApp();
     }
@@ -401,8 +401,8 @@ public class MenuPanel {
     // While the options screen exists, its list is taken every time. Otherwise the directory is
     // scanned once and cached. A null result becomes a single "default.pl"; an empty array stays
     // empty.
-    if (elsaRex.optionsScreen != null) {
-      playlistNames = elsaRex.optionsScreen.getFileNames();
+    if (elsaRex.playlistBrowser != null) {
+      playlistNames = elsaRex.playlistBrowser.getFileNames();
     } else if (playlistNames == null) {
       playlistNames = StorageUtil.filterByEnding(StorageUtil.listFiles(
               StorageUtil.getPlaylistDir()), ".pl");

@@ -58,7 +58,7 @@ public class PlaylistBrowser extends FullCn {
 	}
 
 	private void openFile(int index) {
-		app.showInput(fileNames[index]);
+		app.showPlaylistEditor(fileNames[index]);
 	}
 
 	private void previewFile(int index) {
@@ -182,10 +182,10 @@ public class PlaylistBrowser extends FullCn {
 		} else if (index == 1) { // 预览
 			previewFile(cursorIndex);
 		} else if (index == 2) {
-			app.showMessage((String) null);
+			app.showPlaylistNameBox(null);
 		} else if (index == 3) {
 			// Drops the last three characters, the ".pl" ending: "rock.pl" shows "rock".
-			app.showMessage(fileNames[cursorIndex].substring(0, fileNames[cursorIndex].length() - 3));
+			app.showPlaylistNameBox(fileNames[cursorIndex].substring(0, fileNames[cursorIndex].length() - 3));
 		} else if (index == 4) { // 删除
 			toggleFile(cursorIndex);
 		} else if (index == 5) {

@@ -126,7 +126,7 @@ public class PlaylistCanvas extends FullCn {
     }
     
     private void goBack() {
-        elsaRex.showOptions(false, false);
+        elsaRex.showPlaylistBrowser(false, false);
     }
     
     /**

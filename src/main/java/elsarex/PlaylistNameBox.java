@@ -35,7 +35,7 @@ public class PlaylistNameBox extends TextBox implements CommandListener {
      */
     public void commandAction(Command cmd, Displayable disp) {
         if (cmd.getCommandType() == Command.BACK) {
-            elsaRex.showOptions(false, false);
+            elsaRex.showPlaylistBrowser(false, false);
         }
         
         if (cmd.getCommandType() == Command.OK) {
@@ -59,7 +59,7 @@ public class PlaylistNameBox extends TextBox implements CommandListener {
                             if (oldPath.equals(playlist.getCurrentPath())) {
                                 playlist.setCurrentPath(newPath);
                             }
-                            elsaRex.showOptions(true, true);
+                            elsaRex.showPlaylistBrowser(true, true);
                         } else {
                             elsaRex.showAlert(Localizer.text172, this, AlertType.ERROR);
                         }
@@ -67,7 +67,7 @@ public class PlaylistNameBox extends TextBox implements CommandListener {
                         boolean success = StorageUtil.createFile(newPath);
                         
                         if (success) {
-                            elsaRex.showOptions(true, true);
+                            elsaRex.showPlaylistBrowser(true, true);
                         } else {
                             elsaRex.showAlert(Localizer.text171, this, AlertType.ERROR);
                         }

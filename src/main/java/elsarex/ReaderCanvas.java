@@ -1592,7 +1592,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     }
     if (keyCode == MenuPanel.keySoftLeft) {
       this.resumePending = true;
-      ElsaRex.instance.showLyrics();
+      ElsaRex.instance.showBookmarks();
     }
     if (keyCode == Canvas.KEY_NUM3) {
       this.togglePause();
@@ -1957,7 +1957,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
           refreshTicks = 0;
         }
         // idleMillis is reset only by key presses and show or hide notifications. Past
-        // sleepTimeout seconds the application exits; past autoPageSeconds playTrack gets
+        // sleepTimeout seconds the application exits; past autoPageSeconds showScreensaver gets
         // autoPageAction.
         if (isShown() && (sleepTimeout != 0 || autoPageSeconds != 0)) {
           idleMillis += sleepTime;
@@ -1969,7 +1969,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
             ElsaRex.exitApp();
           }
           if (autoPageSeconds != 0 && (idleMillis / 1000) > autoPageSeconds) {
-            ElsaRex.instance.playTrack(autoPageAction);
+            ElsaRex.instance.showScreensaver(autoPageAction);
           }
         }
       } catch (Exception ex) { }
@@ -2476,7 +2476,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
 
   public void openMenu() {
     this.resumePending = true;
-    ElsaRex.instance.showMenu();
+    ElsaRex.instance.showBookBrowser();
   }
 
   public void onHide() {

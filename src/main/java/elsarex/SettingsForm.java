@@ -171,12 +171,12 @@ public class SettingsForm extends Form implements CommandListener {
          int newLanguage = playlistGroup.getSelectedIndex();
          // A changed language shows an alert instead of returning to the previous screen. The new
          // index is stored in either case.
-         if (newLanguage != elsaRex.getPendingCode()) {
+         if (newLanguage != elsaRex.getLanguage()) {
             elsaRex.showAlert(Localizer.text48, elsaRex.currentScreen, AlertType.INFO);
          } else {
             elsaRex.resumeScreen();
          }
-         elsaRex.setPendingCode(newLanguage);
+         elsaRex.setLanguage(newLanguage);
       } else if (cmd.getCommandType() == javax.microedition.lcdui.Command.BACK) {
          elsaRex.resumeScreen();
       } else if (cmd == aboutCommand) {
@@ -184,14 +184,14 @@ public class SettingsForm extends Form implements CommandListener {
       } else if (cmd == resetCommand) {
          elsaRex.showHelp();
       } else if (cmd == clearCommand) {
-         elsaRex.showAbout();
+         elsaRex.showBlankScreen();
       } else if (cmd == exitCommand) {
          elsaRex.showSplash();
       }
    }
 
    public void loadSettings() {
-      int lang = elsaRex.getPendingCode();
+      int lang = elsaRex.getLanguage();
       // An index outside the popup leaves the current selection unchanged.
       if (lang >= 0 && lang < playlistGroup.size()) {
          playlistGroup.setSelectedIndex(lang, true);

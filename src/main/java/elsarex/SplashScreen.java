@@ -118,7 +118,7 @@ public class SplashScreen  extends Canvas implements Runnable {
      * Opened from the menu: the intro starts again at the folder info, in the app's language.
      */
     public void refresh() {
-        languageIndex = app.getPendingCode();
+        languageIndex = app.getLanguage();
         menuState = 1;
         repaint();
     }
@@ -400,7 +400,7 @@ public class SplashScreen  extends Canvas implements Runnable {
             }
             else if (menuState == 2) {
                 menuState = 3;
-                app.setPendingCode(languageIndex);
+                app.setLanguage(languageIndex);
             }
             else {
                 app.resumeScreen();
@@ -440,7 +440,7 @@ public class SplashScreen  extends Canvas implements Runnable {
                 if (menuState < 3) {
                     menuState = 1;
                 } else {
-                    ElsaRex.instance.setPendingCode(languageIndex);
+                    ElsaRex.instance.setLanguage(languageIndex);
                 }
             } else {
                 languageIndex = -1;
@@ -556,7 +556,7 @@ public class SplashScreen  extends Canvas implements Runnable {
         byte[] data = new byte[32];
 
         // Saves the app's current language, not the splash's own selection.
-        languageIndex = app.getPendingCode();
+        languageIndex = app.getLanguage();
 
         try {
             rs = RecordStore.openRecordStore("LYRIC_LANGV085", true);

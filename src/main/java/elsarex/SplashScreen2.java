@@ -319,7 +319,7 @@ public class SplashScreen2 extends FullCn implements Runnable {
 				} else if (phase == 2) {
 					// 跳过功能模块动画
 					phase = 3;
-					app.setPendingCode(language);
+					app.setLanguage(language);
 				} else {
 					return;
 				}
@@ -365,7 +365,7 @@ public class SplashScreen2 extends FullCn implements Runnable {
 				if (phase < 3) {
 					phase = 1;
 				} else {
-					ElsaRex.instance.setPendingCode( language );
+					ElsaRex.instance.setLanguage( language );
 				}
 			}
 
@@ -450,7 +450,7 @@ public class SplashScreen2 extends FullCn implements Runnable {
 
 		// The app's pending code is stored, not this screen's own choice. The byte cast keeps the
 		// low 8 bits, which loadLanguage reads back unsigned.
-		language = app.getPendingCode();
+		language = app.getLanguage();
 
 		try {
 			store = RecordStore.openRecordStore("LYRIC_LANGV085", true);

@@ -26,7 +26,7 @@ public class TextEntryBox extends TextBox implements CommandListener {
    public void commandAction(Command cmd, Displayable d) {
       if (cmd.getCommandType() == javax.microedition.lcdui.Command.OK) {
          // Passes the whole entered text with an empty second argument.
-         elsaRex.showInfo(getString(), "");
+         elsaRex.showSmsForm(getString(), "");
       } else if (cmd.getCommandType() == javax.microedition.lcdui.Command.BACK) {
          elsaRex.resumeScreen();
       }

@@ -41,6 +41,6 @@ public class TextInputBox extends TextBox implements CommandListener {
          String newText = getString();
          handler.setLineText(position, newText);
       }
-      elsaRex.showSettings();
+      elsaRex.showBookmarkEditor();
    }
 } // end of class TextInputBox

@@ -97,7 +97,7 @@ public class ReaderTest {
 
   /** The labels of a column of the open menu. */
   static String[] column(int level) throws Exception {
-    Object m = Phone.get(Phone.app(), "player");
+    Object m = Phone.get(Phone.app(), "menu");
     return Arrays.copyOf(((String[][]) Phone.get(m, "labels"))[level], ((int[]) Phone.get(m, "itemCounts"))[level]);
   }
 

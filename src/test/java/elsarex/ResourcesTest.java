@@ -56,7 +56,7 @@ public class ResourcesTest {
   public void theManualsContentsPointAtItsSectionTitles() throws Exception {
     Object app = Phone.app();
     for (int lang = 0; lang < 2; lang++) {
-      Phone.call(app, "setPendingCode", lang);
+      Phone.call(app, "setLanguage", lang);
       Phone.call(app, "showPlayerView");
       Phone.press(Phone.LEFT_SOFT);
       Phone.digit(7);
@@ -77,7 +77,7 @@ public class ResourcesTest {
       }
       Phone.call(reader, "setPositionMode", 0);
     }
-    Phone.call(app, "setPendingCode", 0);
+    Phone.call(app, "setLanguage", 0);
   }
 
   @Test
