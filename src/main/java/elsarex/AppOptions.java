@@ -75,13 +75,13 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   private int[] levels = new int[5];
   private int lyricFont = 2;
   private int clockFace = 1;
-  private boolean optionDisabled;
-  private int sizeIndex;
-  private int refreshInterval = 10;
-  private int scrollTime;
+  private boolean backlightDisabled;
+  private int seekStepIndex;
+  private int backlightInterval = 10;
+  private int sleepTimeout;
   private boolean autoStart;
-  private int mode;
-  private int duration;
+  private int screensaverMode;
+  private int screensaverDelay;
   private String savedState = "";
 
   private boolean running = true;
@@ -476,11 +476,11 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
 
   /** Seeks by the seek step of the settings: 4, 8, 12 or 16 seconds. */
   public void seekForward() {
-    seekBy(4000L * (sizeIndex + 1));
+    seekBy(4000L * (seekStepIndex + 1));
   }
 
   public void seekBackward() {
-    seekBy(-4000L * (sizeIndex + 1));
+    seekBy(-4000L * (seekStepIndex + 1));
   }
 
   /** Steps the volume up by 20, wrapping to 0 after 100. */
@@ -654,11 +654,6 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     clockFace = face;
   }
 
-  /** The screensaver stage that Settings chose, for ElsaRex.showScreensaver. */
-  public int getTrack() {
-    return mode;
-  }
-
   public void toggleAltMode() {
     altMode = !altMode;
   }
@@ -722,36 +717,36 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   // Settings
   //--------------------------------------------------------------------------
 
-  public boolean isOptionDisabled() {
-    return optionDisabled;
+  public boolean isBacklightDisabled() {
+    return backlightDisabled;
   }
 
-  public void setOptionDisabled(boolean disabled) {
-    optionDisabled = disabled;
+  public void setBacklightDisabled(boolean disabled) {
+    backlightDisabled = disabled;
   }
 
-  public int getSizeIndex() {
-    return sizeIndex;
+  public int getSeekStepIndex() {
+    return seekStepIndex;
   }
 
-  public void setSizeIndex(int index) {
-    sizeIndex = index;
+  public void setSeekStepIndex(int index) {
+    seekStepIndex = index;
   }
 
-  public int getRefreshInterval() {
-    return refreshInterval;
+  public int getBacklightInterval() {
+    return backlightInterval;
   }
 
-  public void setRefreshInterval(int seconds) {
-    refreshInterval = seconds;
+  public void setBacklightInterval(int seconds) {
+    backlightInterval = seconds;
   }
 
-  public int getScrollTime() {
-    return scrollTime;
+  public int getSleepTimeout() {
+    return sleepTimeout;
   }
 
-  public void setScrollTime(int seconds) {
-    scrollTime = seconds;
+  public void setSleepTimeout(int seconds) {
+    sleepTimeout = seconds;
   }
 
   public boolean isAutoStart() {
@@ -762,20 +757,20 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     autoStart = on;
   }
 
-  public int getMode() {
-    return mode;
+  public int getScreensaverMode() {
+    return screensaverMode;
   }
 
-  public void setMode(int stage) {
-    mode = stage;
+  public void setScreensaverMode(int mode) {
+    screensaverMode = mode;
   }
 
-  public int getDuration() {
-    return duration;
+  public int getScreensaverDelay() {
+    return screensaverDelay;
   }
 
-  public void setDuration(int seconds) {
-    duration = seconds;
+  public void setScreensaverDelay(int seconds) {
+    screensaverDelay = seconds;
   }
 
   /** Everything saved, as one string, so a change can be seen. */
@@ -787,9 +782,9 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     return new byte[] {1, (byte) playMode, (byte) volume, (byte) (soundOn ? 1 : 0), (byte) (altMode ? 1 : 0),
         (byte) rotation, (byte) graphicsMode, (byte) (vinyl ? 1 : 0), (byte) (levelBars ? 1 : 0), (byte) skin,
         (byte) levels[0], (byte) levels[1], (byte) levels[2], (byte) levels[3], (byte) levels[4],
-        (byte) lyricFont, (byte) clockFace, (byte) (optionDisabled ? 1 : 0), (byte) sizeIndex,
-        (byte) refreshInterval, (byte) (scrollTime / 60), (byte) (autoStart ? 1 : 0), (byte) mode,
-        (byte) (duration / 60), (byte) (selected >> 8), (byte) selected};
+        (byte) lyricFont, (byte) clockFace, (byte) (backlightDisabled ? 1 : 0), (byte) seekStepIndex,
+        (byte) backlightInterval, (byte) (sleepTimeout / 60), (byte) (autoStart ? 1 : 0), (byte) screensaverMode,
+        (byte) (screensaverDelay / 60), (byte) (selected >> 8), (byte) selected};
   }
 
   /** Record 1 holds the settings bytes, record 2 the held playlist's path, record 3 the skin folder. */
@@ -812,13 +807,13 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
       }
       lyricFont = b[15];
       clockFace = b[16];
-      optionDisabled = b[17] != 0;
-      sizeIndex = b[18];
-      refreshInterval = b[19];
-      scrollTime = (b[20] & 0xff) * 60;
+      backlightDisabled = b[17] != 0;
+      seekStepIndex = b[18];
+      backlightInterval = b[19];
+      sleepTimeout = (b[20] & 0xff) * 60;
       autoStart = b[21] != 0;
-      mode = b[22];
-      duration = (b[23] & 0xff) * 60;
+      screensaverMode = b[22];
+      screensaverDelay = (b[23] & 0xff) * 60;
       selected = ((b[24] & 0xff) << 8) + (b[25] & 0xff);
       currentPath = decodeString(rs.getRecord(2));
       skinPath = decodeString(rs.getRecord(3));
@@ -869,17 +864,17 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
         }
         if (isShown()) {
           idleMillis += 200;
-          if (scrollTime != 0 && idleMillis / 1000 > scrollTime) {
+          if (sleepTimeout != 0 && idleMillis / 1000 > sleepTimeout) {
             ElsaRex.exitApp();
-          } else if (duration != 0 && idleMillis / 1000 > duration) {
+          } else if (screensaverDelay != 0 && idleMillis / 1000 > screensaverDelay) {
             idleMillis = 0;
-            ElsaRex.instance.showScreensaver(mode);
+            ElsaRex.instance.showScreensaver(screensaverMode);
           }
           repaint();
         }
         // Keeps the backlight on while music plays, unless Settings turned that off.
-        if (!optionDisabled && state == 1 && ticks % (refreshInterval * 5) == 0) {
-          Display.getDisplay(ElsaRex.instance).flashBacklight(refreshInterval * 1000 + 1000);
+        if (!backlightDisabled && state == 1 && ticks % (backlightInterval * 5) == 0) {
+          Display.getDisplay(ElsaRex.instance).flashBacklight(backlightInterval * 1000 + 1000);
         }
         if (ticks % 5 == 0 && !settingsState().equals(savedState)) {
           saveSettings();

@@ -118,8 +118,8 @@ public class ElsaRex extends MIDlet
     this.mainScreen = new ReaderCanvas(this.menu);
     this.playerView = new AppOptions(this.menu);
     // The reader keeps neither: it follows the sleep timer and screensaver stage the player restored.
-    this.mainScreen.setSleepTimeout(this.playerView.getScrollTime());
-    this.mainScreen.setAutoPageAction(this.playerView.getMode());
+    this.mainScreen.setSleepTimeout(this.playerView.getSleepTimeout());
+    this.mainScreen.setScreensaverMode(this.playerView.getScreensaverMode());
     this.menu.setScreens(this.playerView, this.mainScreen);
     this.initialized = true;
   }

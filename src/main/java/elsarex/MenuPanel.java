@@ -152,10 +152,10 @@ public class MenuPanel {
             browser.toggleInverse();
           }
           if (cursor[2] == 3) {
-            browser.toggleWrap();
+            browser.toggleBreakWords();
           }
           if (cursor[2] == 4) {
-            browser.toggleStatusBar();
+            browser.toggleProgressBar();
           }
         } else if (cursor[1] == 5) {
           browser.saveSettings();
@@ -221,7 +221,7 @@ public class MenuPanel {
           browser.shareSelection();
         }
       } else if (cursor[1] == 1) {
-        elsaRex.showScreensaver(player.getTrack());
+        elsaRex.showScreensaver(player.getScreensaverMode());
       } else if (cursor[1] == 2) {
         elsaRex.showList();
       } else if (cursor[1] == 3) {

@@ -67,8 +67,8 @@ public class ReaderCanvas extends FullCn implements Runnable {
    * Static so the static currentClock can read it; all instances share it.
    */
   private static int timeOffset = 0;
-  private int autoPageSeconds;
-  private int autoPageAction = 2;
+  private int screensaverSeconds;
+  private int screensaverMode = 2;
 
   private boolean showProgressBar = false;
   private int colorScheme = 0;
@@ -144,7 +144,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
   private boolean fileOpened = false;
   private boolean autoScrolling = false;
 
-  private boolean wordWrap = false;
+  private boolean breakWords = false;
   private boolean stripNewlines = false;
 
   private int refreshTicks = 2;
@@ -207,13 +207,13 @@ public class ReaderCanvas extends FullCn implements Runnable {
       // Stored as seconds minus 10: a byte of -10 restores 0 and a byte of 5 restores 15000 ms.
       scrollDelay = (setting[8] + 10) * 1000;
       fontIndex = setting[9];
-      wordWrap = setting[10] != 0;
+      breakWords = setting[10] != 0;
       rotation = setting[11];
       showProgressBar = setting[12] != 0;
       atEnd = setting[14] != 0;
       timeOffset = setting[15];
       // Two bytes, low byte first, read unsigned. Example: 44 and 1 → 300 seconds.
-      autoPageSeconds = ((setting[17] & 0xff) << 8) + (setting[16] & 0xff);
+      screensaverSeconds = ((setting[17] & 0xff) << 8) + (setting[16] & 0xff);
 
       // No file is open yet, so the layout pass only sets font, line height and view size.
       applyLayout(fontIndex, rotation);
@@ -274,13 +274,13 @@ public class ReaderCanvas extends FullCn implements Runnable {
       setting[7] = (byte) (stripNewlines ? 1 : 0);
       setting[8] = (byte) ((scrollDelay / 1000) - 10);
       setting[9] = (byte) fontIndex;
-      setting[10] = (byte) (wordWrap ? 1 : 0);
+      setting[10] = (byte) (breakWords ? 1 : 0);
       setting[11] = (byte) rotation;
       setting[12] = (byte) (showProgressBar ? 1 : 0);
       setting[14] = (byte) (atEnd ? 1 : 0);
       setting[15] = (byte) timeOffset;
-      setting[16] = (byte) (autoPageSeconds & 0xff);
-      setting[17] = (byte) ((autoPageSeconds >>> 8) & 0xff);
+      setting[16] = (byte) (screensaverSeconds & 0xff);
+      setting[17] = (byte) ((screensaverSeconds >>> 8) & 0xff);
       recordStore.setRecord(1, setting, 0, setting.length);
 
       // Records 2 and 3 are replaced when present, otherwise appended after record 1.
@@ -1178,9 +1178,9 @@ public class ReaderCanvas extends FullCn implements Runnable {
       }
       break;
     }
-    // With wordWrap off and the width reached, the line starts at the last space seen; an index of
+    // With breakWords off and the width reached, the line starts at the last space seen; an index of
     // 0 means no space was seen.
-    if (!wordWrap && lineSpaceAtIndex != 0 && shiftTail) {
+    if (!breakWords && lineSpaceAtIndex != 0 && shiftTail) {
       lineStarts[0] = lineSpaceAtIndex % bufferSize;
     } else {
       lineStarts[0] = jv;
@@ -1372,7 +1372,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
       break;
     }
     // Cut after the last space, so the space stays at the end of this line.
-    if (!wordWrap && (lineSpaceAtIndex != 0) && shiftHead) {
+    if (!breakWords && (lineSpaceAtIndex != 0) && shiftHead) {
       lineStarts[linesPerPage] = (lineSpaceAtIndex + 1) % bufferSize;
     } else {
       lineStarts[linesPerPage] = jv;
@@ -1531,7 +1531,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     return fileType;
   }
 
-  public boolean isWordWrap() { return wordWrap; }
+  public boolean isBreakWords() { return breakWords; }
 
   public boolean isStripNewlines() { return stripNewlines; }
 
@@ -1957,9 +1957,9 @@ public class ReaderCanvas extends FullCn implements Runnable {
           refreshTicks = 0;
         }
         // idleMillis is reset only by key presses and show or hide notifications. Past
-        // sleepTimeout seconds the application exits; past autoPageSeconds showScreensaver gets
-        // autoPageAction.
-        if (isShown() && (sleepTimeout != 0 || autoPageSeconds != 0)) {
+        // sleepTimeout seconds the application exits; past screensaverSeconds showScreensaver gets
+        // screensaverMode.
+        if (isShown() && (sleepTimeout != 0 || screensaverSeconds != 0)) {
           idleMillis += sleepTime;
           // Keeps the countdown popup updating during the last 10 seconds.
           if ((sleepTimeout - (idleMillis / 1000)) < 10) {
@@ -1968,8 +1968,8 @@ public class ReaderCanvas extends FullCn implements Runnable {
           if (sleepTimeout != 0 && (idleMillis / 1000) > sleepTimeout) {
             ElsaRex.exitApp();
           }
-          if (autoPageSeconds != 0 && (idleMillis / 1000) > autoPageSeconds) {
-            ElsaRex.instance.showScreensaver(autoPageAction);
+          if (screensaverSeconds != 0 && (idleMillis / 1000) > screensaverSeconds) {
+            ElsaRex.instance.showScreensaver(screensaverMode);
           }
         }
       } catch (Exception ex) { }
@@ -2361,10 +2361,10 @@ public class ReaderCanvas extends FullCn implements Runnable {
     }
   }
 
-  public void setWrapOptions(boolean stripNewLines, boolean wordWrap) {
-    if (this.stripNewlines != stripNewLines || this.wordWrap != wordWrap) {
+  public void setWrapOptions(boolean stripNewLines, boolean breakWords) {
+    if (this.stripNewlines != stripNewLines || this.breakWords != breakWords) {
       this.stripNewlines = stripNewLines;
-      this.wordWrap = wordWrap;
+      this.breakWords = breakWords;
       if (fileType > 0 && fileOpened) {
         // New newline or wrap rules change what the ring holds, so it is rebuilt from the top
         // line's file position and offset.
@@ -2385,12 +2385,12 @@ public class ReaderCanvas extends FullCn implements Runnable {
     this.sleepTimeout = value;
   }
 
-  public void setAutoPageSeconds(int value) {
-    this.autoPageSeconds = value;
+  public void setScreensaverSeconds(int value) {
+    this.screensaverSeconds = value;
   }
 
-  public void setAutoPageAction(int value) {
-    autoPageAction = value;
+  public void setScreensaverMode(int value) {
+    screensaverMode = value;
   }
 
   public void setShowProgressBar(boolean showProgressBar) {
@@ -2415,11 +2415,11 @@ public class ReaderCanvas extends FullCn implements Runnable {
     setColorScheme(colorScheme == 1 ? 0 : 1);
   }
 
-  public void toggleWrap() {
-    setWrapOptions(stripNewlines, !wordWrap);
+  public void toggleBreakWords() {
+    setWrapOptions(stripNewlines, !breakWords);
   }
 
-  public void toggleStatusBar() {
+  public void toggleProgressBar() {
     showProgressBar = !showProgressBar;
   }
 

@@ -124,7 +124,7 @@ public class PlayerRulesTest {
     assertFalse(((ChoiceGroup) settings.get(8)).isSelected(0));
     // The reader follows the sleep timer and the screensaver (black, with the clock) that the form shows.
     assertEquals(3600, Phone.get(ReaderTest.reader(), "sleepTimeout"));
-    assertEquals(3, Phone.get(ReaderTest.reader(), "autoPageAction"));
+    assertEquals(3, Phone.get(ReaderTest.reader(), "screensaverMode"));
   }
 
   @Test

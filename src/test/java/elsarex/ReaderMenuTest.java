@@ -71,7 +71,7 @@ public class ReaderMenuTest {
     Phone.menu(2, 5, 3);
     assertEquals(1, field("colorScheme"));
     Phone.menu(2, 5, 4);
-    assertEquals(true, field("wordWrap"));
+    assertEquals(true, field("breakWords"));
     Phone.menu(2, 5, 5);
     assertEquals(true, field("showProgressBar"));
     Object player = Phone.get(Phone.app(), "playerView");
@@ -88,7 +88,7 @@ public class ReaderMenuTest {
     Phone.waitForPlayer();
     assertEquals(1, field("colorScheme"));
     assertEquals(4, field("fontIndex"));
-    assertEquals(true, field("wordWrap"));
+    assertEquals(true, field("breakWords"));
     assertEquals(true, field("showProgressBar"));
   }
 
@@ -225,21 +225,21 @@ public class ReaderMenuTest {
     Phone.menu(6, 3);
     assertTrue(Phone.shows("SettingsForm"));
     Object form = Phone.current();
-    ((ChoiceGroup) Phone.get(form, "intervalGroup")).setSelectedIndex(3, true);
-    ((ChoiceGroup) Phone.get(form, "effectsGroup")).setSelectedFlags(new boolean[] {true, true, true});
-    ((ChoiceGroup) Phone.get(form, "scrollTimeGroup")).setSelectedIndex(2, true);
-    ((ChoiceGroup) Phone.get(form, "durationGroup")).setSelectedIndex(1, true);
-    ((ChoiceGroup) Phone.get(form, "modeGroup")).setSelectedFlags(new boolean[] {false, true});
-    ((ChoiceGroup) Phone.get(form, "playlistGroup")).setSelectedIndex(1, true);
+    ((ChoiceGroup) Phone.get(form, "autoPageGroup")).setSelectedIndex(3, true);
+    ((ChoiceGroup) Phone.get(form, "textGroup")).setSelectedFlags(new boolean[] {true, true, true});
+    ((ChoiceGroup) Phone.get(form, "sleepTimerGroup")).setSelectedIndex(2, true);
+    ((ChoiceGroup) Phone.get(form, "screensaverDelayGroup")).setSelectedIndex(1, true);
+    ((ChoiceGroup) Phone.get(form, "screensaverGroup")).setSelectedFlags(new boolean[] {false, true});
+    ((ChoiceGroup) Phone.get(form, "languageGroup")).setSelectedIndex(1, true);
     Phone.command(Phone.text(8));
     assertEquals(Phone.text(48), alert());
     assertEquals(6000, field("scrollDelay"));
     assertEquals(true, field("stripNewlines"));
-    assertEquals(true, field("wordWrap"));
+    assertEquals(true, field("breakWords"));
     assertEquals(true, field("showProgressBar"));
     assertEquals(120, field("sleepTimeout"));
-    assertEquals(60, field("autoPageSeconds"));
-    assertEquals(3, field("autoPageAction"));
+    assertEquals(60, field("screensaverSeconds"));
+    assertEquals(3, field("screensaverMode"));
     assertTrue(text.replace("\n", "").startsWith(page()));
     dismiss();
     Phone.waitFor("reader", () -> Phone.shows("ReaderCanvas"));
