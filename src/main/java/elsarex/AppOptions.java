@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -35,7 +36,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   /** Skin colours for lyric text, current line, background, title and bars: classic, night. */
   private static final int[][] SKIN_COLOURS = {{0x000000, 0x007090, 0xffffff, 0x333333, 0x007090},
       {0xc0c0c0, 0xffff00, 0x000000, 0xffffff, 0x404040}};
-  private static final int[] TRANSFORMS = {0, 5, 3, 6};
+  private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
 
   private MenuPanel host;
   private FileStorage storage;
@@ -63,7 +64,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   private int playMode;
   private int volume = 60;
   private boolean soundOn = true;
-  private boolean altMode;
+  private boolean twoLineLyrics;
   private int rotation;
   private int graphicsMode;
   private boolean vinyl;
@@ -582,12 +583,12 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   }
 
   /** Level bars on and off. */
-  public void showEqualizer() {
+  public void toggleLevelMeter() {
     levelBars = !levelBars;
   }
 
   /** Track info: file, lyric title and artist, time. */
-  public void showScore() {
+  public void showTrackInfo() {
     String info = Localizer.text25 + getTitle() + "\n" + Localizer.text26
         + (state == 0 ? Localizer.text10 : (state == 1 ? Localizer.text12 : Localizer.text11))
         + "\n" + Localizer.text27 + formatTime(mediaMillis()) + " / " + formatTime(durationMillis());
@@ -602,7 +603,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     ElsaRex.instance.showPlaylistEditor(currentPath.substring(currentPath.lastIndexOf('/') + 1));
   }
 
-  public void showTrackList() {
+  public void showPlaylists() {
     ElsaRex.instance.showPlaylistBrowser(true, true);
   }
 
@@ -616,28 +617,28 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   // Look
   //--------------------------------------------------------------------------
 
-  public void setTextLevel(int level) {
+  public void setLyricColor(int level) {
     levels[0] = level;
   }
 
-  public void setMenuLevel(int level) {
+  public void setCurrentLineColor(int level) {
     levels[1] = level;
   }
 
-  public void setPauseLevel(int level) {
+  public void setBackgroundColor(int level) {
     levels[2] = level;
   }
 
-  public void setItemsLevel(int level) {
+  public void setTitleColor(int level) {
     levels[3] = level;
   }
 
-  public void setFunctionsLevel(int level) {
+  public void setBarColor(int level) {
     levels[4] = level;
   }
 
   /** The lyric font: 0 small, 1 small bold, 2 medium, 3 medium bold. */
-  public void setPlayBackground(int font) {
+  public void setLyricFont(int font) {
     lyricFont = font;
     lyrics.setFont(getLyricFont());
     lyrics.recomputeWords();
@@ -654,12 +655,12 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     clockFace = face;
   }
 
-  public void toggleAltMode() {
-    altMode = !altMode;
+  public void toggleTwoLineLyrics() {
+    twoLineLyrics = !twoLineLyrics;
   }
 
-  public boolean isAltMode() {
-    return altMode;
+  public boolean isTwoLineLyrics() {
+    return twoLineLyrics;
   }
 
   public void rotate() {
@@ -779,7 +780,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   }
 
   private byte[] settingsBytes() {
-    return new byte[] {1, (byte) playMode, (byte) volume, (byte) (soundOn ? 1 : 0), (byte) (altMode ? 1 : 0),
+    return new byte[] {1, (byte) playMode, (byte) volume, (byte) (soundOn ? 1 : 0), (byte) (twoLineLyrics ? 1 : 0),
         (byte) rotation, (byte) graphicsMode, (byte) (vinyl ? 1 : 0), (byte) (levelBars ? 1 : 0), (byte) skin,
         (byte) levels[0], (byte) levels[1], (byte) levels[2], (byte) levels[3], (byte) levels[4],
         (byte) lyricFont, (byte) clockFace, (byte) (backlightDisabled ? 1 : 0), (byte) seekStepIndex,
@@ -796,7 +797,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
       playMode = b[1];
       volume = b[2];
       soundOn = b[3] != 0;
-      altMode = b[4] != 0;
+      twoLineLyrics = b[4] != 0;
       rotation = b[5];
       graphicsMode = b[6];
       vinyl = b[7] != 0;
@@ -890,9 +891,9 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
 
   protected void KEYPRESSED(int keyCode) {
     idleMillis = 0;
-    if (keyCode == MenuPanel.keyBack || keyCode == MenuPanel.keyFire || overlayActive) {
+    if (keyCode == MenuPanel.keySoftLeft || keyCode == MenuPanel.keyFire || overlayActive) {
       overlayActive = host.handleKeyRepeated(overlayActive, rotation, keyCode);
-    } else if (keyCode == MenuPanel.keySoftLeft) {
+    } else if (keyCode == MenuPanel.keySoftRight) {
       showTracks();
     } else if (keyCode == Canvas.KEY_NUM5) {
       pause();
@@ -913,7 +914,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     } else if (keyCode == Canvas.KEY_NUM9) {
       ElsaRex.instance.showMainScreen();
     } else if (keyCode == Canvas.KEY_NUM0) {
-      toggleAltMode();
+      toggleTwoLineLyrics();
     } else if (keyCode == Canvas.KEY_POUND) {
       setSoundOn(!soundOn);
     }
@@ -921,7 +922,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
   }
 
   protected void KEYREPEATED(int keyCode) {
-    if (keyCode == MenuPanel.keyBack || keyCode == MenuPanel.keyFire || overlayActive) {
+    if (keyCode == MenuPanel.keySoftLeft || keyCode == MenuPanel.keyFire || overlayActive) {
       overlayActive = host.handleKeyRepeated(overlayActive, rotation, keyCode);
       repaint();
     }
@@ -999,7 +1000,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     if (!hasLyric) {
       g.setColor(colour(0));
       g.drawString(count == 0 ? Localizer.text143 : Localizer.text14, w / 2, (top + bottom) / 2, Graphics.TOP | Graphics.HCENTER);
-    } else if (altMode) {
+    } else if (twoLineLyrics) {
       String[][] words = {lyrics.getCurrentWords(), lyrics.getNextWords()};
       int y = top + 8;
       for (int k = 0; k < 2; k++) {

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.TextField;
  */
 public class InputBox extends TextBox implements CommandListener {
     
-    public static int state = 0;
+    public static int fromStart = 0;
     public static int index = -1;
-    public static int mode = 1;
+    public static int fromHere = 1;
 
     private ElsaRex elsaRex;
     private ReaderCanvas validator;

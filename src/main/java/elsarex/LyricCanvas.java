@@ -128,7 +128,7 @@ public class LyricCanvas extends FullCn {
             selectedItem = key - 49;
             menuOpen = false;
             runMenuAction(selectedItem, scrollOffset);
-         } else if (key != 48 && key != MenuPanel.keyLeft && key != MenuPanel.keyClear && key != MenuPanel.keySoftLeft) {
+         } else if (key != 48 && key != MenuPanel.keyLeft && key != MenuPanel.keyClear && key != MenuPanel.keySoftRight) {
             if (key == MenuPanel.keyUp) {
                n = selectedItem;
                // Adding itemCount keeps the dividend non-negative, because Java's % keeps the
@@ -137,14 +137,14 @@ public class LyricCanvas extends FullCn {
             } else if (key == MenuPanel.keyDown) {
                n = selectedItem;
                selectedItem = (n + 1 + itemCount) % itemCount;
-            } else if (key == MenuPanel.keyRight || key == MenuPanel.keyFire || key == MenuPanel.keyBack) {
+            } else if (key == MenuPanel.keyRight || key == MenuPanel.keyFire || key == MenuPanel.keySoftLeft) {
                menuOpen = false;
                runMenuAction(selectedItem, scrollOffset);
             }
          } else {
             menuOpen = false;
          }
-      } else if (key == MenuPanel.keyBack) {
+      } else if (key == MenuPanel.keySoftLeft) {
          menuOpen = true;
       } else if ((key == MenuPanel.keyUp || key == 50) && getLineCount() > 0) {
          n = scrollOffset;
@@ -164,7 +164,7 @@ public class LyricCanvas extends FullCn {
          }
       } else if (key == MenuPanel.keyClear) {
          back();
-      } else if (key != MenuPanel.keyFire && key == MenuPanel.keySoftLeft) {
+      } else if (key != MenuPanel.keyFire && key == MenuPanel.keySoftRight) {
          back();
       }
       // Repaints after every key, including keys that changed nothing.

@@ -29,7 +29,7 @@ public class MenuPanel {
   private String folderNames[];
   private int level;
   AppOptions player;
-  ReaderCanvas browser;
+  ReaderCanvas reader;
   private Displayable currentScreen;
   ElsaRex elsaRex;
 
@@ -67,10 +67,10 @@ public class MenuPanel {
             player.cyclePlayMode();
           }
           if (cursor[2] == 1) {
-            player.showEqualizer();
+            player.toggleLevelMeter();
           }
           if (cursor[2] == 2) {
-            player.showScore();
+            player.showTrackInfo();
           }
           if (cursor[2] == 3) {
             player.showTracks();
@@ -87,24 +87,24 @@ public class MenuPanel {
           }
         } else if (cursor[1] == 3) {
           if (cursor[2] == 0) {
-            player.setTextLevel(cursor[3]);
+            player.setLyricColor(cursor[3]);
           } else if (cursor[2] == 1) {
-            player.setMenuLevel(cursor[3]);
+            player.setCurrentLineColor(cursor[3]);
           } else if (cursor[2] == 2) {
-            player.setPlayBackground(cursor[3]);
+            player.setLyricFont(cursor[3]);
           } else if (cursor[2] == 3) {
-            player.setPauseLevel(cursor[3]);
+            player.setBackgroundColor(cursor[3]);
           } else if (cursor[2] == 4) {
             player.setClockFace(cursor[3]);
           } else if (cursor[2] == 5) {
-            player.setItemsLevel(cursor[3]);
+            player.setTitleColor(cursor[3]);
           } else if (cursor[2] == 6) {
-            player.setFunctionsLevel(cursor[3]);
+            player.setBarColor(cursor[3]);
           }
         } else if (cursor[1] == 4) {
           player.nextTrack();
         } else if (cursor[1] == 5) {
-          player.showTrackList();
+          player.showPlaylists();
         } else if (cursor[1] == 6) {
           player.closePlayer();
         }
@@ -115,59 +115,59 @@ public class MenuPanel {
         elsaRex.showMainScreenAt(0);
       } else {
         if (cursor[1] == 0) {
-          browser.openMenu();
+          reader.openMenu();
         } else if (cursor[1] == 1) {
-          if (!browser.isUtf16Format()) {
-            elsaRex.showAlert(Localizer.text177, browser,
+          if (!reader.isUtf16Format()) {
+            elsaRex.showAlert(Localizer.text177, reader,
                     AlertType.INFO);
           } else {
             if (cursor[2] == 0) {
-              elsaRex.showSearch(InputBox.mode);
+              elsaRex.showSearch(InputBox.fromHere);
             } else if (cursor[2] == 1) {
-              elsaRex.showSearch(InputBox.state);
+              elsaRex.showSearch(InputBox.fromStart);
             }
           }
         } else if (cursor[1] == 2) {
           if (cursor[2] == 0) {
             elsaRex.showGoToPage();
           } else if (cursor[2] == 1) {
-            browser.gotoPage(-1);
+            reader.gotoPage(-1);
           } else if (cursor[2] == 2) {
-            browser.gotoPage(-2);
+            reader.gotoPage(-2);
           }
         } else if (cursor[1] == 3) {
           if (cursor[2] == 0) {
-            browser.setColorScheme(cursor[3]);
+            reader.setColorScheme(cursor[3]);
           } else if (cursor[2] == 1) {
-            browser.setFontSize(cursor[3]);
+            reader.setFontSize(cursor[3]);
           }
         } else if (cursor[1] == 4) {
           if (cursor[2] == 0) {
-            browser.toggleBacklight();
+            reader.toggleBacklight();
           }
           if (cursor[2] == 1) {
-            browser.toggleFullScreen();
+            reader.toggleFullScreen();
           }
           if (cursor[2] == 2) {
-            browser.toggleInverse();
+            reader.toggleInverse();
           }
           if (cursor[2] == 3) {
-            browser.toggleBreakWords();
+            reader.toggleBreakWords();
           }
           if (cursor[2] == 4) {
-            browser.toggleProgressBar();
+            reader.toggleProgressBar();
           }
         } else if (cursor[1] == 5) {
-          browser.saveSettings();
+          reader.saveSettings();
         } else if (cursor[1] == 6) {
           player.fileCommand(cursor[2]);
         } else if (cursor[1] == 7) {
           if (cursor[2] == 0) {
             player.cyclePlayMode();
           } else if (cursor[2] == 1) {
-            player.showEqualizer();
+            player.toggleLevelMeter();
           } else if (cursor[2] == 2) {
-            player.showScore();
+            player.showTrackInfo();
           } else if (cursor[2] == 3) {
             player.showTracks();
           } else if (cursor[2] == 4) {
@@ -198,19 +198,19 @@ public class MenuPanel {
                   labels[1][cursor[1]]);
         }
       } else if (entries != null) {
-        if (currentScreen == browser) {
+        if (currentScreen == reader) {
           if (cursor[1] == 0) {
-            browser.addBookmark();
+            reader.addBookmark();
           } else if (cursor[1] == 1) {
             elsaRex.showBookmarkEditor();
           } else {
             // entries[0] and entries[1] are the two fixed items from loadEntries, so bookmark
             // indices start at cursor[1] - 2. On other screens the list has no fixed items, so
             // cursor[1] is used as it is.
-            browser.navigateMark(0, cursor[1] - 2);
+            reader.navigateMark(0, cursor[1] - 2);
           }
         } else {
-          browser.navigateMark(1, cursor[1]);
+          reader.navigateMark(1, cursor[1]);
         }
       }
     } else if (cursor[0] == 4) {
@@ -218,25 +218,25 @@ public class MenuPanel {
         if (currentScreen == player) {
           player.pause();
         } else {
-          browser.shareSelection();
+          reader.shareSelection();
         }
       } else if (cursor[1] == 1) {
         elsaRex.showScreensaver(player.getScreensaverMode());
       } else if (cursor[1] == 2) {
         elsaRex.showList();
       } else if (cursor[1] == 3) {
-        player.toggleAltMode();
+        player.toggleTwoLineLyrics();
       } else if (cursor[1] == 4) {
         if (currentScreen == player) {
           player.rotate();
         } else {
-          browser.rotateLayout();
+          reader.rotateLayout();
         }
       } else if (cursor[1] == 5) {
         if (currentScreen == player) {
           player.stop();
         } else {
-          browser.toggleMenu();
+          reader.toggleMenu();
         }
       } else if (cursor[1] == 6) {
         player.cycleGraphicsMode();
@@ -375,9 +375,9 @@ public class MenuPanel {
   }
 
   private void loadEntries() {
-    boolean contents = (currentScreen == browser);
+    boolean contents = (currentScreen == reader);
     entries = null;
-    String lista[] = browser.getListItems(contents ? 0 : 1);
+    String lista[] = reader.getListItems(contents ? 0 : 1);
     // On the reader, the list gets two fixed items at 0 and 1 and is numbered from 1, so "Intro"
     // shows as "1.Intro" at index 2. With no list items, other screens get null and the reader
     // gets only the fixed items.
@@ -414,7 +414,6 @@ public class MenuPanel {
   }
 
   private void loadFolders() {
-    int contents;
     // The skins directory is scanned once; the result is kept until folderNames is null again.
     if (folderNames == null) {
       folderNames =
@@ -422,8 +421,7 @@ public class MenuPanel {
               StorageUtil.listFiles(
               StorageUtil.getSkinsDir()), "/");
       if (folderNames != null && folderNames.length > 0) {
-        String contentNames[] = folderNames;
-        contentNames = new String[2 + contentNames.length];
+        String contentNames[] = new String[2 + folderNames.length];
         for (int i = 0; i < folderNames.length;
                 i++) {
           // Directory entries end in "/", which is dropped for display, so "blue/" becomes "blue".
@@ -433,8 +431,7 @@ public class MenuPanel {
         folderNames = contentNames;
       }
       else {
-        contents = 0;
-        folderNames = new String[2 + contents];
+        folderNames = new String[2];
       }
       folderNames[0] = Localizer.text129;
       folderNames[1] = Localizer.text130;
@@ -454,34 +451,34 @@ public class MenuPanel {
    * The negative values are platform key codes for soft and navigation keys; Canvas digit codes
    * are positive. The fields are not final, so they can be reassigned.
    */
-  public static int keyBack = -21;
-  public static int keySoftLeft = -22;
+  public static int keySoftLeft = -21;
+  public static int keySoftRight = -22;
   public static int keyFire = -5;
   public static int keyClear = -8;
-  public static int keyMenu = -10;
+  public static int keySend = -10;
   public static int keyUp = -1;
   public static int keyDown = -2;
   public static int keyLeft = -3;
   public static int keyRight = -4;
-  public static int keySoftRight = -23;
+  public static int keyMenu = -23;
   public static int keyStar = -30;
   public static int keyHash = -31;
 
   // orientation (0..3) rotates the meaning of the direction keys
   private boolean handleKey(boolean keyPressed, int orientation, int keyCode) {
-    // The flag is passed in and returned. It becomes false after clear or the left soft key, after
+    // The flag is passed in and returned. It becomes false after clear or the right soft key, after
     // backing out past the top level, and after a leaf runs. Up and down wrap around: with 5
     // items, "previous" from 0 gives (0 - 1 + 5) % 5 = 4. Adding the count keeps the % operand
     // non-negative.
     if (keyPressed) { // Pressed key
-      if ( (keyCode == keyClear) || (keyCode == keySoftLeft)) { // clear - выход
+      if ( (keyCode == keyClear) || (keyCode == keySoftRight)) { // clear - выход
         keyPressed = false;
       } else {
         if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
           // KEY_NUM1 is character code 49, so digit 1 picks item 0. Only the first nine items can
           // be reached this way, and digits past the column length are ignored.
-          if (keyCode - 49 < itemCounts[level]) {
-            cursor[level] = keyCode - 49;
+          if (keyCode - Canvas.KEY_NUM1 < itemCounts[level]) {
+            cursor[level] = keyCode - Canvas.KEY_NUM1;
             keyPressed = enterSubmenu();
           }
         } else if (keyCode == Canvas.KEY_NUM0) { // back
@@ -510,9 +507,9 @@ public class MenuPanel {
                       (keyCode == keyUp || keyCode == Canvas.KEY_NUM2) && orientation == 3) &&
                     (level != 0 || cursor[0] + 1 != itemCounts[0])) {
           // Right on the last top-level item is ignored, so a sideways press cannot run that item.
-          // Fire, 5 and the back key still run it.
+          // Fire, 5 and the left soft key still run it.
           keyPressed = enterSubmenu();
-        } else if (keyCode == keyBack || keyCode == keyFire ||
+        } else if (keyCode == keySoftLeft || keyCode == keyFire ||
                    keyCode == Canvas.KEY_NUM5) { // enter
           keyPressed = enterSubmenu();
         }
@@ -520,7 +517,7 @@ public class MenuPanel {
     } else { // Released key
       // Releasing back or fire rebuilds level 0 and returns true. cursor[0] keeps its last value,
       // so the old top item is highlighted again.
-      if (keyCode == keyBack || keyCode == keyFire) {
+      if (keyCode == keySoftLeft || keyCode == keyFire) {
         keyPressed = true;
         level = 0;
         buildItems();
@@ -556,16 +553,16 @@ public class MenuPanel {
   }
 
   /**
-   * After this, menu paths that call player or browser need setScreens first.
+   * After this, menu paths that call player or reader need setScreens first.
    */
   public void clearScreens() {
     player = null;
-    browser = null;
+    reader = null;
   }
 
   private void resetCursor() {
-    for (int i = 0; i < columnCount; cursor[i++] = 0) {
-      ;
+    for (int i = 0; i < columnCount; i++) {
+      cursor[i] = 0;
     }
     level = 0;
   }
@@ -588,9 +585,9 @@ public class MenuPanel {
     currentScreen = v;
   }
 
-  public void setScreens(AppOptions player, ReaderCanvas browser) {
+  public void setScreens(AppOptions player, ReaderCanvas reader) {
     this.player = player;
-    this.browser = browser;
+    this.reader = reader;
   }
 
   private void buildItems() {
@@ -601,7 +598,7 @@ public class MenuPanel {
         if (currentScreen == player) {
           addItem(ci++, true, Localizer.text50);
           addItem(ci++, false, Localizer.text1);
-        } else if (currentScreen == browser) {
+        } else if (currentScreen == reader) {
           addItem(ci++, false, Localizer.text0);
           addItem(ci++, true, Localizer.text88);
         } else {
@@ -611,7 +608,7 @@ public class MenuPanel {
         addItem(ci++, true, Localizer.text2);
         if (currentScreen == player) {
           addItem(ci++, true, Localizer.text3);
-        } else if (currentScreen == browser) {
+        } else if (currentScreen == reader) {
           addItem(ci++, true, Localizer.text185);
         } else {
           addItem(ci++, true, Localizer.text214);
@@ -662,8 +659,7 @@ public class MenuPanel {
           addItem(ci++, false, Localizer.text124);
           addItem(ci++, false, Localizer.text188);
           addItem(ci++, false, Localizer.text189);
-          boolean z = player.isAltMode();
-          addItem(ci++, false, z ? Localizer.text126 : Localizer.text125);
+          addItem(ci++, false, player.isTwoLineLyrics() ? Localizer.text126 : Localizer.text125);
           addItem(ci++, false, Localizer.text127);
           addItem(ci++, false, Localizer.text128);
           // Items 6 and 7 exist only on the player screen, matching the cycleGraphicsMode and
@@ -672,8 +668,7 @@ public class MenuPanel {
             int i = player.getGraphicsMode();
             addItem(ci++, false, i == 0 ? Localizer.text131 :
                     i == 1 ? Localizer.text132 : Localizer.text133);
-            z = player.isVinyl();
-            addItem(ci++, false, z ? Localizer.text207 : Localizer.text206);
+            addItem(ci++, false, player.isVinyl() ? Localizer.text207 : Localizer.text206);
           }
         } else if (cursor[0] == 5) {
           addItem(ci++, false, Localizer.text181);

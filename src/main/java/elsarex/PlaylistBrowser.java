@@ -255,19 +255,19 @@ public class PlaylistBrowser extends FullCn {
 				menuIndex = keyCode - Canvas.KEY_NUM1;
 				menuOpen = false;
 				runMenuAction(menuIndex, cursor);
-			} else if (keyCode == Canvas.KEY_NUM0 || keyCode == MenuPanel.keyLeft || keyCode == MenuPanel.keyClear || keyCode == MenuPanel.keySoftLeft) {
+			} else if (keyCode == Canvas.KEY_NUM0 || keyCode == MenuPanel.keyLeft || keyCode == MenuPanel.keyClear || keyCode == MenuPanel.keySoftRight) {
 				menuOpen = false;
 			} else if (keyCode == MenuPanel.keyUp) {
 				// Wraps around: up from item 0 goes to item 6.
 				menuIndex = (menuIndex - 1 + menuSize) % menuSize;
 			} else if (keyCode == MenuPanel.keyDown) {
 				menuIndex = (menuIndex + 1 + menuSize) % menuSize;
-			} else if (keyCode == MenuPanel.keyRight || keyCode == MenuPanel.keyFire || keyCode == MenuPanel.keyBack) {
+			} else if (keyCode == MenuPanel.keyRight || keyCode == MenuPanel.keyFire || keyCode == MenuPanel.keySoftLeft) {
 				menuOpen = false;
 				runMenuAction(menuIndex, cursor);
 			}
 		} else {
-			if (keyCode == MenuPanel.keyBack) {
+			if (keyCode == MenuPanel.keySoftLeft) {
 				menuOpen = true;
 			} else if ((keyCode == MenuPanel.keyUp || keyCode == Canvas.KEY_NUM2) && getFileCount() > 0) { // 循环向上
 				cursor = (cursor - 1 + getFileCount()) % getFileCount();
@@ -290,7 +290,7 @@ public class PlaylistBrowser extends FullCn {
 			} else if (keyCode == MenuPanel.keyFire) {
 				// Fire does not move the cursor, so oldCursor is the highlighted file.
 				openFile(oldCursor);
-			} else if (keyCode == MenuPanel.keySoftLeft) {
+			} else if (keyCode == MenuPanel.keySoftRight) {
 				back();
 			}
 		}

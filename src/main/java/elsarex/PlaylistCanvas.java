@@ -264,17 +264,17 @@ public class PlaylistCanvas extends FullCn {
                 selection = keyCode - 0x31;
                 menuOpen = false;
                 runMenuAction(selection, cursor);
-            } else if (keyCode == 0x30 || keyCode == MenuPanel.keyLeft || keyCode == MenuPanel.keyClear || keyCode == MenuPanel.keySoftLeft) {
+            } else if (keyCode == 0x30 || keyCode == MenuPanel.keyLeft || keyCode == MenuPanel.keyClear || keyCode == MenuPanel.keySoftRight) {
                 menuOpen = false;
             } else if (keyCode == MenuPanel.keyUp) {
                 selection = (selection - 1 + menuItemCount) % menuItemCount;
             } else if (keyCode == MenuPanel.keyDown) {
                 selection = (selection + 1 + menuItemCount) % menuItemCount;
-            } else if (keyCode == MenuPanel.keyRight || keyCode == MenuPanel.keyFire || keyCode == MenuPanel.keyBack) {
+            } else if (keyCode == MenuPanel.keyRight || keyCode == MenuPanel.keyFire || keyCode == MenuPanel.keySoftLeft) {
                 menuOpen = false;
                 runMenuAction(selection, cursor);
             }
-        } else if (keyCode == MenuPanel.keyBack) {
+        } else if (keyCode == MenuPanel.keySoftLeft) {
             menuOpen = true;
         } else if ((keyCode == MenuPanel.keyUp || keyCode == 0x32) && getCount() > 0) {
             cursor = (cursor - 1 + getCount()) % getCount();
@@ -295,7 +295,7 @@ public class PlaylistCanvas extends FullCn {
             goBack();
         } else if (keyCode == MenuPanel.keyFire) {
             // no-op
-        } else if (keyCode == MenuPanel.keySoftLeft) {
+        } else if (keyCode == MenuPanel.keySoftRight) {
             save();
         }
         

@@ -1549,7 +1549,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     idleMillis = 0;
     // Back, fire, and every key while the overlay is active go to the menu. keyConsumed makes the
     // matching release do nothing else.
-    if (keyCode == MenuPanel.keyBack || keyCode == MenuPanel.keyFire || overlayActive) {
+    if (keyCode == MenuPanel.keySoftLeft || keyCode == MenuPanel.keyFire || overlayActive) {
       //transfer key to menu
       overlayActive = host.handleKeyRepeated(overlayActive, rotation, keyCode);
       repaint();
@@ -1590,7 +1590,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
       }
       return;
     }
-    if (keyCode == MenuPanel.keySoftLeft) {
+    if (keyCode == MenuPanel.keySoftRight) {
       this.resumePending = true;
       ElsaRex.instance.showBookmarks();
     }
@@ -1600,7 +1600,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     if (keyCode == Canvas.KEY_NUM9) {
       this.openMenu();
     }
-    if (keyCode == Canvas.KEY_NUM5 || keyCode == MenuPanel.keySoftRight) {
+    if (keyCode == Canvas.KEY_NUM5 || keyCode == MenuPanel.keyMenu) {
       ElsaRex.instance.playerView.pause();
     }
     if (keyCode == Canvas.KEY_NUM7) {
@@ -1616,7 +1616,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     if (keyCode == MenuPanel.keyClear) {
       rotateLayout();
     }
-    if (keyCode == MenuPanel.keyMenu) {
+    if (keyCode == MenuPanel.keySend) {
       this.shareSelection();
     }
     dispatchKey(keyCode);
@@ -1624,7 +1624,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
   }
 
   protected void KEYRELEASED(int keyCode) {
-    if (keyConsumed || keyCode == MenuPanel.keyBack || keyCode == MenuPanel.keyFire || overlayActive) {
+    if (keyConsumed || keyCode == MenuPanel.keySoftLeft || keyCode == MenuPanel.keyFire || overlayActive) {
       repaint();
       keyConsumed = false;
       return;
@@ -1654,7 +1654,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
   }
 
   protected void KEYREPEATED(int keyCode) {
-    if (keyCode == MenuPanel.keyBack || keyCode == MenuPanel.keyFire || overlayActive) {
+    if (keyCode == MenuPanel.keySoftLeft || keyCode == MenuPanel.keyFire || overlayActive) {
       //transfer key to menu
       overlayActive = host.handleKeyRepeated(overlayActive, rotation, keyCode);
       repaint();

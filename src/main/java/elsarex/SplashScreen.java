@@ -384,8 +384,8 @@ public class SplashScreen  extends Canvas implements Runnable {
                 }
                               
                 if (keyCode == MenuPanel.keyFire
-                    || keyCode == MenuPanel.keySoftLeft
                     || keyCode == MenuPanel.keySoftRight
+                    || keyCode == MenuPanel.keyMenu
                     ) {
                         languageIndex = langSelection;
                         languageIndex = Localizer.loadStrings(languageIndex);

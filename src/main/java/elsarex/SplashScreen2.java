@@ -300,7 +300,7 @@ public class SplashScreen2 extends FullCn implements Runnable {
 				if (key == MenuPanel.keyDown || key == MenuPanel.keyRight) {
 					selectedItem = (selectedItem + 1 + Localizer.languageCount) % Localizer.languageCount;
 				}
-				if (key == MenuPanel.keyFire || key == MenuPanel.keyBack || key == MenuPanel.keySoftLeft) {
+				if (key == MenuPanel.keyFire || key == MenuPanel.keySoftLeft || key == MenuPanel.keySoftRight) {
 					language = selectedItem;
 
 					language = Localizer.loadStrings(language);

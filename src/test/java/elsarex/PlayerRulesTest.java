@@ -75,7 +75,7 @@ public class PlayerRulesTest {
     Phone.menu(5, 7);
     assertEquals(0xff0000, pixel(0.375, 0.4));
     Phone.menu(5, 4);
-    assertTrue((Boolean) Phone.call(p, "isAltMode"));
+    assertTrue((Boolean) Phone.call(p, "isTwoLineLyrics"));
     Phone.menu(1, 2, 1);
     assertEquals(1, Phone.call(p, "getPlayMode"));
 
@@ -113,7 +113,7 @@ public class PlayerRulesTest {
     assertEquals(80, volume());
     assertEquals(0xff0000, pixel(0, 0.5));
     assertEquals(0xff0000, pixel(0.375, 0.4));
-    assertTrue((Boolean) Phone.call(p, "isAltMode"));
+    assertTrue((Boolean) Phone.call(p, "isTwoLineLyrics"));
     assertTrue((Boolean) Phone.call(p, "isVinyl"));
     assertEquals(1, Phone.call(p, "getPlayMode"));
     Phone.menu(6, 3);
