@@ -273,7 +273,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     int n = 0;
     try {
       storage.closeStreams();
-      int size = (int) storage.openFile(path, 1, true);
+      int size = (int) storage.openFile(path, Connector.READ, true);
       byte[] data = new byte[size];
       int got = 0;
       while (got < size) {
@@ -317,7 +317,7 @@ public class AppOptions extends FullCn implements Runnable, PlayerListener {
     try { storage.deleteFile(path); } catch (Exception e) { }
     try {
       storage.createFile(path);
-      storage.openFile(path, 2, false);
+      storage.openFile(path, Connector.WRITE, false);
       storage.writeBytes(path, data, 0, data.length);
     } catch (Exception e) {
     } finally {

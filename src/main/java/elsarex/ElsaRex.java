@@ -387,8 +387,8 @@ public class ElsaRex extends MIDlet
 
   private void autoAdvance()
   {
-    // Playlist content opens the main screen in mode 0; anything else opens the player view.
-    if (FileContext.isPlaylistType())
+    // A text file opens the main screen in mode 0; anything else opens the player view.
+    if (FileContext.isTextType())
       showMainScreenAt(0);
     else
       showPlayerView();

@@ -29,26 +29,23 @@ public class FileContext {
    }
 
    private static boolean isLoaded() {
-      boolean result = currentName != null && currentPath != null;
-      return result;
+      return currentName != null && currentPath != null;
    }
 
    public static void tick() {
 
    }
 
-   public static boolean isPlaylistType() {
+   public static boolean isTextType() {
       int type = StorageUtil.getMediaType(currentPath);
-      // Media types 9 and 10 count here, and both a name and a path must be set.
-      boolean result = currentName != null && currentPath != null && (type == 9 || type == 10);
-      return result;
+      // Text and lyric files count here, and both a name and a path must be set.
+      return currentName != null && currentPath != null && (type == StorageUtil.TYPE_TXT || type == StorageUtil.TYPE_LRC);
    }
 
    public static boolean isStandardType() {
       int type = StorageUtil.getMediaType(currentPath);
-      // Media types 1 through 8 count here, under the same name and path requirement.
-      boolean result = currentName != null && currentPath != null && type >= 1 && type <= 8;
-      return result;
+      // Media types AAC through 3GP count here, under the same name and path requirement.
+      return currentName != null && currentPath != null && type >= StorageUtil.TYPE_AAC && type <= StorageUtil.TYPE_3GP;
    }
 
 }

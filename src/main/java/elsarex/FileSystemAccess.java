@@ -97,12 +97,10 @@ public class FileSystemAccess implements FileStorage {
    }
 
    public String getDefaultRoot() {
-      String[] roots = listRoots();
-      return roots[0];
+      return listRoots()[0];
    }
 
    public String[] listRoots() {
-      String[] rc;
       // Roots are read once and cached, so roots mounted later are not listed.
       if (rootsCache == null) {
          Enumeration en = FileSystemRegistry.listRoots();
@@ -114,11 +112,8 @@ public class FileSystemAccess implements FileStorage {
          for (int i = 0; i < v.size(); i++) {
             rootsCache[i] = (String) v.elementAt(i);
          }
-         rc = rootsCache;
-      } else {
-         rc = rootsCache;
       }
-      return rc;
+      return rootsCache;
    }
 
    public boolean supportsWrite() {
@@ -173,10 +168,9 @@ public class FileSystemAccess implements FileStorage {
       if (wantSize) {
          size = fc.fileSize();
       }
-      // mode 1 opens for reading, mode 2 for writing
-      if (mode == 1) {
+      if (mode == Connector.READ) {
          input = fc.openInputStream();
-      } else if (mode == 2) {
+      } else if (mode == Connector.WRITE) {
          output = fc.openOutputStream();
       } else {
          size = -1;
@@ -196,7 +190,7 @@ public class FileSystemAccess implements FileStorage {
          } catch (Exception ignoreException) {
          }
          try {
-            openFile(path, 1, false);
+            openFile(path, Connector.READ, false);
          } catch (Exception e) {
             return 0;
          }
@@ -255,7 +249,7 @@ public class FileSystemAccess implements FileStorage {
          } catch (Exception ignoreException) {
          }
          try {
-            openFile(path, 2, false);
+            openFile(path, Connector.WRITE, false);
          } catch (Exception e) {
             return 0;
          }

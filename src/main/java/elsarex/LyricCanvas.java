@@ -2,22 +2,23 @@ package elsarex;
 
 import com.hellomoto.fullscreen.FullCn;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Canvas-based screen that shows the active lyric list and a side menu.
+ * Canvas-based screen that shows the reader's bookmark list and a side menu.
  */
 public class LyricCanvas extends FullCn {
 
    /**
-    * Null when the model has no items. Drawing and menu actions check lineCount first and never
+    * Null when the reader has no marks. Drawing and menu actions check lineCount first and never
     * touch this while it is zero.
     */
    private String[] lyricLines;
    private int screenHeight;
    private ElsaRex elsaRex;
    private int screenWidth;
-   private ReaderCanvas model;
+   private ReaderCanvas reader;
    private int lineCount = 0;
 
    private int itemCount;
@@ -31,10 +32,10 @@ public class LyricCanvas extends FullCn {
 
    private boolean menuOpen = false;
 
-   public LyricCanvas(ElsaRex show, ReaderCanvas reader) {
+   public LyricCanvas(ElsaRex app, ReaderCanvas reader) {
       setFullScreenMode(true);
-      elsaRex = show;
-      model = reader;
+      elsaRex = app;
+      this.reader = reader;
       screenWidth = getWidth();
       screenHeight = getHeight();
       // The item count sets the size of menuLabels and the digit keys '1' to '7' that pick an
@@ -60,9 +61,9 @@ public class LyricCanvas extends FullCn {
       elsaRex.resumeScreen();
    }
 
-   private void deleteCurrent() {
+   private void deleteAllMarks() {
       if (getLineCount() > 0) {
-         model.clearLines();
+         reader.clearMarks();
          reloadLines();
       }
    }
@@ -73,7 +74,7 @@ public class LyricCanvas extends FullCn {
     */
    private void runMenuAction(int code, int arg) {
       if (code == 0) {
-         model.navigateMark(0, arg);
+         reader.navigateMark(0, arg);
          elsaRex.resumeScreen();
       } else if (code == 1) {
          if (getLineCount() > 0) {
@@ -82,31 +83,28 @@ public class LyricCanvas extends FullCn {
             elsaRex.showBookmarkNameBox(arg, lyricLines[arg]);
          }
       } else if (code == 2) {
-         playItem(arg);
+         deleteMark(arg);
       } else if (code == 3) {
-         deleteCurrent();
+         deleteAllMarks();
       } else if (code == 4) {
-         scrollUp(arg);
+         moveMarkUp(arg);
       } else if (code == 5) {
-         scrollDown(arg);
+         moveMarkDown(arg);
       } else if (code == 6) {
          elsaRex.resumeScreen();
       }
    }
 
    private void paintList(Graphics dc) {
-      String[] displayed = null;
       if (lyricLines != null && getLineCount() > 0) {
-         displayed = lyricLines;
-         // Every row gets the same scaled height of 19 units.
-         int[] rowScale = new int[getLineCount()];
+         // Every row shows icon 19 of the strip.
+         int[] iconY = new int[getLineCount()];
          int i = 0;
-         while (i < rowScale.length) {
-            rowScale[i] = StorageUtil.scaleHeight(19); i++;
+         while (i < iconY.length) {
+            iconY[i] = StorageUtil.iconY(19); i++;
          }
-         Painter.drawList(dc, screenWidth, screenHeight, true, displayed, getLineCount(), rowScale, scrollOffset);
+         Painter.drawList(dc, screenWidth, screenHeight, true, lyricLines, getLineCount(), iconY, scrollOffset);
       }
-      return;
    }
 
    private void paintMenu(Graphics dc) {
@@ -121,22 +119,19 @@ public class LyricCanvas extends FullCn {
    }
 
    protected void KEYPRESSED(int key) {
-      int n;
       if (menuOpen) {
          // digit keys starting at '1' pick a menu entry directly
-         if (key >= 49 && key < 49 + itemCount) {
-            selectedItem = key - 49;
+         if (key >= Canvas.KEY_NUM1 && key < Canvas.KEY_NUM1 + itemCount) {
+            selectedItem = key - Canvas.KEY_NUM1;
             menuOpen = false;
             runMenuAction(selectedItem, scrollOffset);
-         } else if (key != 48 && key != MenuPanel.keyLeft && key != MenuPanel.keyClear && key != MenuPanel.keySoftRight) {
+         } else if (key != Canvas.KEY_NUM0 && key != MenuPanel.keyLeft && key != MenuPanel.keyClear && key != MenuPanel.keySoftRight) {
             if (key == MenuPanel.keyUp) {
-               n = selectedItem;
                // Adding itemCount keeps the dividend non-negative, because Java's % keeps the
                // sign. With 7 items, going up from 0 gives (0 - 1 + 7) % 7 = 6.
-               selectedItem = (n - 1 + itemCount) % itemCount;
+               selectedItem = (selectedItem - 1 + itemCount) % itemCount;
             } else if (key == MenuPanel.keyDown) {
-               n = selectedItem;
-               selectedItem = (n + 1 + itemCount) % itemCount;
+               selectedItem = (selectedItem + 1 + itemCount) % itemCount;
             } else if (key == MenuPanel.keyRight || key == MenuPanel.keyFire || key == MenuPanel.keySoftLeft) {
                menuOpen = false;
                runMenuAction(selectedItem, scrollOffset);
@@ -146,18 +141,16 @@ public class LyricCanvas extends FullCn {
          }
       } else if (key == MenuPanel.keySoftLeft) {
          menuOpen = true;
-      } else if ((key == MenuPanel.keyUp || key == 50) && getLineCount() > 0) {
-         n = scrollOffset;
-         scrollOffset = (n - 1 + getLineCount()) % getLineCount();
-      } else if ((key == MenuPanel.keyDown || key == 56) && getLineCount() > 0) {
-         n = scrollOffset;
-         scrollOffset = (n + 1 + getLineCount()) % getLineCount();
-      } else if ((key == MenuPanel.keyLeft || key == 52) && getLineCount() > 0) {
+      } else if ((key == MenuPanel.keyUp || key == Canvas.KEY_NUM2) && getLineCount() > 0) {
+         scrollOffset = (scrollOffset - 1 + getLineCount()) % getLineCount();
+      } else if ((key == MenuPanel.keyDown || key == Canvas.KEY_NUM8) && getLineCount() > 0) {
+         scrollOffset = (scrollOffset + 1 + getLineCount()) % getLineCount();
+      } else if ((key == MenuPanel.keyLeft || key == Canvas.KEY_NUM4) && getLineCount() > 0) {
          scrollOffset -= 10;
          if (scrollOffset < 0) {
             scrollOffset = 0;
          }
-      } else if ((key == MenuPanel.keyRight || key == 54) && getLineCount() > 0) {
+      } else if ((key == MenuPanel.keyRight || key == Canvas.KEY_NUM6) && getLineCount() > 0) {
          scrollOffset += 10;
          if (scrollOffset >= getLineCount()) {
             scrollOffset = getLineCount() - 1;
@@ -171,19 +164,18 @@ public class LyricCanvas extends FullCn {
       repaint();
    }
 
-   private void playItem(int row) {
+   private void deleteMark(int row) {
       if (getLineCount() > 0) {
-         model.removeMark(row);
+         reader.removeMark(row);
          reloadLines();
       }
    }
 
-   private void scrollDown(int steps) {
+   private void moveMarkDown(int row) {
       if (getLineCount() > 0) {
-         // The count returned by the model is added to the offset so the highlight follows the
+         // The count returned by the reader is added to the offset so the highlight follows the
          // moved mark. reloadLines then clamps it.
-         int intervals = model.moveMarkDown(steps);
-         scrollOffset += intervals;
+         scrollOffset += reader.moveMarkDown(row);
          reloadLines();
       }
    }
@@ -191,10 +183,9 @@ public class LyricCanvas extends FullCn {
    private void ignoreIndex(int row) {
    }
 
-   private void scrollUp(int steps) {
+   private void moveMarkUp(int row) {
       if (getLineCount() > 0) {
-         int intervals = model.moveMarkUp(steps);
-         scrollOffset += intervals;
+         scrollOffset += reader.moveMarkUp(row);
          reloadLines();
       }
    }
@@ -222,7 +213,7 @@ public class LyricCanvas extends FullCn {
     * it back to 0.
     */
    public void reloadLines() {
-      String[] text = model.getListItems(0);
+      String[] text = reader.getListItems(0);
       if (text == null || text.length == 0) {
          lyricLines = null;
          lineCount = 0;

@@ -115,7 +115,7 @@ public class MenuPanel {
         elsaRex.showMainScreenAt(0);
       } else {
         if (cursor[1] == 0) {
-          reader.openMenu();
+          reader.openBookBrowser();
         } else if (cursor[1] == 1) {
           if (!reader.isUtf16Format()) {
             elsaRex.showAlert(Localizer.text177, reader,
@@ -218,7 +218,7 @@ public class MenuPanel {
         if (currentScreen == player) {
           player.pause();
         } else {
-          reader.shareSelection();
+          reader.sharePage();
         }
       } else if (cursor[1] == 1) {
         elsaRex.showScreensaver(player.getScreensaverMode());
@@ -236,7 +236,7 @@ public class MenuPanel {
         if (currentScreen == player) {
           player.stop();
         } else {
-          reader.toggleMenu();
+          reader.toggleKeyLock();
         }
       } else if (cursor[1] == 6) {
         player.cycleGraphicsMode();

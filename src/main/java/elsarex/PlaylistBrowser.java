@@ -61,7 +61,7 @@ public class PlaylistBrowser extends FullCn {
 		app.showPlaylistEditor(fileNames[index]);
 	}
 
-	private void previewFile(int index) {
+	private void loadPlaylist(int index) {
 		String playlistPath = StorageUtil.getPlaylistDir() + fileNames[index];
 		controller.loadPlaylist(playlistPath); // 切换并加载文件
 		currentIndex = index; // 更新当前播放索引
@@ -99,7 +99,7 @@ public class PlaylistBrowser extends FullCn {
 	 * Deletes every listed playlist except the default one. The default file is created and loaded
 	 * first, so one playlist remains afterwards.
 	 */
-	private void reload() {
+	private void deleteAllPlaylists() {
 		// 删除默认歌单以外的所有歌单
 		int playlistCount = getFileCount();
 		String defaultPlaylist = StorageUtil.getDefaultPlaylistPath();
@@ -123,7 +123,7 @@ public class PlaylistBrowser extends FullCn {
 	 * deletion. With more files, deleting the loaded one first loads the next, wrapping, e.g.
 	 * index 4 of 5 loads index 0.
 	 */
-	private void toggleFile(int index) {
+	private void deletePlaylist(int index) {
 		String defaultPlaylist = StorageUtil.getDefaultPlaylistPath();
 		String currentFilePath = "";
 		String selectedFilePath = "";
@@ -154,10 +154,10 @@ public class PlaylistBrowser extends FullCn {
 			selectedFilePath = StorageUtil.getPlaylistDir() + fileNames[index];
 			if (index == currentIndex) {
 				// 删除当前正在播放的文件前，先切换到下一首
-				String currentFilePath1 = StorageUtil.getPlaylistDir() + fileNames[(index + 1) % getFileCount()];
+				String nextPath = StorageUtil.getPlaylistDir() + fileNames[(index + 1) % getFileCount()];
 
 				controller.closePlaylist();
-				controller.loadPlaylist(currentFilePath1); // 切换并加载文件
+				controller.loadPlaylist(nextPath); // 切换并加载文件
 			}
 
 			StorageUtil.deleteFile(selectedFilePath);
@@ -179,40 +179,35 @@ public class PlaylistBrowser extends FullCn {
 	private void runMenuAction(int index, int cursorIndex) {
 		if (index == 0) {
 			openFile(cursorIndex);
-		} else if (index == 1) { // 预览
-			previewFile(cursorIndex);
+		} else if (index == 1) {
+			loadPlaylist(cursorIndex);
 		} else if (index == 2) {
 			app.showPlaylistNameBox(null);
 		} else if (index == 3) {
 			// Drops the last three characters, the ".pl" ending: "rock.pl" shows "rock".
 			app.showPlaylistNameBox(fileNames[cursorIndex].substring(0, fileNames[cursorIndex].length() - 3));
 		} else if (index == 4) { // 删除
-			toggleFile(cursorIndex);
+			deletePlaylist(cursorIndex);
 		} else if (index == 5) {
-			reload();
+			deleteAllPlaylists();
 		} else if (index == 6) { // 退出
 			app.resumeScreen();
 		}
 	}
 
 	private void paintFileList(Graphics g) {
-		String[] filesToDraw = null;
 		if (fileNames != null && getFileCount() > 0) {
-			filesToDraw = fileNames;
-		}
-
-		if (filesToDraw != null) {
-			// The loaded playlist gets a distinct colour entry from the rest.
-			int[] colors = new int[getFileCount()];
-			for (int i = 0; i < colors.length; i++) {
+			// The loaded playlist gets a distinct icon from the rest.
+			int[] iconY = new int[getFileCount()];
+			for (int i = 0; i < iconY.length; i++) {
 				if (i == currentIndex) {
-					colors[i] = StorageUtil.scaleHeight(16);
+					iconY[i] = StorageUtil.iconY(16);
 				} else {
-					colors[i] = StorageUtil.scaleHeight(15);
+					iconY[i] = StorageUtil.iconY(15);
 				}
 			}
 
-			Painter.drawList(g, screenWidth, screenHeight, false, fileNames, getFileCount(), colors, cursor);
+			Painter.drawList(g, screenWidth, screenHeight, false, fileNames, getFileCount(), iconY, cursor);
 		}
 	}
 
@@ -246,8 +241,6 @@ public class PlaylistBrowser extends FullCn {
 	}
 
 	protected void KEYPRESSED(int keyCode) {
-		int oldCursor = cursor;
-
 		if (menuOpen) {
 			// Digit keys pick and run a menu item directly; KEY_NUM1 to KEY_NUM7 are consecutive
 			// codes.
@@ -288,8 +281,7 @@ public class PlaylistBrowser extends FullCn {
 			} else if (keyCode == MenuPanel.keyClear) {
 				back();
 			} else if (keyCode == MenuPanel.keyFire) {
-				// Fire does not move the cursor, so oldCursor is the highlighted file.
-				openFile(oldCursor);
+				openFile(cursor);
 			} else if (keyCode == MenuPanel.keySoftRight) {
 				back();
 			}

@@ -2,18 +2,19 @@ package elsarex;
 
 import com.hellomoto.fullscreen.FullCn;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 //------------------------------------------------------------------------------
 // Screen: Editable playlist display
 //------------------------------------------------------------------------------
 
+/**
+ * Screen that shows one playlist and edits it. The playlist that AppOptions treats as current
+ * gets every edit mirrored into it. Any other playlist is changed only in memory until save().
+ */
 public class PlaylistCanvas extends FullCn {
     
-    /**
-     * Screen that shows one playlist and edits it. The playlist that AppOptions treats as current
-     * gets every edit mirrored into it. Any other playlist is changed only in memory until save().
-     */
     private AppOptions playlist;
     private ElsaRex elsaRex;
     
@@ -113,7 +114,7 @@ public class PlaylistCanvas extends FullCn {
         int cnt = getCount();
         // Only media types 1..8 (AAC through 3GP) are accepted. TXT, LRC, ZIP and unknown files
         // (0) are dropped silently, and so is anything added once the list is full.
-        if (cnt < maxItems && type >= 1 && type <= 8) {
+        if (cnt < maxItems && type >= StorageUtil.TYPE_AAC && type <= StorageUtil.TYPE_3GP) {
             titles[cnt] = name;
             paths[cnt] = filepath;
             incrementCount();
@@ -214,16 +215,15 @@ public class PlaylistCanvas extends FullCn {
     }
     
     /**
-     * Row height is 24 px times the media type. For example, an MP3 (type 5) gets 120 px.
+     * Each row shows its media type's icon: an MP3 (type 5) starts at 120 px in the strip.
      */
     private void paintItems(Graphics g) {
-        String[] items = null;
         if (paths != null && getCount() > 0) {
-            int[] heights = new int[getCount()];
-            for (int i = 0; i < heights.length; ++i) {
-                heights[i] = StorageUtil.getTypeRowHeight(paths[i]);
+            int[] iconY = new int[getCount()];
+            for (int i = 0; i < iconY.length; ++i) {
+                iconY[i] = StorageUtil.getTypeIconY(paths[i]);
             }
-            Painter.drawList(g, width, height, true, paths, getCount(), heights, cursor);
+            Painter.drawList(g, width, height, true, paths, getCount(), iconY, cursor);
         }
     }
     
@@ -256,15 +256,12 @@ public class PlaylistCanvas extends FullCn {
             return;
         }
         
-        int prevCursor = cursor;
-        
         if (menuOpen) {
-            // 0x31..0x38 are the keys '1'..'8'. 0x30 ('0') closes the menu.
-            if (keyCode >= 0x31 && keyCode < 0x31 + menuItemCount) {
-                selection = keyCode - 0x31;
+            if (keyCode >= Canvas.KEY_NUM1 && keyCode < Canvas.KEY_NUM1 + menuItemCount) {
+                selection = keyCode - Canvas.KEY_NUM1;
                 menuOpen = false;
                 runMenuAction(selection, cursor);
-            } else if (keyCode == 0x30 || keyCode == MenuPanel.keyLeft || keyCode == MenuPanel.keyClear || keyCode == MenuPanel.keySoftRight) {
+            } else if (keyCode == Canvas.KEY_NUM0 || keyCode == MenuPanel.keyLeft || keyCode == MenuPanel.keyClear || keyCode == MenuPanel.keySoftRight) {
                 menuOpen = false;
             } else if (keyCode == MenuPanel.keyUp) {
                 selection = (selection - 1 + menuItemCount) % menuItemCount;
@@ -276,17 +273,17 @@ public class PlaylistCanvas extends FullCn {
             }
         } else if (keyCode == MenuPanel.keySoftLeft) {
             menuOpen = true;
-        } else if ((keyCode == MenuPanel.keyUp || keyCode == 0x32) && getCount() > 0) {
+        } else if ((keyCode == MenuPanel.keyUp || keyCode == Canvas.KEY_NUM2) && getCount() > 0) {
             cursor = (cursor - 1 + getCount()) % getCount();
-        } else if ((keyCode == MenuPanel.keyDown || keyCode == 0x38) && getCount() > 0) {
+        } else if ((keyCode == MenuPanel.keyDown || keyCode == Canvas.KEY_NUM8) && getCount() > 0) {
             cursor = (cursor + 1 + getCount()) % getCount();
-        } else if ((keyCode == MenuPanel.keyLeft || keyCode == 0x34) && getCount() > 0) {
+        } else if ((keyCode == MenuPanel.keyLeft || keyCode == Canvas.KEY_NUM4) && getCount() > 0) {
             // The 10-row jumps clamp at the ends of the list instead of wrapping.
             cursor -= 10;
             if (cursor < 0) {
                 cursor = 0;
             }
-        } else if ((keyCode == MenuPanel.keyRight || keyCode == 0x36) && getCount() > 0) {
+        } else if ((keyCode == MenuPanel.keyRight || keyCode == Canvas.KEY_NUM6) && getCount() > 0) {
             cursor += 10;
             if (cursor >= getCount()) {
                 cursor = getCount() - 1;

@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -73,7 +74,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
   private boolean showProgressBar = false;
   private int colorScheme = 0;
 
-  //type 1~3, GB2312 format
+  //GB2312 types only (fileType % 3 == 1)
   //保存GB2312文件读取中，最后没有读取完整的汉字双字节信息
   private int pendingByteFlag = 0;
   /**
@@ -86,7 +87,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
   private String filePath = "";
   /** 文件名 */
   private String fileName = "";
-  /** 文件输入流 */
+  /** The manual's stream and the zip entry's stream */
   private InputStream fileStream, zipStream;
   /** easy file system */
   private FileStorage storage;
@@ -115,7 +116,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
   private int[] textColors = { 0x000000, 0xffffff, 0xffffff, 0x000000, 0x000000, 0x000000, 0x000000};
   private boolean clockMode = false;
   private long idleDelay = 1000;
-  private boolean paused = false;
+  private boolean autoPaging = false;
   private int scrollDelay = 0;
   private int scrollElapsed = 0;
   private boolean running = false;
@@ -138,8 +139,8 @@ public class ReaderCanvas extends FullCn implements Runnable {
   private int flashCounter = 0;
   private int messageTimer = 0;
   private int lastKey = 0;
-  private boolean menuOpen = false;
-  private boolean ModeViewLyrics = false;
+  private boolean keysLocked = false;
+  private boolean starHeld = false;
 
   private boolean fileOpened = false;
   private boolean autoScrolling = false;
@@ -223,7 +224,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
         xfilePath = AppOptions.decodeString(recordStore.getRecord(2));
         xfileName = AppOptions.decodeString(recordStore.getRecord(3));
       }
-      if (FileContext.isPlaylistType()) {
+      if (FileContext.isTextType()) {
         String newPath = FileContext.getName();
         String newName = FileContext.getPath();
         //这里要和上次的路径名、文件名比较
@@ -237,7 +238,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
         xfileName = newName;
       }
       //ZIP or normal open
-      if (StorageUtil.getMediaType(xfilePath) == 11) {
+      if (StorageUtil.getMediaType(xfilePath) == StorageUtil.TYPE_ZIP) {
         System.out.println("ZIP = " + xfilePath);
         System.out.println("fname = " + xfileName);
         this.filePath = xfilePath;
@@ -329,7 +330,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
    * Add current line location to bookmarks.
    */
   public void addBookmark() {
-    if (fileType <= 0 || fileOpened != true) { return; }
+    if (fileType <= 0 || !fileOpened) { return; }
     // A bookmark is the head's file position plus the top line's character offset from the head.
     // Example: head slot 8100, top line slot 50 → (8200 + 50 - 8100) % 8200 = 150.
     int pos = filePositions[0], lineOffsets = (bufferSize + lineStarts[0] - bufferPositions[0]) % bufferSize;
@@ -389,7 +390,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
           this.bookmarkLengths[markIndex]);
       reloadStream();
     } else {
-      if (fileType <= 0 || fileOpened != true) { return; }
+      if (fileType <= 0 || !fileOpened) { return; }
       if (markIndex < 0 || markIndex >= this.markCount) { return; }
 
       resetPosition(markStarts[markIndex] ,0
@@ -399,11 +400,10 @@ public class ReaderCanvas extends FullCn implements Runnable {
   }
 
   /**
-   * 转换暂停和播放状态
+   * Turns timed paging on or off.
    */
-  public void togglePause() {
-    if (paused == true) { this.paused = false; }
-    else { this.paused = true; }
+  public void toggleAutoPaging() {
+    autoPaging = !autoPaging;
   }
 
   /**
@@ -411,7 +411,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
    * (read as GB2312), and 0 otherwise. Zip entries add 3 to this code and the help text uses 8, so
    * fileType % 3 picks the decoder: 1 GB2312, 2 UTF-16, 0 UTF-8.
    */
-  public static int detectBomLength(byte[] bytes) {
+  public static int detectEncoding(byte[] bytes) {
     if (bytes == null || bytes.length < 3) return 0;
     if (bytes[0] == (byte)0xEF && bytes[1] == (byte) 0xBB && bytes[2] == (byte)0xBF) { return 3; } //UTF-8
     else if (bytes[0] == (byte) 0xFF && bytes[1] == (byte)0xFE) { return 2; } //UTF-16
@@ -625,7 +625,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
   /**
    * Clear mark list.
    */
-  public void clearLines() {
+  public void clearMarks() {
     // Start and end values stay in place; markCount 0 hides them.
     for (int xi = 0; xi < 32; xi++) {
       lineTexts[xi] = null;
@@ -867,7 +867,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
    * Draw the overlay menu box.
    */
   private void drawOverlay() {
-    if (host != null && overlayActive == true) {
+    if (host != null && overlayActive) {
       host.paint(0, 0, viewWidth, viewHeight, backGraphics);
     }
   }
@@ -878,16 +878,16 @@ public class ReaderCanvas extends FullCn implements Runnable {
     int orient;
     switch (rotation) {
     case 1: //90-Degree
-      orient = 5;//Sprite.TRANS_ROT90;
+      orient = Sprite.TRANS_ROT90;
       break;
     case 2: //180-Degree
-      orient = 3;//Sprite.TRANS_ROT180;
+      orient = Sprite.TRANS_ROT180;
       break;
     case 3: //270-Degree
-      orient = 6;//Sprite.TRANS_ROT270;
+      orient = Sprite.TRANS_ROT270;
       break;
     default: //Default
-      orient = 0;//Sprite.TRANS_NONE;
+      orient = Sprite.TRANS_NONE;
       break;
     }
     //Blit the backbuffer to screen
@@ -1048,7 +1048,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
           readLength = chunkSize;
         }
         if (fileType == 1 || fileType == 2 || fileType == 3) {
-          storage.seekTo(fname, 1, start);
+          storage.seekTo(fname, Connector.READ, start);
           nbread = storage.readBytes(fname, memInput, 0, readLength);
         } else if (fileType == 4 || fileType == 5 || fileType == 6) {
           zipStream = zipArchive.openEntry(zipEntry);
@@ -1089,7 +1089,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
         if (dstChar != null) {
           //fill backward into the buffer, before bufferPositions[0]
           for (int xi = dstChar.length - 1; xi >= 0; xi--) {
-            if (dstChar[xi] != (char)0 && dstChar[xi] != '\r' && (!this.stripNewlines || dstChar[xi] != '\n')) {
+            if (dstChar[xi] != 0 && dstChar[xi] != '\r' && (!this.stripNewlines || dstChar[xi] != '\n')) {
               xj++;
               textBuffer[(bufferSize - xj + bufferPositions[0]) % bufferSize] = dstChar[xi];
             }
@@ -1125,7 +1125,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
   }
 
   /**
-   * Go to last line
+   * Go to the previous line
    */
   public int previousLine() {
     int[] filePositionFlagh = new int[2];
@@ -1220,7 +1220,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     if (filePositions[2] >= fileSize) { return 0; }
     try {
       if (fileType == 1 || fileType == 2 || fileType == 3) {
-        storage.seekTo(fname, 1, filePositions[2]);
+        storage.seekTo(fname, Connector.READ, filePositions[2]);
         nbread = storage.readBytes(fname, memInput, 0, chunkSize);
       } else if (fileType == 4 || fileType == 5 || fileType == 6) {
         // Zip and help streams only read forward, so they are opened lazily and skipped to the
@@ -1266,7 +1266,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
         }
         for (int xi = 0; xi < dstChar.length; xi++) {
           //skip all '\0' and '\r' chars
-          if (dstChar[xi] != (char)0 && dstChar[xi] != '\r' && (!this.stripNewlines || this.stripNewlines && dstChar[xi] != '\n')) {
+          if (dstChar[xi] != 0 && dstChar[xi] != '\r' && (!this.stripNewlines || dstChar[xi] != '\n')) {
             textBuffer[(xj + bufferPositions[2]) % bufferSize] = dstChar[xi];
             xj++;
           }
@@ -1377,7 +1377,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     } else {
       lineStarts[linesPerPage] = jv;
     }
-    // Slots above the page repeat the page end, which drawContent and shareSelection rely on.
+    // Slots above the page repeat the page end, which drawContent and sharePage rely on.
     for (iv = linesPerPage + 1; iv < lineSlots; iv++) { lineStarts[iv] = lineStarts[linesPerPage]; }
     // Set when the page end meets the tail and the whole file has been read.
     if (lineStarts[linesPerPage] == bufferPositions[2] && filePositions[2] >= fileSize) {
@@ -1447,7 +1447,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
    * Open a file for reading.
    */
   private int openFile(String fname) {
-    // Returns 1–3 from detectBomLength, or -1 when storage can tell the file is missing. It
+    // Returns 1–3 from detectEncoding, or -1 when storage can tell the file is missing. It
     // returns -3 when opening or reading fails, and 0 when the first byte is 0xFF without 0xFE
     // after it.
     closeResources();
@@ -1461,9 +1461,9 @@ public class ReaderCanvas extends FullCn implements Runnable {
     } catch (Exception e) { }
     try {
       if (fileType >= 0) {
-        fileSize = (int) storage.openFile(fname, 1, true);
+        fileSize = (int) storage.openFile(fname, Connector.READ, true);
         storage.readBytes(fname, memInput, 0, readLength);
-        int type = detectBomLength(memInput);
+        int type = detectEncoding(memInput);
         if (type > 0) {
           fileType = type;
         }
@@ -1499,7 +1499,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
    * Open a zip entry for reading.
    */
   private int openZipEntry(String zipName, String entryName) {
-    // Zip types are 4–6, three plus the detectBomLength code; -5 on failure. The archive is closed
+    // Zip types are 4–6, three plus the detectEncoding code; -5 on failure. The archive is closed
     // again when the entry cannot be typed.
     closeResources();
     fileType = 0;
@@ -1510,7 +1510,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
       zipStream = zipArchive.openEntry(zipEntry);
       byte[] memInput = new byte[3];
       zipStream.read(memInput, 0, 3);
-      int type = detectBomLength(memInput);
+      int type = detectEncoding(memInput);
       if (type > 0) { fileType = 3 + type; }
       System.out.println("Zip File Type === " + fileType);
 
@@ -1539,10 +1539,10 @@ public class ReaderCanvas extends FullCn implements Runnable {
     return showProgressBar;
   }
 
-  public void toggleMenu() {
-    this.menuOpen = !this.menuOpen;
+  public void toggleKeyLock() {
+    this.keysLocked = !this.keysLocked;
     // Positive and negative values pick the menu-on and menu-off texts in drawPopup.
-    if (menuOpen) { messageTimer = 5; } else { messageTimer = -5; }
+    if (keysLocked) { messageTimer = 5; } else { messageTimer = -5; }
   }
 
   protected void KEYPRESSED(int keyCode) {
@@ -1557,16 +1557,16 @@ public class ReaderCanvas extends FullCn implements Runnable {
       return;
     }
     lastKey = keyCode;
-    // While menuOpen is set, keys only refresh its popup; pound is left so its release and repeat
+    // While keysLocked is set, keys only refresh its popup; pound is left so its release and repeat
     // can act.
-    if (menuOpen) {
+    if (keysLocked) {
       if (keyCode != Canvas.KEY_POUND) { messageTimer = 5; }
       return;
     }
-    // Star turns on ModeViewLyrics until star is released, and keys then control playerView.
+    // Star turns on starHeld until star is released, and keys then control playerView.
     // Directions follow the rotation, as in dispatchKey.
-    if (keyCode == Canvas.KEY_STAR) { this.ModeViewLyrics = true; }
-    if (this.ModeViewLyrics) {
+    if (keyCode == Canvas.KEY_STAR) { this.starHeld = true; }
+    if (this.starHeld) {
       // lastKey was just set to keyCode, so this tests the key being pressed.
       if (lastKey == Canvas.KEY_NUM3) {
         fontIndex++; if (fontIndex > 5) { fontIndex = 0; }
@@ -1595,10 +1595,10 @@ public class ReaderCanvas extends FullCn implements Runnable {
       ElsaRex.instance.showBookmarks();
     }
     if (keyCode == Canvas.KEY_NUM3) {
-      this.togglePause();
+      this.toggleAutoPaging();
     }
     if (keyCode == Canvas.KEY_NUM9) {
-      this.openMenu();
+      this.openBookBrowser();
     }
     if (keyCode == Canvas.KEY_NUM5 || keyCode == MenuPanel.keyMenu) {
       ElsaRex.instance.playerView.pause();
@@ -1617,7 +1617,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
       rotateLayout();
     }
     if (keyCode == MenuPanel.keySend) {
-      this.shareSelection();
+      this.sharePage();
     }
     dispatchKey(keyCode);
     repaint();
@@ -1629,12 +1629,12 @@ public class ReaderCanvas extends FullCn implements Runnable {
       keyConsumed = false;
       return;
     }
-    // In ModeViewLyrics only star's release counts; other keys become 0 so no action below fires.
-    if (this.ModeViewLyrics) {
-      if (keyCode == Canvas.KEY_STAR) { this.ModeViewLyrics = false; }
+    // While star is held only its release counts; other keys become 0 so no action below fires.
+    if (this.starHeld) {
+      if (keyCode == Canvas.KEY_STAR) { this.starHeld = false; }
       else { keyCode = 0; }
     }
-    if (menuOpen) {
+    if (keysLocked) {
       if (keyCode == Canvas.KEY_POUND && lastRepeatKey != Canvas.KEY_POUND) { messageTimer = 5; }
       lastRepeatKey = 0;
       lastKey = 0;
@@ -1662,11 +1662,11 @@ public class ReaderCanvas extends FullCn implements Runnable {
       return;
     }
     // A held key moves the page as its presses do, except while the keys are locked.
-    if (!menuOpen) { dispatchKey(keyCode); }
+    if (!keysLocked) { dispatchKey(keyCode); }
     // lastRepeatKey makes a held pound toggle the menu once, not on every repeat.
     if (keyCode == Canvas.KEY_POUND && lastRepeatKey != Canvas.KEY_POUND
-        && !this.ModeViewLyrics) {
-      toggleMenu();
+        && !this.starHeld) {
+      toggleKeyLock();
     }
     lastRepeatKey = keyCode;
     repaint();
@@ -1680,7 +1680,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
         + path.replace(':', '_').replace('\\', '_').replace('/', '_').replace('.', '_') + ".bm";
 
     try { storage.closeStreams(); } catch (Exception ex5) { }
-    try { value = (int) storage.openFile(bookmarkFile, 1, true); }
+    try { value = (int) storage.openFile(bookmarkFile, Connector.READ, true); }
     catch (Exception e) { }
     // A file shorter than 8 bytes is padded so the header can still be read; a missing file gets a
     // fresh 8-byte header.
@@ -1700,8 +1700,8 @@ public class ReaderCanvas extends FullCn implements Runnable {
 
   private void openCurrent() {
     boolean fopened = false;
-    if (!filePath.equals("") && !filePath.equals("")) {
-      if (StorageUtil.getMediaType(filePath) == 11) {
+    if (!filePath.equals("")) {
+      if (StorageUtil.getMediaType(filePath) == StorageUtil.TYPE_ZIP) {
         openZipEntry(filePath, fileName); //filepath for current zip
         fopened = true;
       } else {
@@ -1726,7 +1726,6 @@ public class ReaderCanvas extends FullCn implements Runnable {
   }
 
   private void loadBookmarkList() {
-    int i = 0;
     int[] extraData = new int[2];
     InputStream is = Localizer.openHelpBm();
     try {
@@ -1793,7 +1792,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
   public void openBook(String xpath , String xname) {
     // Marks of the book being left, if any, are saved before the path fields change.
     if (!filePath.equals("")) { saveMarks(filePath + "/" + fileName); }
-    if (StorageUtil.getMediaType(xpath) == 11) {
+    if (StorageUtil.getMediaType(xpath) == StorageUtil.TYPE_ZIP) {
       System.out.println("ZIP = " + xpath);
       System.out.println("fname = "+ xname);
       this.filePath = xpath;
@@ -1839,7 +1838,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     // Settings are always saved; marks only once a book has been opened.
     saveSettings();
     if (!fileOpened) { return; }
-    if (filePath.equals("") || filePath.equals("")) { return; }
+    if (filePath.equals("")) { return; }
 
     saveMarks(filePath + "/" + fileName);
   }
@@ -1861,7 +1860,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     if (fileType <= 0) {return; }
     if (fileType == 1 || fileType == 2 || fileType == 3) {
       try {
-        storage.seekTo(filePath + "/" + fileName, 1, filePositions[2]);
+        storage.seekTo(filePath + "/" + fileName, Connector.READ, filePositions[2]);
       } catch (Exception e) { }
     }
     if (fileType == 4 || fileType == 5 || fileType == 6) {
@@ -1898,7 +1897,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     System.gc();
   }
 
-  public void setLineText(int i, String text) {
+  public void setMarkLabel(int i, String text) {
     if (i < 0 || i >= markCount) { return; }
     if (text != null) { //allow set-empty
       this.lineTexts[i] = text;
@@ -1917,9 +1916,9 @@ public class ReaderCanvas extends FullCn implements Runnable {
     while (running) {
       try {
         long sleepTime;
-        // paused together with a scrollDelay above 0 turns on timed paging. The loop ticks once a
+        // autoPaging together with a scrollDelay above 0 turns on timed paging. The loop ticks once a
         // second for scrollDelay ms, then turns one page.
-        if ((fileType > 0) && isShown() && (paused) && (scrollDelay > 0)) {
+        if ((fileType > 0) && isShown() && (autoPaging) && (scrollDelay > 0)) {
           for (int i = 0; i < scrollDelay; i += 1000) {
             Thread.sleep(1000);
             autoScrolling = true;
@@ -1938,12 +1937,12 @@ public class ReaderCanvas extends FullCn implements Runnable {
               if ((idleMillis / 1000) > sleepTimeout) { ElsaRex.exitApp(); }
             }
             // Ends the countdown early once the canvas is hidden or paging is switched off.
-            if ((isShown() && (paused))) { } else { break; }
+            if ((isShown() && (autoPaging))) { } else { break; }
           }
           sleepTime = 200;
           Thread.sleep(sleepTime);
           autoScrolling = false;
-          if (isShown() && !paused) { } else { synchronized (this) { nextPage(); } repaint(); }
+          if (isShown() && !autoPaging) { } else { synchronized (this) { nextPage(); } repaint(); }
         } else if (flashCounter != 0 || messageTimer != 0) {
           repaint();
           sleepTime = 200;
@@ -2047,7 +2046,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     try { storage.createFile(bookmarkFile); } catch (Exception ex5) { }
     try {
       //Write the setting
-      storage.openFile(bookmarkFile, 2, false);
+      storage.openFile(bookmarkFile, Connector.WRITE, false);
       storage.writeBytes(bookmarkFile, svSetting, 0, svSetting.length);
     }
     catch (Exception nex) {
@@ -2078,7 +2077,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     if (fileCurrentPos < 0) { return false; }
     try {
       if (fileType == 1 || fileType == 2 || fileType == 3) {
-        storage.seekTo(filePath + "/" + fileName, 1, fileCurrentPos);
+        storage.seekTo(filePath + "/" + fileName, Connector.READ, fileCurrentPos);
         readCount = storage.readBytes(filePath + "/" + fileName, bytesInput, 0, bufLength);
       }
       if (fileType == 4 || fileType == 5 || fileType == 6) {
@@ -2105,7 +2104,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
         if (offset != -1) {
           // The match offset counts from the buffer start, which includes the kept bytes, so they
           // are subtracted.
-          fileCurrentPos += offset - (fileType % 3 == 1 ? searchStartIndex : (fileType % 3 == 2 ? searchStartIndex : searchStartIndex));
+          fileCurrentPos += offset - searchStartIndex;
           found = true;
           break;
         }
@@ -2165,7 +2164,6 @@ public class ReaderCanvas extends FullCn implements Runnable {
     if (fileType <= 0) { return -1; }
 
     if (fileType % 3 == 1) {
-      int[] headTail = {0, 0};
       try {
         xstring = new String(bytesInput, 0, readCount, "GB2312");
       } catch (Exception e) { }
@@ -2219,7 +2217,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     if (startIndex == 0) { return 0; }
     try {
       if (fileType == 1 || fileType == 2 || fileType == 3) {
-        storage.seekTo(filePath + "/" + fileName, 1, filePositions[0]);
+        storage.seekTo(filePath + "/" + fileName, Connector.READ, filePositions[0]);
         nbread = storage.readBytes(filePath + "/" + fileName, bytesInput, 0, bufLength);
       }
       if (fileType == 4 || fileType == 5 || fileType == 6) {
@@ -2265,7 +2263,6 @@ public class ReaderCanvas extends FullCn implements Runnable {
    */
   private int advanceBytes(byte[] bytesInput, int readCount, int offset, int dstOffset) {
     String xstring = ""; String tstring = "";
-    char[] dstChar = new char[readCount/2];
     if (fileType % 3 == 1) {
       int bcx = 0;//byte index
       try {
@@ -2322,18 +2319,16 @@ public class ReaderCanvas extends FullCn implements Runnable {
       return offset + bytesLen;
     }
     //UTF-16: '\r' chars are dropped from the text buffer, so count them in
-    int cc = 0;
     // Example: 10 characters with one '\r' among the bytes walked → 11 code units, 22 bytes.
     for (int bc = 0; bc < readCount && bc < 2 * dstOffset; bc += 2) {
       if ((bytesInput[bc] & 0xff) + ((bytesInput[bc + 1] & 0xff) << 8) == 13) {
-        cc++;
         dstOffset++;
       }
     }
     return offset + dstOffset * 2;
   }
 
-  public void shareSelection() {
+  public void sharePage() {
     StringBuffer sb = new StringBuffer("");
     // lineStarts[lineSlots - 1] repeats the page end, so this takes the whole page, in two pieces
     // when it wraps past the ring's end.
@@ -2457,7 +2452,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     } else {
       lastFilePos = posValue;
       lastLineOffset = offsetValue;
-      if (StorageUtil.getMediaType(this.filePath) == 11) {
+      if (StorageUtil.getMediaType(this.filePath) == StorageUtil.TYPE_ZIP) {
         openZipEntry(filePath, this.fileName);
       } else {
         openFile(filePath + "/" + this.fileName);
@@ -2474,7 +2469,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
     return fileType == 2 || fileType == 5 || fileType == 8;
   }
 
-  public void openMenu() {
+  public void openBookBrowser() {
     this.resumePending = true;
     ElsaRex.instance.showBookBrowser();
   }

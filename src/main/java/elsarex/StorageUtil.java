@@ -195,16 +195,15 @@ public class StorageUtil {
         return 24;
     }
     
-    public static int getTypeRowHeight(String path) {
-        int type = getMediaType(path);
-        return scaleHeight(type);
+    public static int getTypeIconY(String path) {
+        return iconY(getMediaType(path));
     }
     
     /**
-     * 24 px per unit. For example, 3 gives 72.
+     * The y of an icon in the 24 px icon strip. For example, icon 3 starts at 72.
      */
-    public static int scaleHeight(int multiplier) {
-        return 24 * multiplier;
+    public static int iconY(int icon) {
+        return 24 * icon;
     }
     
     private static String getRootPath() {

@@ -4,16 +4,17 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class TextInputBox extends TextBox implements CommandListener {
    private ElsaRex elsaRex;
-   private ReaderCanvas handler;
+   private ReaderCanvas reader;
    int position;
 
-   public TextInputBox(ElsaRex application, ReaderCanvas handler) {
-      super("", "", 60, 0);  // 0 is TextField.ANY
-      elsaRex = application;
-      this.handler = handler;
+   public TextInputBox(ElsaRex app, ReaderCanvas reader) {
+      super("", "", 60, TextField.ANY);
+      elsaRex = app;
+      this.reader = reader;
       setCommandListener(this);
       addCommand(new Command(Localizer.text8, Command.OK, 1));
       addCommand(new Command(Localizer.text9, Command.BACK, 99));
@@ -33,14 +34,10 @@ public class TextInputBox extends TextBox implements CommandListener {
     * Every command returns to the settings screen. Only OK writes the text back to line position.
     */
    public void commandAction(Command cmd, Displayable displayable) {
-      if (cmd.getCommandType() == Command.BACK) {
-         // Cancel: nothing to save
-      }
       if (cmd.getCommandType() == Command.OK) {
          // Save the edited line text
-         String newText = getString();
-         handler.setLineText(position, newText);
+         reader.setMarkLabel(position, getString());
       }
       elsaRex.showBookmarkEditor();
    }
-} // end of class TextInputBox
+}

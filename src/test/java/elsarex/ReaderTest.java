@@ -36,7 +36,7 @@ public class ReaderTest {
     return Phone.get(Phone.app(), "mainScreen");
   }
 
-  /** The text on the reader's page, taken from the ring the way shareSelection takes it (a BOM is not drawn). */
+  /** The text on the reader's page, taken from the ring the way sharePage takes it (a BOM is not drawn). */
   static String page() throws Exception {
     Object r = reader();
     char[] ring = (char[]) Phone.get(r, "textBuffer");
