@@ -5,15 +5,15 @@ package elsarex;
 //------------------------------------------------------------------------------
 
 public class EbookFileBrowser extends FileListBase {
-    private ReaderCanvas browser;
+    private ReaderCanvas reader;
     private static boolean allowMultiple = false;
     
     /**
      * Single-file (no marking commands) and zip-enabled: a .zip or .jar opens like a folder.
      */
-    public EbookFileBrowser(ElsaRex app, ReaderCanvas view) {
-        super(app, view, allowMultiple, true);
-        browser = view;
+    public EbookFileBrowser(ElsaRex app, ReaderCanvas reader) {
+        super(app, reader, allowMultiple, true);
+        this.reader = reader;
     }
     
     /**
@@ -35,6 +35,6 @@ public class EbookFileBrowser extends FileListBase {
      */
     protected void onFileChosen(String dir, String filename) {
         System.out.println("File Name === " + dir + "/" + filename);
-        browser.openBook(dir, filename);
+        reader.openBook(dir, filename);
     }
 }

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 public class Gb2312Decoder {
 
-    private static byte[] fontData = null;
+    private static byte[] codeMap = null;
 
     /**
      * Reads little-endian 16-bit units, low byte first. For example, 0x41, 0x00 gives 'A'. An odd
@@ -30,18 +30,17 @@ public class Gb2312Decoder {
         return null;
     }
 
-    public static byte[] getFontData() {
-        if (fontData == null) {
-            loadFontData();
+    public static byte[] getCodeMap() {
+        if (codeMap == null) {
+            loadCodeMap();
         }
-        return fontData;
+        return codeMap;
     }
 
     public static String decodeGb2312(byte[] data, int offset, int length) {
         if (data != null && data.length > 0) {
-            char[] result = null;
             // Sized to the whole array. Each input byte yields at most one char.
-            result = new char[data.length];
+            char[] result = new char[data.length];
             int idx = 0;
 
             try {
@@ -63,16 +62,16 @@ public class Gb2312Decoder {
                             // row. For example, 0xB0 0xA1 gives row 15, shifted to 9, and column
                             // 0. The offset is 2 + 2 * (9 * 94) = 1694.
                             int mapOffset = 2 + 2 * (high * 94 + low);
-                            byte[] fontBytes = getFontData();
+                            byte[] map = getCodeMap();
 
                             // With the two-byte placeholder map, every pair reads offset 0 and
                             // yields char 0.
-                            if (fontBytes.length <= 2) {
+                            if (map.length <= 2) {
                                 mapOffset = 0;
                             }
 
-                            result[idx] = (char) ((fontBytes[mapOffset] & 0xFF) +
-                                                  ((fontBytes[mapOffset + 1] & 0xFF) << 8));
+                            result[idx] = (char) ((map[mapOffset] & 0xFF) +
+                                                  ((map[mapOffset + 1] & 0xFF) << 8));
                             ++idx;
                             ++i;
                         } else {
@@ -109,33 +108,33 @@ public class Gb2312Decoder {
     /**
      * The size is taken from available(). The read is done in chunks of at most 10240 bytes.
      */
-    public static void loadFontData() {
+    public static void loadCodeMap() {
         try {
             // "AAA".getClass() is String.class, so the absolute path is resolved from the JAR
             // root.
             InputStream is = "AAA".getClass().getResourceAsStream("/data/GB2312_A1A1_F7FE.map");
             if (is != null) {
                 int size = is.available();
-                fontData = new byte[size];
+                codeMap = new byte[size];
                 int bytesRead = 0;
 
                 for (int i = 0; i < size; ) {
-                    bytesRead = is.read(fontData, i, i + 10240 < size ? 10240 : size - i);
+                    bytesRead = is.read(codeMap, i, i + 10240 < size ? 10240 : size - i);
                     i += bytesRead;
                 }
                 is.close();
             } else {
-                fontData = null;
+                codeMap = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            fontData = null;
+            codeMap = null;
         }
 
-        if (fontData == null) {
-            // The placeholder ensures that getFontData never returns null and that at least
+        if (codeMap == null) {
+            // The placeholder ensures that getCodeMap never returns null and that at least
             // offsets 0 and 1 exist.
-            fontData = new byte[] { 0, 0 };
+            codeMap = new byte[] { 0, 0 };
         }
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Text box whose OK command passes the entered text and the current input type to the validator's
+ * Text box whose OK command passes the entered text and the current input type to the reader's
  * search.
  */
 public class InputBox extends TextBox implements CommandListener {
@@ -18,21 +18,21 @@ public class InputBox extends TextBox implements CommandListener {
     public static int fromHere = 1;
 
     private ElsaRex elsaRex;
-    private ReaderCanvas validator;
+    private ReaderCanvas reader;
     private int inputType;
     
-    public InputBox(ElsaRex elsaRex, ReaderCanvas jarValidator) {
+    public InputBox(ElsaRex elsaRex, ReaderCanvas reader) {
         // At most 32 characters, any input allowed.
         super( Localizer.text174, "", 32, TextField.ANY );        
         this.elsaRex = elsaRex;
-        this.validator = jarValidator;
+        this.reader = reader;
         
         this.setCommandListener(this);
         
-        Command cmdHelp = new Command( Localizer.text8, Command.OK, 1 );        
-        this.addCommand(cmdHelp);
-        Command cmdParent = new Command( Localizer.text9, Command.BACK, 2);
-        this.addCommand(cmdParent);
+        Command okCommand = new Command( Localizer.text8, Command.OK, 1 );
+        this.addCommand(okCommand);
+        Command backCommand = new Command( Localizer.text9, Command.BACK, 2);
+        this.addCommand(backCommand);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -41,7 +41,7 @@ public class InputBox extends TextBox implements CommandListener {
             // this box and may change it.
             String old = this.getTitle();
             // A failed search shows an info alert over this box, so the user can edit and retry.
-            if ( !validator.searchText( this, this.getString(), inputType ) ) {                
+            if ( !reader.searchText( this, this.getString(), inputType ) ) {                
             	elsaRex.showAlert(Localizer.text176, this, AlertType.INFO);
             } else {
                 elsaRex.showMainScreen();

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 //------------------------------------------------------------------------------
 // Screen: Playlist name input
@@ -14,13 +15,13 @@ public class PlaylistNameBox extends TextBox implements CommandListener {
     private ElsaRex elsaRex;
     private String dirPrefix;
     private String renameFrom = null;
-    private AppOptions playlist;
+    private AppOptions playerView;
     
-    public PlaylistNameBox(ElsaRex app, AppOptions options) {
-        // Empty initial text, at most 60 characters, constraint 0 (ANY).
-        super(Localizer.text168, "", 60, 0);
+    public PlaylistNameBox(ElsaRex app, AppOptions playerView) {
+        // Empty initial text, at most 60 characters.
+        super(Localizer.text168, "", 60, TextField.ANY);
         elsaRex = app;
-        playlist = options;
+        this.playerView = playerView;
         
         setCommandListener(this);
         addCommand(new Command(Localizer.text8, Command.OK, 1));
@@ -56,8 +57,8 @@ public class PlaylistNameBox extends TextBox implements CommandListener {
                         if (success) {
                             // Keeps AppOptions pointing at the renamed file when it was the
                             // current playlist.
-                            if (oldPath.equals(playlist.getCurrentPath())) {
-                                playlist.setCurrentPath(newPath);
+                            if (oldPath.equals(playerView.getCurrentPath())) {
+                                playerView.setCurrentPath(newPath);
                             }
                             elsaRex.showPlaylistBrowser(true, true);
                         } else {
