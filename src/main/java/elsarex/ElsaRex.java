@@ -329,10 +329,10 @@ public class ElsaRex extends MIDlet
     Display.getDisplay(this).setCurrent(this.bookmarkNameBox);
   }
 
-  public void showScreensaver(int stage)
+  public void showScreensaver(int mode)
   {
     showLoading();
-    this.loadingScreen.setStage(stage);
+    this.loadingScreen.setScreensaverMode(mode);
   }
 
   public void showSearch(int type)

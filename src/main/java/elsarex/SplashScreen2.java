@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Startup screen. A language of -1 shows the language menu. Phases then run 1 for paths, 2 for
- * info and 3 for the wave animation. After setStage, a loading view is drawn over this.
+ * info and 3 for the wave animation. After setScreensaverMode, the screensaver is drawn over this.
  */
 public class SplashScreen2 extends FullCn implements Runnable {
 	private ElsaRex app;
@@ -34,7 +34,7 @@ public class SplashScreen2 extends FullCn implements Runnable {
 	Thread thread;
 	private boolean active = true;
 
-	private int stage;
+	private int screensaverMode;
 	private Font titleFont;
 	private int selectedItem = 0;
 
@@ -43,11 +43,11 @@ public class SplashScreen2 extends FullCn implements Runnable {
 
 	private int waveTop = 0;
 	private int waveHeight = 0;
-	private boolean loading = false;
+	private boolean screensaverOn = false;
 
 	public SplashScreen2(ElsaRex app) {
 		// The thread starts before loadLanguage runs. It repaints nothing until phase 3 or
-		// loading, so early runs only sleep.
+		// screensaverOn, so early runs only sleep.
 		thread = new Thread(this);
 
 		titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -96,24 +96,24 @@ public class SplashScreen2 extends FullCn implements Runnable {
 		this.lastRepaint = this.currentTime = System.currentTimeMillis();
 	}
 	
-	private void paintLoading(Graphics g) {
+	private void paintScreensaver(Graphics g) {
 		// Stages 0 and 2 draw black on white, the others white on black. The clock appears only
-		// from stage 2 on.
-		if ((this.stage == 0) || (this.stage == 2)) {
+		// from mode 2 on.
+		if ((this.screensaverMode == 0) || (this.screensaverMode == 2)) {
 			g.setColor(0xFFFFFF);
 		} else {
 			g.setColor(0x000000);
 		}
 		g.fillRect(0, 0, getWidth(), getHeight());
 
-		if ((this.stage == 0) || (this.stage == 2)) {
+		if ((this.screensaverMode == 0) || (this.screensaverMode == 2)) {
 			g.setColor(0x000000);
 		} else {
 			g.setColor(0xFFFFFF);
 		}
 		
 
-		if (this.stage >= 2) {
+		if (this.screensaverMode >= 2) {
 			g.setFont(this.titleFont);
 			g.drawString(ReaderCanvas.currentClock(), this.screenWidth / 2, (this.screenHeight - g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
 		}
@@ -313,11 +313,11 @@ public class SplashScreen2 extends FullCn implements Runnable {
 				// leaving phase 2 hands the language to the app. In phase 3, keys are ignored
 				// while active.
 				if (phase == 1) {
-					// 显示功能模块提示动画
+					// on to the info panel
 					phase = 2;
 					StorageUtil.createDefaultDirs();
 				} else if (phase == 2) {
-					// 跳过功能模块动画
+					// on to the wave animation
 					phase = 3;
 					app.setLanguage(language);
 				} else {
@@ -326,9 +326,9 @@ public class SplashScreen2 extends FullCn implements Runnable {
 			}
 		}
 
-		// Only after releaseImages clears active can a key reach this and leave the loading view.
-		if (loading) {
-			app.resumeScreen(); // 进入歌词画面		
+		// A key that reaches here leaves the screensaver, or else repaints.
+		if (screensaverOn) {
+			app.resumeScreen();
 		} else {
 			repaint();
 		}
@@ -399,8 +399,8 @@ public class SplashScreen2 extends FullCn implements Runnable {
 				this.paintWave(g);
 			}
 		}
-		if (loading) {
-			paintLoading(g);
+		if (screensaverOn) {
+			paintScreensaver(g);
 		}
 
 	}
@@ -413,9 +413,9 @@ public class SplashScreen2 extends FullCn implements Runnable {
 		this.saveLanguage();
 	}
 
-	public void setStage(int stage) {
-		this.loading = true;
-		this.stage = stage;
+	public void setScreensaverMode(int mode) {
+		this.screensaverOn = true;
+		this.screensaverMode = mode;
 	}
 
 	public void run() {
@@ -428,7 +428,7 @@ public class SplashScreen2 extends FullCn implements Runnable {
 					this.repaint();
 				}		
 				this.serviceRepaints();
-			} else if (loading && (this.stage >= 2) && isShown()) {
+			} else if (screensaverOn && (this.screensaverMode >= 2) && isShown()) {
 				currentTime = System.currentTimeMillis();
 				// The clock band is redrawn roughly every 10 s, checked on each 330 ms tick.
 				if (currentTime - lastRepaint > 9800) {
@@ -470,7 +470,7 @@ public class SplashScreen2 extends FullCn implements Runnable {
 		}
 	}
 	/**
-	 * After this, paint draws only the loading view and keys skip menu and phase handling.
+	 * After this, paint draws only the screensaver and keys skip menu and phase handling.
 	 */
 	public void releaseImages() {
 		this.logoImage = null;
