@@ -20,13 +20,13 @@ public abstract class FileListBase extends List implements CommandListener {
 	private String currentFolder;
 	private int selectedCount;
 	private String[] selectedNames;
-	private Command addSelectedCommand;
-	private Command openCommand;
+	private Command addAllCommand;
+	private Command markCommand;
 	private Command deselectAllCommand;
 	private Command selectAllCommand;
-	private Command refreshCommand;
+	private Command invertMarksCommand;
 	private Command homeCommand;
-	private Command saveCommand;
+	private Command addMarkedCommand;
 	private String[] entries = null;
 	private FileListBase listScreen = this;
 	private Image driveIcon;
@@ -131,18 +131,18 @@ public abstract class FileListBase extends List implements CommandListener {
 
 		addCommand(new Command(Localizer.text150, Command.SCREEN, 1));
 		if (this.advancedMode) {
-			openCommand = new Command(Localizer.text151, Command.ITEM, 2);
-			addCommand(openCommand);
-			saveCommand = new Command(Localizer.text152, Command.ITEM, 3);
-			addCommand(saveCommand);
-			addSelectedCommand = new Command(Localizer.text153, Command.ITEM, 4);
-			addCommand(addSelectedCommand);
+			markCommand = new Command(Localizer.text151, Command.ITEM, 2);
+			addCommand(markCommand);
+			addMarkedCommand = new Command(Localizer.text152, Command.ITEM, 3);
+			addCommand(addMarkedCommand);
+			addAllCommand = new Command(Localizer.text153, Command.ITEM, 4);
+			addCommand(addAllCommand);
 			deselectAllCommand = new Command(Localizer.text154, Command.ITEM, 5);
 			addCommand(deselectAllCommand);
 			selectAllCommand = new Command(Localizer.text155, Command.ITEM, 6);
 			addCommand(selectAllCommand);
-			refreshCommand = new Command(Localizer.text156, Command.ITEM, 7);
-			addCommand(refreshCommand);
+			invertMarksCommand = new Command(Localizer.text156, Command.ITEM, 7);
+			addCommand(invertMarksCommand);
 		}
 		homeCommand = new Command(Localizer.text157, Command.ITEM, 7);
 		addCommand(homeCommand);
@@ -179,44 +179,44 @@ public abstract class FileListBase extends List implements CommandListener {
 		}
 	}
 
-	protected abstract void onFileChosen(String s, String s1);
+	protected abstract void onFileChosen(String dir, String name);
 
-	protected abstract void onFilesChosen(String s, String[] as, int i);
+	protected abstract void onFilesChosen(String dir, String[] names, int count);
 
 	/**
 	 * Slow work is queued on handler by action code: 2 reloads the list, 3 has a ZIP opened, 4
 	 * calls onFilesChosen, 5 calls onFileChosen.
 	 */
-	public void commandAction(Command commandparam, Displayable displayable) {
+	public void commandAction(Command command, Displayable displayable) {
 		int i = getSelectedIndex();
-		if (commandparam.getCommandType() == Command.CANCEL) {
+		if (command.getCommandType() == Command.CANCEL) {
 			finishSelection();
 			return;
 		}
-		if (commandparam == openCommand) {
+		if (command == markCommand) {
 			if (i >= 0) {
 				toggleSelection(i);
 			}
 			return;
-		} else if (commandparam == deselectAllCommand) {
+		} else if (command == deselectAllCommand) {
 			// Set to the opposite first, so the flip in toggleSelection lands on the wanted mark.
 			for (i = 0; i < checked.length; ++i) {
 				checked[i] = true;
 				toggleSelection(i);
 			}
 			return;
-		} else if (commandparam == selectAllCommand) {
+		} else if (command == selectAllCommand) {
 			for (i = 0; i < checked.length; ++i) {
 				checked[i] = false;
 				toggleSelection(i);
 			}
 			return;
-		} else if (commandparam == refreshCommand) {
+		} else if (command == invertMarksCommand) {
 			for (i = 0; i < checked.length; ++i) {
 				toggleSelection(i);
 			}
 			return;
-		} else if (commandparam == homeCommand) {
+		} else if (command == homeCommand) {
 			if (singleRoot) {
 				// Keeps the root marker, plus the sole root when singleRoot is set.
 				pathStack.setSize(2);
@@ -226,7 +226,7 @@ public abstract class FileListBase extends List implements CommandListener {
 			Display.getDisplay(midlet).setCurrent(handler);
 			handler.setAction(2);
 		} else {
-			if (commandparam.getCommandType() == Command.SCREEN) {
+			if (command.getCommandType() == Command.SCREEN) {
 				// An empty folder has no row to choose.
 				if (i < 0) {
 					return;
@@ -269,7 +269,7 @@ public abstract class FileListBase extends List implements CommandListener {
 						// currentFolder is the stack top without a trailing "/", and the chosen
 						// row is the only name.
 						path.setLength(0);
-						path.append((String) (String) this.pathStack.lastElement());
+						path.append((String) this.pathStack.lastElement());
 						if (path.charAt(path.length() - 1) == '/') {
 							path.deleteCharAt(path.length() - 1);
 						}
@@ -285,7 +285,7 @@ public abstract class FileListBase extends List implements CommandListener {
 				// Runs only below the root list and only when at least one row is checked.
 				// selectedNames is sized to all entries, and selectedCount tells how many slots
 				// are used.
-				if (commandparam == saveCommand) {
+				if (command == addMarkedCommand) {
 					if (anySelected()) {
 						if (pathStack.size() > 1) {
 							StringBuffer folder = new StringBuffer((String) pathStack.lastElement());
@@ -304,7 +304,7 @@ public abstract class FileListBase extends List implements CommandListener {
 						}
 					}
 					return;
-				} else if (commandparam == addSelectedCommand) {
+				} else if (command == addAllCommand) {
 					// Takes every entry containing a dot, whether checked or not.
 					StringBuffer folder = new StringBuffer((String) pathStack.lastElement());
 					if (folder.charAt(folder.length() - 1) == '/') {
@@ -320,7 +320,7 @@ public abstract class FileListBase extends List implements CommandListener {
 					Display.getDisplay(midlet).setCurrent(handler);
 					handler.setAction(4);
 					return;
-				} else if (commandparam.getCommandType() == Command.BACK) {
+				} else if (command.getCommandType() == Command.BACK) {
 					// At the top level (root list, or the sole root) Back closes the browser.
 					// Otherwise it pops one level and reloads.
 					if ((pathStack.size() == 1) || ((pathStack.size() == 2) && singleRoot)) {

@@ -803,7 +803,7 @@ public class Localizer {
         return in;
     }
 
-    public static InputStream openHelpBm() {
+    public static InputStream openHelpContents() {
         InputStream in = null;
         int index = ElsaRex.instance.getLanguage();
 

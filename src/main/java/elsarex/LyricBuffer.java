@@ -845,19 +845,19 @@ public class LyricBuffer {
     return textLeft;
   }
 
-  // Return the lines to draw at millisNow. pixelOffsets[1] and pixelOffsets[2]
+  // Return the lines to draw at millisNow. offsets[1] and offsets[2]
   // are the indexes of the first current line and of the first later line,
-  // pixelOffsets[0] is the pixel position of the first returned line.
-  public String[] getLinesAt(long millisNow, int pixelOffsets[], int bWidth, int bHeight) {
-    String[] lhsLines;
+  // offsets[0] is the pixel position of the first returned line.
+  public String[] getLinesAt(long millisNow, int offsets[], int width, int height) {
+    String[] lines;
     int idxLower = 0;
     int idxHigher = 0;
-    int cPysFM = font.getHeight() + 2; // Line height in pixels.
+    int lineHeight = font.getHeight() + 2;
     int idxNow = idxLower;
 
     if (displayLines == null || displayTimes == null || currentTitle == null
         || !currentTitle.equals(lyricTitles[currentIndex])) {
-      buildDisplay(bWidth);
+      buildDisplay(width);
     }
 
     // Find the first line that is still to come:
@@ -873,33 +873,33 @@ public class LyricBuffer {
       idxLower = lhsNum + 1;
     }
 
-    int entityTag = idxHigher - idxLower;
-    int currentPosition = (bHeight / 2 - (int) ((millisNow - displayTimes[idxLower]) * entityTag * cPysFM / (displayTimes[idxHigher] - displayTimes[idxLower])));
-    int inputEntity = (bHeight / 2 + (int) ((displayTimes[idxHigher] - millisNow) * entityTag * cPysFM / (displayTimes[idxHigher] - displayTimes[idxLower])));
-    int value = currentPosition / cPysFM + 1;
-    int drawLn = value + entityTag + ((bHeight - inputEntity) / cPysFM + 1);
-    lhsLines = new String[drawLn];
+    int currentCount = idxHigher - idxLower;
+    int currentY = (height / 2 - (int) ((millisNow - displayTimes[idxLower]) * currentCount * lineHeight / (displayTimes[idxHigher] - displayTimes[idxLower])));
+    int nextY = (height / 2 + (int) ((displayTimes[idxHigher] - millisNow) * currentCount * lineHeight / (displayTimes[idxHigher] - displayTimes[idxLower])));
+    int linesAbove = currentY / lineHeight + 1;
+    int lineCount = linesAbove + currentCount + ((height - nextY) / lineHeight + 1);
+    lines = new String[lineCount];
     int drawN = 0;
-    idxNow = idxLower - value;
+    idxNow = idxLower - linesAbove;
 
     if (idxNow < 0) { // Only needed at song beginning...
       idxNow = 0;
     }
 
-    pixelOffsets[2] = idxHigher - idxNow; // idx of first non-blank below
-    pixelOffsets[1] = idxLower - idxNow;  // idx of first non-blank above
-    pixelOffsets[0] = currentPosition - (idxLower-idxNow) * cPysFM; // negative overfill
+    offsets[2] = idxHigher - idxNow; // idx of the first later line
+    offsets[1] = idxLower - idxNow;  // idx of the first current line
+    offsets[0] = currentY - (idxLower-idxNow) * lineHeight; // negative overfill
 
-    while (drawN < drawLn && idxNow < displayCount) {
-      lhsLines[drawN++] = displayLines[idxNow++];
+    while (drawN < lineCount && idxNow < displayCount) {
+      lines[drawN++] = displayLines[idxNow++];
     }
 
     // Fill the rest with empty lines:
-    while (drawN < drawLn) {
-      lhsLines[drawN++] = "";
+    while (drawN < lineCount) {
+      lines[drawN++] = "";
     }
 
-    return lhsLines;
+    return lines;
   }
 
   public String[] getNextWords() {

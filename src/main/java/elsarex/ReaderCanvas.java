@@ -1541,7 +1541,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
 
   public void toggleKeyLock() {
     this.keysLocked = !this.keysLocked;
-    // Positive and negative values pick the menu-on and menu-off texts in drawPopup.
+    // Positive and negative values pick the keys-locked and keys-unlocked texts in drawPopup.
     if (keysLocked) { messageTimer = 5; } else { messageTimer = -5; }
   }
 
@@ -1727,7 +1727,7 @@ public class ReaderCanvas extends FullCn implements Runnable {
 
   private void loadBookmarkList() {
     int[] extraData = new int[2];
-    InputStream is = Localizer.openHelpBm();
+    InputStream is = Localizer.openHelpContents();
     try {
       if (is != null) {
         int available = is.available();
